@@ -1,0 +1,17 @@
+package editor
+
+import kotlin.ranges.IntRange
+
+/**
+ * An editor completion entry; replace is the span the insertText overwrites.
+ */
+public data class DsCompletionItem(
+    val label: String,
+    val detail: String,
+    val documentation: String,
+    val insertText: String,
+    val replace: IntRange,
+    val kind: TokenType,
+    val caretOffset: Int = insertText.length,
+    val example: String = ""
+)

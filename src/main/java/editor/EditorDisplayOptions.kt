@@ -1,0 +1,9 @@
+package editor
+
+/**
+ * Bundles the input flags and view flags handed to the editor.
+ */
+internal class EditorDisplayOptions(
+    val inputFlags: EditorInputFlags,
+    val viewFlags: PlaceholderController
+)

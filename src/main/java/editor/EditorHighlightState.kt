@@ -1,0 +1,10 @@
+package editor
+
+/**
+ * Highlighted line spans, in a primary and a secondary group.
+ */
+internal class EditorHighlightState(
+    val primaryItems: List<LineSpan>,
+    val secondaryItems: List<LineSpan>,
+    val selectedIds: Set<Int>
+)

@@ -1,0 +1,221 @@
+package editor
+
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isAltPressed
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.isMetaPressed
+import androidx.compose.ui.input.key.isShiftPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.dp
+
+class EditorKeyHandler(private val state: EditorState2, private val suggestion: SuggestionController, private val schema: SchemaDocsController, private val measure: EditorMeasureContext, private val onSelectionChange: (TextFieldValue, Boolean) -> Unit, private val onCancel: () -> Unit, private val onUndo: () -> Unit, private val onRedo: () -> Unit, private val onSuggestionPick: (QuickFix?) -> Unit, private val onAltEnter: () -> Unit, private val onQuickOpen: () -> Unit, private val onFind: () -> Unit, private val onF7: () -> Unit, private val onF6: () -> Unit) {
+    @Suppress("ReturnCount", "LongMethod", "CyclomaticComplexMethod")
+    fun onKeyEvent(e: KeyEvent): Boolean {
+        // Meta and Ctrl are treated as the same modifier so one shortcut set serves both
+        // platforms.
+        val isCtrl = e.isMetaPressed || e.isCtrlPressed
+        // This runs on every key event, including key-up, so releasing the modifier clears the
+        // hover flag.
+        state.isHovered.value = isCtrl
+
+        // Dismiss popup on Escape
+        if (state.popup.value != null && e.type == KeyEventType.KeyDown && e.key == Key.Escape) {
+            // The popup is checked before the context menu, so one Escape closes only the popup.
+            state.popup.value = null
+            return true
+        }
+        // Dismiss context menu on Escape
+        if (state.contextMenuState.value != null && e.type == KeyEventType.KeyDown && e.key == Key.Escape) {
+            state.contextMenuState.value = null
+            return true
+        }
+
+        // While the quick-fix list is active it takes Escape, the arrows and Enter before any
+        // other shortcut. Other keys fall through.
+        if (state.active.value && e.type == KeyEventType.KeyDown) {
+            val seg = state.currentSegment.value
+            val fixes = seg?.fixes ?: emptyList()
+            when (e.key) {
+                Key.Escape -> {
+                    state.active.value = false
+                    state.currentSegment.value = null
+                    state.selectedIndex.value = 0
+                    return true
+                }
+                Key.DirectionDown -> {
+                    if (fixes.isNotEmpty()) {
+                        // Wraps around, so Down on the last fix goes back to the first. The size
+                        // check keeps an empty list from causing a modulo by zero.
+                        state.selectedIndex.value =
+                            (state.selectedIndex.value + 1) % fixes.size
+                    }
+                    return true
+                }
+                Key.DirectionUp -> {
+                    if (fixes.isNotEmpty()) {
+                        // Adding fixes.size before the modulo keeps the index non-negative. From 0
+                        // with 3 fixes this gives (0 - 1 + 3) % 3 = 2.
+                        state.selectedIndex.value =
+                            (state.selectedIndex.value - 1 + fixes.size) % fixes.size
+                    }
+                    return true
+                }
+                Key.Enter -> {
+                    // An out-of-range index picks nothing, but Enter is still consumed.
+                    fixes.getOrNull(state.selectedIndex.value)?.let { onSuggestionPick(it) }
+                    return true
+                }
+            }
+        }
+
+        if (e.type == KeyEventType.KeyDown && e.isAltPressed && !isCtrl && !e.isShiftPressed && e.key == Key.Enter) {
+            val tfv = state.textFieldValue.value
+            // The anchor is measured before onAltEnter runs, so the action can place its UI at the
+            // caret.
+            state.anchorOffset.value =
+                measure.measureLine(
+                    tfv.text,
+                    tfv.selection.start,
+                    state.lastTapOffset.value
+                )
+            onAltEnter()
+            return true
+        }
+
+        // Shift is tested on both Z branches so the same chord never triggers both undo and redo.
+        if (e.type == KeyEventType.KeyDown && isCtrl && e.key == Key.Z && !e.isShiftPressed) {
+            onUndo()
+            return true
+        }
+        if (e.type == KeyEventType.KeyDown && isCtrl && e.key == Key.Z && e.isShiftPressed) {
+            onRedo()
+            return true
+        }
+
+        // The zoom-modifier letters are checked before the Ctrl zoom keys further down. Letters it
+        // does not list fall through.
+        if (e.type == KeyEventType.KeyDown && ZoomKeys.isZoomModifier(e)) {
+            when (e.key) {
+                Key.F -> {
+                    state.visible.value = true
+                    state.readOnly.value = false
+                    state.composing.value = false
+                    return true
+                }
+                Key.R -> {
+                    state.visible.value = true
+                    state.readOnly.value = true
+                    state.composing.value = false
+                    return true
+                }
+                Key.L -> {
+                    state.composing.value = true
+                    state.visible.value = false
+                    // The L mode sets composing and hides the view, the opposite of F and R.
+                    state.readOnly.value = false; return true
+                }
+                Key.Q -> { onQuickOpen(); return true }
+                Key.P -> { schema.refreshIfShowing(state.textFieldValue.value); return true }
+            }
+        }
+        if (e.type == KeyEventType.KeyDown && e.key == Key.F1) {
+            onQuickOpen()
+            return true
+        }
+        if (e.type == KeyEventType.KeyDown && isCtrl && e.key == Key.B) {
+            onFind()
+            return true
+        }
+        if (e.type == KeyEventType.KeyDown && e.isShiftPressed && e.key == Key.F6) {
+            onF6()
+            return true
+        }
+        if (e.type == KeyEventType.KeyDown && e.isAltPressed && e.key == Key.F7) {
+            onF7()
+            return true
+        }
+        // Only keys that ZoomKeys.onZoomKey accepts are consumed. The rest go on to the later
+        // handlers.
+        if (e.type == KeyEventType.KeyDown && isCtrl && ZoomKeys.onZoomKey(e.key)) {
+            return true
+        }
+
+        if (e.type == KeyEventType.KeyDown && isCtrl && e.key == Key.F12) {
+            val barOffset = state.lastTapOffset.value
+            state.handleOffset.value = IntOffset(
+                barOffset.x + with(measure.density) { 56.dp.toPx() }.toInt(),
+                barOffset.y + with(measure.density) { 12.dp.toPx() }.toInt()
+            )
+            state.dragging.value = true
+            return true
+        }
+        // Suggestion keys come after the global shortcuts, so Ctrl combinations win over
+        // navigating the list.
+        if (handleSuggestionKey(e)) return true
+
+        // This is reached only when no suggestion list is open, because handleSuggestionKey
+        // consumes Escape while it has items.
+        if (state.pendingAction.value != null && e.type == KeyEventType.KeyDown && e.key == Key.Escape) {
+            schema.dismiss()
+            return true
+        }
+
+        if (e.type == KeyEventType.KeyDown && (e.isMetaPressed || e.isCtrlPressed) && e.key == Key.Spacebar) {
+            suggestion.updateSuggestions(
+                state.textFieldValue.value,
+                forceShow = true,
+                useTriggerChar = false
+            )
+            return true
+        }
+        // Any key not handled above goes to the default dispatcher for text editing.
+        return EditorKeyDispatcher.handleKeyEvent(
+            e,
+            state.textFieldValue.value,
+            { onCancel() },
+            { v, s -> onSelectionChange(v, s) }
+        )
+    }
+
+    @Suppress("LongMethod", "ReturnCount", "CyclomaticComplexMethod")
+    private fun handleSuggestionKey(e: KeyEvent): Boolean {
+        val suggestionList = state.diagnostics.value
+        // When the list is empty, Escape still clears suggestions but returns false, so the later
+        // Escape handlers get a turn.
+        if (suggestionList.isEmpty() && e.type == KeyEventType.KeyDown && e.key == Key.Escape) {
+            suggestion.clearSuggestions()
+        }
+        if (suggestionList.isNotEmpty() && e.type == KeyEventType.KeyDown) {
+            // Shift+Enter dismisses the popup and lets the key fall through
+            if (EditorKeyDispatcher.isShiftEnterPressed(e)) {
+                // Returning false lets Shift+Enter still insert its text after the popup is
+                // cleared.
+                suggestion.clearSuggestions()
+                return false
+            }
+            when (e.key) {
+                Key.Escape -> { suggestion.clearSuggestions(); return true }
+                Key.DirectionDown -> {
+                    // Wraps in both directions. The isNotEmpty guard above keeps the modulo from
+                    // dividing by zero.
+                    state.scrollTarget.value =
+                        (state.scrollTarget.value + 1) % suggestionList.size
+                    return true
+                }
+                Key.DirectionUp -> {
+                    state.scrollTarget.value =
+                        (state.scrollTarget.value - 1 + suggestionList.size) % suggestionList.size
+                    return true
+                }
+                Key.Enter, Key.Tab -> { suggestion.applySuggestion(); return true }
+                else -> {}
+            }
+        }
+        return false
+    }
+}

@@ -1,0 +1,113 @@
+package editor
+
+import androidx.compose.foundation.ScrollState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.Stable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.IntOffset
+
+@Stable
+class EditorState2(s: String, tco: Any?) {
+    private val key: MutableState<Any?> = mutableStateOf(tco)
+    val scrollState = ScrollState(0)
+    var isSuppressed = false
+    val textFieldValue = mutableStateOf(TextFieldValue(s))
+    var isPendingEdit = false
+    val selectionHistory = ArrayDeque<TextRange>()
+    var pendingValue: TextFieldValue? = null
+    /**
+     * Undo state is looked up per model key, so each model keeps its own history.
+     */
+    var snapshot = TextUndoCache.stateFor(tco, TextFieldValue(s))
+        private set
+    val segments = mutableStateOf(emptyList<Diagnostic>())
+    var lastText: String? = null
+        private set
+    val highlightedPairs = mutableStateOf(emptySet<Pair<Int,Int>>())
+    val active = mutableStateOf(false)
+    val currentSegment = mutableStateOf<Diagnostic?>(null)
+    val selectedIndex = mutableStateOf(0)
+    val anchorOffset = mutableStateOf(IntOffset.Zero)
+    val dragging = mutableStateOf(false)
+    val handleOffset = mutableStateOf(IntOffset.Zero)
+    val gestureState = mutableStateOf<UsagesView?>(null)
+    val toolbarState = mutableStateOf<RenameView?>(null)
+    val contextMenuState = mutableStateOf<DsHover?>(null)
+    val cursorOffset = mutableStateOf(IntOffset.Zero)
+    val visible = mutableStateOf(false)
+    val readOnly = mutableStateOf(false)
+    val composing = mutableStateOf(false)
+    val displayText = mutableStateOf("")
+    val placeholder = mutableStateOf("")
+    val settings = mutableStateOf(FindOptions())
+    val lineCount = mutableStateOf(0)
+    val diagnostics = mutableStateOf<List<MutationProvider>>(emptyList())
+    val scrollTarget = mutableStateOf(0)
+    val pointerOffset = mutableStateOf(IntOffset.Zero)
+    val selecting = mutableStateOf(false)
+    val pendingAction = mutableStateOf<PendingAction?>(null)
+    val pressOffset = mutableStateOf(IntOffset.Zero)
+    val popup = mutableStateOf<ValueTooltip?>(null)
+    val hoveredSegment = mutableStateOf<Pair<Diagnostic, IntOffset>?>(null)
+    val hovered = mutableStateOf(false)
+    val matchIndex = mutableStateOf(-1)
+    val lastTapOffset = mutableStateOf(IntOffset.Zero)
+
+    val layoutResult = mutableStateOf<TextLayoutResult?>(null)
+    private fun setKey(tco: Any?) {
+        key.value = tco
+    }
+
+    fun getKey(): Any? {
+        return key.value
+    }
+
+    /**
+     * lastText records which text the segments were computed for.
+     */
+    fun updateTextAndSegments(tx: String, lst: List<Diagnostic>) {
+        lastText = tx
+        segments.value = lst
+    }
+
+    /**
+     * Yields an empty string while hidden, whatever displayText holds.
+     */
+    fun visibleText(): String = if (visible.value) displayText.value else ""
+
+    // Replaces the text; a different model resets the cursor, undo history and highlights.
+    fun setText(c: String, z: Any?) {
+        val current = textFieldValue.value
+        val modelChanged = z != getKey()
+
+        // Same text under the same model is a no-op, so repeated calls keep the cursor and undo
+        // history untouched.
+        if (current.text == c && !modelChanged) return
+
+        // A changed model always puts the cursor at 0; otherwise the old cursor is clamped to the
+        // new length, e.g. cursor 12 on a 5-char text becomes 5.
+        val selectionStart = if (modelChanged) 0 else current.selection.start.coerceIn(0, c.length)
+        val newTv = TextFieldValue(c, TextRange(selectionStart))
+
+        textFieldValue.value = newTv
+        // Any pending edit is dropped because the text was replaced from outside.
+        isPendingEdit = false
+
+        // Only records an undo step when the snapshot's text differs, so echoing back the current
+        // text adds no duplicate entry.
+        if (!modelChanged && snapshot.currentText() != c) {
+            snapshot.push(newTv, false)
+        }
+
+        // The key must be set before the snapshot lookup so later calls compare against the new
+        // model.
+        if (modelChanged) {
+            setKey(z)
+            snapshot = TextUndoCache.stateFor(z, newTv)
+            highlightedPairs.value = emptySet()
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package editor
+
+/**
+ * Tab items, the active one (nullable) and an optional scroll position.
+ */
+internal class EditorTabState(
+    val items: List<ParamProfile>,
+    val active: ParamProfile?,
+    val layout: EditorScrollPosition?
+)

@@ -1,0 +1,11 @@
+package editor
+
+/**
+ * One editable unit; openable defaults to true.
+ */
+internal data class EditorUnit(
+    val id: String,
+    val name: String,
+    val source: String,
+    val openable: Boolean = true
+)

@@ -1,0 +1,8 @@
+package editor
+
+/** A suggested edit: replaces [replaceRange] with [replacement]. */
+data class QuickFix(
+    val title: String,
+    val replaceRange: IntRange,
+    val replacement: String,
+)

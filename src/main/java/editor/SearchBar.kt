@@ -1,0 +1,143 @@
+package editor
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import kotlinx.coroutines.delay
+
+@Composable
+fun showSearchBar(
+    state: EditorState2,
+    suggestions: SuggestionController,
+    source: SignatureSource,
+    popupOnly: Boolean,
+    measure: EditorMeasureContext,
+    onApply: (QuickFix) -> Unit,
+    onSelect: (Int) -> Unit,
+    onItemEvent: (UsageItem) -> Unit = ::ignoreEvent,
+    transform: (String) -> String? = ::nullTransform,
+    onClose: () -> Unit = ::doNothing,
+) {
+    // The reference popup is drawn before the popupOnly check, so it is the only one that still
+    // appears in that mode.
+    state.popup.value?.let { RefValuePopup(it) { clearPending(state) } }
+
+    // Only the reference popup is shown in this mode
+    if (popupOnly) return
+    showResults(state, suggestions, measure)
+    showDropdown(state, onApply)
+
+    state.contextMenuState.value?.let {
+        SchemaDocsPopup.ShowSchemaDocs(it, state.cursorOffset.value.packedValue) { clearItem(state) }
+    }
+
+    state.toolbarState.value?.let { RenamePopup.RenameOverlay(it, transform, onClose) }
+
+    state.gestureState.value?.let { UsagesPopup(it, onItemEvent) { clearDraft(state) } }
+
+    if (state.isDragging.value) {
+        val text = state.textFieldValue.value.text
+        // Outline items are rebuilt only when the editor text changes, not on every recomposition
+        // while dragging.
+        val items = remember(text) { toOutlineItems(source.entryFor(text).lazyMap.settings) }
+        StructurePopup(items, state.handleOffset.value.packedValue, onSelect) { hideSuggestions(state) }
+    }
+}
+
+@Composable
+private fun showResults(state: EditorState2, suggestions: SuggestionController, measure: EditorMeasureContext) {
+    state.diagnostics.value.takeIf { it.isNotEmpty() }?.let { items ->
+        CompletionPopup.popup(
+            items = items,
+            selectedIndex = state.scrollTarget.value,
+            cursorOffset = state.pointerOffset.value.packedValue,
+            lineHeight = measure.lineHeight.toInt(),
+            onSelect = { selectItem(state, items, suggestions, it) },
+            onDismiss = { dismiss(suggestions) },
+        )
+    }
+
+    state.pendingAction.value?.let {
+        SignatureHelpPopup.ShowSignaturePopup(it, state.pressOffset.value.packedValue, measure.lineHeight.toInt(), state.lastTapOffset.value.y)
+    }
+}
+
+@Composable
+private fun showDropdown(state: EditorState2, onApply: (QuickFix) -> Unit) {
+    val current = state.currentSegment.value
+
+    if (state.isActive.value) {
+        current?.takeIf { it.fixes.isNotEmpty() }?.let { segment ->
+            QuickFixPopup.showQuickFixes(
+                fixes = segment.fixes,
+                selectedIndex = state.selectedIndex.value,
+                packedPosition = state.anchorOffset.value.packedValue,
+                segment = segment,
+                onApply = onApply,
+                onDismiss = { resetSuggestions(state) },
+            )
+        }
+        // When quick fixes are active the hover tooltip is skipped, even if there are no fixes to
+        // show.
+        return
+    }
+
+    // While the completion list has items, no hover tooltip is shown, so the two popups never
+    // appear together.
+    if (state.diagnostics.value.isNotEmpty()) return
+
+    val hovered = state.hoveredSegment.value ?: return
+    val (status, location) = hovered
+    // Keyed on status, so moving to a different status resets the flag to false and hides the
+    // previous tooltip until the delay runs again.
+    var showTooltip by remember(status) { mutableStateOf(false) }
+    LaunchedEffect(status) {
+        // Hovering must rest on the same status for 400 ms before its popup shows; a new status
+        // restarts the delay because the effect is keyed on it.
+        delay(400L)
+        showTooltip = true
+    }
+    if (showTooltip) {
+        StatusPopups.ShowStatusPopup(status, location.packedValue)
+    }
+}
+
+/* ── Private helpers ────────────────────────────────────────────── */
+
+private fun ignoreEvent(item: UsageItem) {}
+
+private fun nullTransform(s: String): String? = null
+
+private fun doNothing() {}
+
+private fun clearPending(state: EditorState2) { state.popup.value = null }
+private fun clearItem(state: EditorState2) { state.contextMenuState.value = null }
+private fun clearDraft(state: EditorState2) { state.gestureState.value = null }
+private fun hideSuggestions(state: EditorState2) { state.isDragging.value = false }
+
+/**
+ * Closing quick fixes clears the active flag, the segment and the selection together, so the next
+ * opening starts at index 0.
+ */
+private fun resetSuggestions(state: EditorState2) {
+    state.isActive.value = false
+    state.currentSegment.value = null
+    state.selectedIndex.value = 0
+}
+
+private fun dismiss(suggestions: SuggestionController) = suggestions.clearSuggestions()
+
+private fun selectItem(
+    state: EditorState2,
+    items: List<CompletionItem>,
+    suggestions: SuggestionController,
+    item: CompletionItem,
+) {
+    // indexOf gives -1 when the item is not in the list; the result is clamped so the selected
+    // index never goes below 0.
+    state.scrollTarget.value = items.indexOf(item).coerceAtLeast(0)
+    suggestions.applySuggestion()
+}

@@ -1,0 +1,14 @@
+package editor
+
+/**
+ * Holds layout and range values for text styling; fields are set once at construction.
+ */
+internal class TextStyleConfig(
+    val columns: Int,
+    val rows: Int,
+    val labels: List<String>,
+    val fontSize: Float,
+    val lineSpacing: Float,
+    val startOffset: Long,
+    val endOffset: Long
+)
