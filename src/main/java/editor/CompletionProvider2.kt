@@ -37,13 +37,13 @@ public class CompletionProvider2(
 
     // ---- command (function) completion ----
 
-    public fun topLevelItems(range: IntRange): List<DsCompletionItem> =
+    public fun topLevelItems(range: IntRange): List<CompletionItem> =
         functionItems(range) + scopeItems(range)
 
     /**
      * Lists only functions whose scope equals the given name, in catalog order.
      */
-    public fun itemsForScope(scope: String, range: IntRange): List<DsCompletionItem> =
+    public fun itemsForScope(scope: String, range: IntRange): List<CompletionItem> =
         catalog.functions()
             .filter { it.scope == scope }
             .map { commandItem(it, range) }
@@ -54,11 +54,11 @@ public class CompletionProvider2(
         fn: FunctionDoc,
         site: DsCallSite,
         range: IntRange,
-    ): List<DsCompletionItem> = fn.parameters.filter { it.name !in site.usedNames }.map { param ->
+    ): List<CompletionItem> = fn.parameters.filter { it.name !in site.usedNames }.map { param ->
         val freeText = param.type == ParameterType.STRING
         // Free-text parameters get an empty quoted value so typing starts inside the quotes.
         val insertText = if (freeText) "${param.name} = \"\"" else "${param.name} = "
-        DsCompletionItem(
+        CompletionItem(
             label = param.name,
             detail = parameterLabel(param),
             documentation = "Parameter of ${fn.displayName}",
@@ -91,7 +91,7 @@ public class CompletionProvider2(
 
     // ---- builders ----
 
-    private fun functionItems(range: IntRange): List<DsCompletionItem> =
+    private fun functionItems(range: IntRange): List<CompletionItem> =
         catalog.functions()
             .filter { it.scope == null }
             .map { commandItem(it, range) }
@@ -99,14 +99,14 @@ public class CompletionProvider2(
     /**
      * Scope entries are sorted by name; function entries keep catalog order.
      */
-    private fun scopeItems(range: IntRange): List<DsCompletionItem> =
+    private fun scopeItems(range: IntRange): List<CompletionItem> =
         catalog.scopeNames()
             .sorted()
             .map { scope ->
                 val count = catalog.functions().count { it.scope == scope }
                 // With count 1 the detail reads "scope · 1 function"; any other count takes the
                 // plural.
-                DsCompletionItem(
+                CompletionItem(
                     label = scope,
                     detail = "scope · $count function${if (count == 1) "" else "s"}",
                     documentation = "Functions of scope $scope",
@@ -116,8 +116,8 @@ public class CompletionProvider2(
                 )
             }
 
-    private fun commandItem(fn: FunctionDoc, range: IntRange): DsCompletionItem =
-        DsCompletionItem(
+    private fun commandItem(fn: FunctionDoc, range: IntRange): CompletionItem =
+        CompletionItem(
             label = fn.name,
             detail = fn.displayName + "(" + parameterLabels(fn).joinToString(separator = ", ") + ")",
             documentation = "Function in ${fn.sourceFile}",

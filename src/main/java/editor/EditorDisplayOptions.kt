@@ -3,7 +3,7 @@ package editor
 /**
  * Bundles the input flags and view flags handed to the editor.
  */
-internal class EditorDisplayOptions(
+class EditorDisplayOptions(
     val inputFlags: EditorInputFlags,
     val viewFlags: PlaceholderController
 )

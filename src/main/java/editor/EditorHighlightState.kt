@@ -3,7 +3,7 @@ package editor
 /**
  * Highlighted line spans, in a primary and a secondary group.
  */
-internal class EditorHighlightState(
+class EditorHighlightState(
     val primaryItems: List<LineSpan>,
     val secondaryItems: List<LineSpan>,
     val selectedIds: Set<Int>

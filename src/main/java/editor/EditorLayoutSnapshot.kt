@@ -1,6 +1,6 @@
 package editor
 
-internal class EditorLayoutSnapshot(
+class EditorLayoutSnapshot(
     val labels: List<String>,
     val lineIndices: List<Int>,
     val indexMap: Map<Int, Int>,

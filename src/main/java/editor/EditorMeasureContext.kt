@@ -3,7 +3,7 @@ package editor
 import androidx.compose.foundation.ScrollState
 import androidx.compose.ui.unit.Density
 
-internal class EditorMeasureContext(
+class EditorMeasureContext(
         private val lineNumbers: Map<Int, Int>,
         val lineHeight: Float,
         private val scrollState: ScrollState,

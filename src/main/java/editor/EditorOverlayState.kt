@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.IntOffset
 /**
  * Inputs for the overlay layer, with callbacks for offset changes and focus requests.
  */
-internal class EditorOverlayState(
+class EditorOverlayState(
         val enabled: Boolean,
         val controller: EditorTextStore,
         val textStore: TextStyleConfig,

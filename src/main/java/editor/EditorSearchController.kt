@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.IntOffset
  * Coordinates editing, selection, quick-fix and find/replace operations for the editor,
  * backed by a [SignatureSource].
  */
-internal class EditorSearchController(
+class EditorSearchController(
     private val editorState: EditorState2,
     private val layoutController: SuggestionController,
     private val editListener: SchemaDocsController,

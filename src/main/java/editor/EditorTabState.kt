@@ -3,7 +3,7 @@ package editor
 /**
  * Tab items, the active one (nullable) and an optional scroll position.
  */
-internal class EditorTabState(
+class EditorTabState(
     val items: List<ParamProfile>,
     val active: ParamProfile?,
     val layout: EditorScrollPosition?

@@ -3,7 +3,7 @@ package editor
 /**
  * One editable unit; openable defaults to true.
  */
-internal data class EditorUnit(
+data class EditorUnit(
     val id: String,
     val name: String,
     val source: String,

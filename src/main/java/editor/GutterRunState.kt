@@ -3,7 +3,7 @@ package editor
 /**
  * UI snapshot of a run, used to pick each gutter line's indicator.
  */
-internal data class GutterRunState(
+data class GutterRunState(
     val commandLineIndices: Set<Int>,
     val executedCommandLines: List<Int>,
     val completedSteps: Int,

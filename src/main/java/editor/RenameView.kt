@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.IntOffset
  * Data for the rename bubble: the function being renamed, where the bubble is
  * anchored, and how many call sites and units are affected.
  */
-internal data class RenameView(
+data class RenameView(
     /** The function being renamed. */
     val function: FunctionDoc,
     /** Position the bubble is anchored at. */

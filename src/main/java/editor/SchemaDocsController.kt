@@ -6,7 +6,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 
-internal class SchemaDocsController(
+class SchemaDocsController(
     private val state: EditorState2,
     private val resolver: DsDocsSource,
     private val offsets: Map<Int, Int>,

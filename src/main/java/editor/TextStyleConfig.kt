@@ -3,7 +3,7 @@ package editor
 /**
  * Holds layout and range values for text styling; fields are set once at construction.
  */
-internal class TextStyleConfig(
+class TextStyleConfig(
     val columns: Int,
     val rows: Int,
     val labels: List<String>,

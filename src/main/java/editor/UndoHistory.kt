@@ -8,7 +8,7 @@ import kotlin.math.abs
  * Undo stack always ends with the current value; its bottom entry is the baseline undo never
  * removes.
  */
-internal class UndoHistory(
+class UndoHistory(
     private val mergeWindowMs: Long = 600L,
     private val maxSize: Int = 200
 ) {

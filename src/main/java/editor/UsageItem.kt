@@ -3,7 +3,7 @@ package editor
 /**
  * A single usage location: the unit it was found in, its line and the line's text.
  */
-internal data class UsageItem(
+data class UsageItem(
     val unitId: String,
     val unitName: String,
     val line: Int,

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.IntOffset
  * What the floating usages bubble renders: the symbol, its usages and the
  * position the bubble is anchored at.
  */
-internal data class UsagesView(
+data class UsagesView(
     val qualifiedName: String,
     val name: String,
     val items: List<UsageItem>,

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.IntOffset
  * Position and optional translation rows for a tooltip showing a value; null fields are simply
  * absent.
  */
-internal data class ValueTooltip(
+data class ValueTooltip(
     val label: String,
     val value: String?,
     val hint: String?,

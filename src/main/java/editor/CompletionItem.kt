@@ -5,7 +5,7 @@ import kotlin.ranges.IntRange
 /**
  * An editor completion entry; replace is the span the insertText overwrites.
  */
-public data class DsCompletionItem(
+public data class CompletionItem(
     val label: String,
     val detail: String,
     val documentation: String,
