@@ -4,9 +4,9 @@ class ActiveRangeFinder(
     private val text: String,
     private val tokens: List<Token>,
     private val ranges: List<IntRange>,
-    foldRanges: List<FoldRange>,
+    foldRanges: List<LineSpan>,
 ) {
-    private val lineRanges = foldRanges.map { it.start + 1..it.end }
+    private val lineRanges = foldRanges.map { it.startOffset + 1..it.endOffset }
     /**
      * Returns the smallest candidate that strictly grows the current selection; equal-sized ranges
      * never win, so repeated calls keep expanding.
@@ -63,7 +63,7 @@ class ActiveRangeFinder(
 
     private fun rangesFor(token: Token) = when (token.kind) {
         TokenKind.STRING -> stringRanges(token)
-        TokenKind.KEYWORD, TokenKind.COMMENT, TokenKind.NUMBER, TokenKind.IDENTIFIER, TokenKind.VARIABLE ->
+        TokenKind.BLOCK_COMMENT, TokenKind.NUMBER, TokenKind.IDENTIFIER, TokenKind.VARIABLE ->
             listOf(SelectionStep(token.start, token.end))
 
         else -> emptyList()
@@ -79,7 +79,7 @@ class ActiveRangeFinder(
         // An unterminated or too short token falls back to its full span only.
         if (end < start) return listOf(SelectionStep(token.start, token.end))
         val inner = text.substring(start, end)
-        return (SyntaxHighlighter.variablePattern.findAll(inner) + CommentRegex.pattern.findAll(inner))
+        return (variablePattern.findAll(inner) + profileRefPattern.findAll(inner))
             .map { it.toRange(start) }
             .toList() + 
             listOf(SelectionStep(start, end), SelectionStep(token.start, token.end))
@@ -106,7 +106,7 @@ class ActiveRangeFinder(
         // A keyword on the same line just before a parenthesis, as in "if (x)", joins the group's
         // outer range.
         val keyword = tokens.getOrNull(group.startOffset - 1)
-            ?.takeIf { group.start.kind == TokenKind.LPAREN && it.kind == TokenKind.KEYWORD && it.line == group.start.line }
+            ?.takeIf { group.start.kind == TokenKind.LPAREN && it.kind == TokenKind.IDENTIFIER && it.text in KEYWORDS && it.line == group.start.line }
         result.add(SelectionStep(keyword?.start ?: group.start.start, group.end.end))
     }
 
@@ -159,7 +159,7 @@ class ActiveRangeFinder(
         return next.line > token.line + tokenNewlines && !next.isTerminator()
     }
 
-    private fun Token.isTerminator() = kind == TokenKind.STATEMENT_END || (kind == TokenKind.KEYWORD && text == "else")
+    private fun Token.isTerminator() = kind == TokenKind.SEMICOLON || (kind == TokenKind.IDENTIFIER && text == "else")
 
     private fun trimmedLineRange(start: Int, end: Int): SelectionStep? {
         var left = text.lastIndexOf('\n', start - 1) + 1

@@ -30,8 +30,8 @@ object BlockAnalyzer {
             .filter { it.start.line != it.end.line }
             .map {
                 LineSpan(
-                    startOffset = it.start.offset,
-                    endOffset = it.end.offset,
+                    startOffset = it.start.start,
+                    endOffset = it.end.start,
                     startLine = it.start.line - 1,
                     endLine = it.end.line - 1,
                 )

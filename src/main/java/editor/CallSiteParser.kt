@@ -8,7 +8,7 @@ object CallSiteParser {
     fun parseCallSite(text: String, tokens: List<Token>, at: Int): DsCallSite? {
         val open = findCallStart(tokens) ?: return null
         val name = tokens.getOrNull(open - 1) ?: return null
-        if (name.kind != TokenKind.IDENT) return null
+        if (name.kind != TokenKind.IDENTIFIER) return null
         if (isAtStatementBoundary(text, tokens, open, at)) return null
         val modifier = tokens.getOrNull(open - 2)?.kind == TokenKind.DOT
         val (argIndex, used) = collectArgs(tokens, open)
@@ -38,7 +38,7 @@ object CallSiteParser {
         while (i >= 0) {
             val t = tokens[i]
             when (t.kind) {
-                TokenKind.IDENT ->
+                TokenKind.IDENTIFIER ->
                     if (tokens.getOrNull(i - 1)?.kind == TokenKind.DOT) i -= 2
                     else return t.text
                 TokenKind.RPAREN -> i = findMatchingOpen(tokens, i) - 1

@@ -17,10 +17,10 @@ fun fileCompletions(paths: List<String>, typed: String, exclude: Set<String>, re
 
 /** Texts of the other argument tokens in the same group as the argument at [offset]. */
 fun siblingArgumentTexts(tokens: List<Token>, offset: Int): Set<String> {
-    val current = tokens.indexOfFirst { it.start <= offset && offset <= it.end && it.kind == TokenKind.ARGUMENT }
+    val current = tokens.indexOfFirst { it.start <= offset && offset <= it.end && it.kind == TokenKind.STRING }
     if (current < 0) return emptySet()
     return (argumentsAtDepth(tokens, current - 1 downTo 0, true) + argumentsAtDepth(tokens, current + 1 until tokens.size, false))
-        .map { tokens[it].text }.toSet()
+        .map { LineIndexer.unquote(tokens[it].text) }.toSet()
 }
 
 /** Argument indices at the starting nesting depth along [indices]; stops when leaving the enclosing group. */
@@ -32,7 +32,7 @@ private fun argumentsAtDepth(tokens: List<Token>, indices: IntProgression, backw
         val step = if (backwards) -delta else delta
         if (step < 0 && depth == 0) return result
         depth += step
-        if (depth == 0 && tokens[i].kind == TokenKind.ARGUMENT) result += i
+        if (depth == 0 && tokens[i].kind == TokenKind.STRING) result += i
     }
     return result
 }
@@ -43,15 +43,15 @@ private val PLATFORM_BY_KEY = mapOf("androidAppId" to "android", "iosAppId" to "
  *  using the last `launchApp` ending at or before [bodyStart]. Reads both
  *  `launchApp('p', …, androidAppId = 'p')` & `launchApp('p').android('p')`. */
 fun extractAppIds(tokens: List<Token>, bodyStart: Int): EditorAppIds {
-    val launch = tokens.indexOfLast { it.end <= bodyStart && it.kind == TokenKind.IDENT && it.text == "launchApp" }
+    val launch = tokens.indexOfLast { it.end <= bodyStart && it.kind == TokenKind.IDENTIFIER && it.text == "launchApp" }
         .takeIf { it >= 0 && tokens.getOrNull(it + 1)?.kind == TokenKind.LPAREN } ?: return EditorAppIds()
 
     val args = findBalancedIndices(tokens, launch + 1)
     // `name = <path>` inside launchApp(...) → key  e.g. `androidAppId`/`iosAppId` (platform key) or `appId`
     val byKey = mutableMapOf<String, String?>()
-    for (i in args) platformKeyAt(tokens, i)?.let { k -> byKey[PLATFORM_BY_KEY[k] ?: k] = tokens[i].text }
+    for (i in args) platformKeyAt(tokens, i)?.let { k -> byKey[PLATFORM_BY_KEY[k] ?: k] = LineIndexer.unquote(tokens[i].text) }
     // positional first arg → generic id (only if nothing explicit)
-    args.firstOrNull { it == launch + 2 }?.let { byKey.putIfAbsent("appId", tokens[it].text) }
+    args.firstOrNull { it == launch + 2 }?.let { byKey.putIfAbsent("appId", LineIndexer.unquote(tokens[it].text)) }
     // `launchApp(...).android('p')` / `.iOS('p')` chained calls after launchApp(
     for ((key, value) in collectPlatformPairs(tokens, launch + 1)) byKey.putIfAbsent(key, value)
 
@@ -64,8 +64,8 @@ private fun collectPlatformPairs(tokens: List<Token>, openParen: Int): List<Pair
     var i = findBalanceEnd(tokens, openParen) + 1
     while (tokens.getOrNull(i)?.kind == TokenKind.DOT && tokens.getOrNull(i + 2)?.kind == TokenKind.LPAREN) {
         val name = tokens[i + 1].text
-        val value = tokens.getOrNull(i + 3)?.takeIf { it.kind == TokenKind.ARGUMENT }
-        if (value != null && PLATFORM_BY_KEY.containsValue(name)) result += name to value.text
+        val value = tokens.getOrNull(i + 3)?.takeIf { it.kind == TokenKind.STRING }
+        if (value != null && PLATFORM_BY_KEY.containsValue(name)) result += name to LineIndexer.unquote(value.text)
         i = findBalanceEnd(tokens, i + 2) + 1   // continue past this chained `.name( … )`
     }
     return result
@@ -85,7 +85,7 @@ private fun String?.nonBlankPath(): String? = takeIf {
 /** Argument tokens directly inside the group opened at [openParen]. */
 private fun findBalancedIndices(tokens: List<Token>, openParen: Int): List<Int> {
     val end = findBalanceEnd(tokens, openParen)
-    return (openParen..end).filter { tokens[it].kind == TokenKind.ARGUMENT && countBalance(tokens, openParen, it) == 1 }
+    return (openParen..end).filter { tokens[it].kind == TokenKind.STRING && countBalance(tokens, openParen, it) == 1 }
 }
 private fun countBalance(tokens: List<Token>, from: Int, to: Int) = (from until to).sumOf { balanceDelta(tokens[it].kind) }
 private fun findBalanceEnd(tokens: List<Token>, openParen: Int): Int {

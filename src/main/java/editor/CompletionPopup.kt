@@ -52,7 +52,7 @@ object CompletionPopup {
         items: List<CompletionItem>,
         selectedIndex: Int,
         anchorOffset: IntOffset,
-        viewportHeightPx: Int,
+        lineHeight: Int,
         onItemClick: (CompletionItem) -> Unit,
         onDismiss: () -> Unit,
     ) {
@@ -76,7 +76,7 @@ object CompletionPopup {
         Popup(
             popupPositionProvider = FlipAbovePositionProvider(
                 anchorOffset,
-                viewportHeightPx,
+                lineHeight,
             ),
             onDismissRequest = onDismiss,
             properties = PopupProperties(focusable = false),
@@ -187,7 +187,7 @@ object CompletionPopup {
             )
             if (item.example.isNotBlank()) {
                 Text(
-                    text = HighlightingVisualTransformation.highlightText(item.example),
+                    text = highlightText(item.example),
                     color = MaterialTheme.colorScheme.onSurface,
                     fontFamily = LocalMonoFontFamily.current,
                     style = MaterialTheme.typography.labelSmall,

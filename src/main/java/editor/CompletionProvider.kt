@@ -2,6 +2,7 @@ package editor
 
 import ge.devtool.app.e2e.engine.ds.DsCatalog
 import ge.devtool.app.e2e.engine.ds.DsCommandDoc
+import ge.devtool.app.e2e.engine.ds.MemberDoc
 
 /**
  * Routes a completion request to the resolver and the suggestion providers
@@ -15,7 +16,7 @@ class CompletionProvider(
 ) {
     private val methodSuggester = SuggestionProvider(context)
     private val rangeSuggester = ProjectSuggestionProvider(steps, context)
-    private val literalSuggester = FunctionSuggestionProvider(context.functions, steps)
+    private val literalSuggester = CompletionProvider2(context.functions, steps)
     fun suggest(cursor: Int): List<CompletionItem> {
         val c = CompletionResolver(source, steps, ranges).resolve(cursor)
         val raw = when (c) {
@@ -52,7 +53,7 @@ class CompletionProvider(
     fun kindAt(cursor: Int): SemanticTarget? {
         return when (val c = CompletionResolver(source, steps, ranges).resolve(cursor)) {
             is Segment.InString -> rangeSuggester.resolveKind(c)
-            is Segment.Argument -> if (c.call.argIndex == 0 && c.call.args.isEmpty()) kindOf(c.call) else null
+            is Segment.Argument -> if (c.call.argIndex == 0 && c.call.used.isEmpty()) kindOf(c.call) else null
             else -> null
         }
     }
@@ -61,8 +62,8 @@ class CompletionProvider(
     fun signatureAt(cursor: Int): EditorAppIds? {
         val c = CompletionResolver(source, steps, ranges).resolve(cursor)
         // A signature is offered only inside a string that ChainSignatures accepts.
-        if (c !is Segment.InString || !ChainSignatures.matches(c)) return null
-        return ChainSignatures.forIndex(steps, cursor)
+        if (c !is Segment.InString || !isKeepFilesLaunch(c)) return null
+        return extractAppIds(steps, cursor)
     }
 
     private fun suggestForArgument(a: Segment.Argument, cursor: Int): List<CompletionItem> {
@@ -120,7 +121,7 @@ class CompletionProvider(
                 .filter { it.visible }
                 .map { toSuggestion(it, c.replace, TokenType.MODIFIER) }
         val typeLocal =
-            CompletionItem("type", "type(text)", "Type into the element just tapped", "type(\"\")", c.replace, TokenType.COMMAND, cursorOffset = 6)
+            CompletionItem("type", "type(text)", "Type into the element just tapped", "type(\"\")", c.replace, TokenType.COMMAND, caretOffset = 6)
         return when {
             // A root that names a user-defined command takes precedence over the built-in roots
             // below.
@@ -136,7 +137,7 @@ class CompletionProvider(
         }
     }
 
-    private fun toSuggestions(items: List<MethodDoc>, range: IntRange) =
+    private fun toSuggestions(items: List<MemberDoc>, range: IntRange) =
         items.map { i ->
             val p = i.args.isNotEmpty()
             val ins = if (p) "${i.name}(\"\")" else "${i.name}()"

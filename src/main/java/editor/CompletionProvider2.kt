@@ -8,9 +8,9 @@ public class CompletionProvider2(
     // unqualified call sites.
     private val scopeName: String? =
         if (tokens.size >= 3 &&
-            tokens[0].type == TokenKind.IDENTIFIER &&
+            tokens[0].kind == TokenKind.IDENTIFIER &&
             tokens[0].text == "scope" &&
-            tokens[1].type == TokenKind.EQUALS
+            tokens[1].kind == TokenKind.EQUALS
         ) {
             tokens[2].text
         } else {
@@ -54,7 +54,7 @@ public class CompletionProvider2(
         fn: FunctionDoc,
         site: DsCallSite,
         range: IntRange,
-    ): List<CompletionItem> = fn.parameters.filter { it.name !in site.usedNames }.map { param ->
+    ): List<CompletionItem> = fn.parameters.filter { it.name !in site.used }.map { param ->
         val freeText = param.type == ParameterType.STRING
         // Free-text parameters get an empty quoted value so typing starts inside the quotes.
         val insertText = if (freeText) "${param.name} = \"\"" else "${param.name} = "

@@ -31,9 +31,9 @@ class CompletionResolver(
             token?.kind == TokenKind.STRING && isUnterminated(token, offset) -> resolveStringBody(token, index, offset)
             token?.kind == TokenKind.ANNOTATION -> Segment.Param(
                 prefix = text.substring(token.start + 1, offset),
-                replaceRange = token.start until token.end,
+                replace = token.start until token.end,
             )
-            offset > 0 && text[offset - 1] == '@' -> Segment.Param(prefix = "", replaceRange = (offset - 1) until offset)
+            offset > 0 && text[offset - 1] == '@' -> Segment.Param(prefix = "", replace = (offset - 1) until offset)
             token?.kind == TokenKind.IDENTIFIER -> createContext(
                 receiverTokens = tokens.subList(0, index),
                 prefix = text.substring(token.start, offset),
@@ -62,7 +62,7 @@ class CompletionResolver(
         if (parts.size != 1 && !(parts.size == 2 && parts[0] == "profile")) return null
         return Segment.Param(
             prefix = text.substring(annotation.start + 1, offset),
-            replaceRange = annotation.start until skipIdentifier(offset),
+            replace = annotation.start until skipIdentifier(offset),
         )
     }
 
@@ -78,8 +78,8 @@ class CompletionResolver(
         return when {
             // With no tokens before the cursor, an earlier line, or a just-opened template, the
             // cursor starts a new statement.
-            lastToken == null || lastToken.line < currentLine || lastToken.kind == TokenKind.TEMPLATE_START -> Segment.Statement(prefix, replaceRange, template = false)
-            lastToken.kind == TokenKind.TEMPLATE_END -> Segment.Statement(prefix, replaceRange, template = true)
+            lastToken == null || lastToken.line < currentLine || lastToken.kind == TokenKind.LBRACE -> Segment.Statement(prefix, replaceRange, afterBlock = false)
+            lastToken.kind == TokenKind.RBRACE -> Segment.Statement(prefix, replaceRange, afterBlock = true)
             lastToken.kind == TokenKind.COLON || lastToken.kind == TokenKind.OPERATOR -> Segment.Expression(prefix, replaceRange)
             else -> Segment.None
         }
@@ -92,20 +92,20 @@ class CompletionResolver(
                 val selectorToken = receiverTokens.getOrNull(receiverTokens.size - 2) ?: return Segment.None
                 Segment.OptionValue(
                     prefix = prefix,
-                    replaceRange = replaceRange,
-                    site = kind,
-                    selectorName = selectorToken.text,
+                    replace = replaceRange,
+                    call = kind,
+                    option = selectorToken.text,
                 )
             }
-            TokenKind.ASSIGN, TokenKind.ARGUMENT_START -> Segment.Argument(prefix, replaceRange, kind)
+            TokenKind.EQUALS, TokenKind.LPAREN, TokenKind.COMMA -> Segment.Argument(prefix, replaceRange, kind)
             TokenKind.OPERATOR -> {
                 val platform = findPlatformKey(receiverTokens, lastToken)
                 if (platform != null) {
                     Segment.OptionValue(
                         prefix = prefix,
-                        replaceRange = replaceRange,
-                        site = kind,
-                        selectorName = platform,
+                        replace = replaceRange,
+                        call = kind,
+                        option = platform,
                     )
                 } else if (DsKeywords.conditionKeywords.contains(kind.name) && logicalOperators.contains(lastToken.text)) {
                     Segment.Argument(prefix, replaceRange, kind)
@@ -125,7 +125,7 @@ class CompletionResolver(
             keyToken.text == "platform" -> "platform"
             // For permission(...) ==, the key token is the call's closing paren, and the name is
             // resolved from it; the returned selector includes the operator text.
-            keyToken.kind == TokenKind.LPAREN && CallSiteParser.resolveName(receiverTokens, receiverTokens.size - 2) == "permission" -> "permission =="
+            keyToken.kind == TokenKind.RPAREN && CallSiteParser.resolveName(receiverTokens, receiverTokens.size - 2) == "permission" -> "permission =="
             else -> null
         }
     }
@@ -144,7 +144,7 @@ class CompletionResolver(
             val inlineStart = contentStart + m.range.first
             return Segment.Variable(
                 prefix = m.groupValues[2],
-                replaceRange = inlineStart until skipIdentifier(offset),
+                replace = inlineStart until skipIdentifier(offset),
                 braced = m.groupValues[1].isNotEmpty(),
             )
         }
@@ -163,10 +163,10 @@ class CompletionResolver(
         // key's comma, so the enclosing call is used instead of the list items.
         val regularReceiver = keyAndIndex?.let { receiver.subList(0, it.second) } ?: receiver
         return Segment.InString(
-            bodyPrefix = prefix,
-            replaceRange = contentStart until replaceEnd,
-            site = CallSiteParser.parseCallSite(text, regularReceiver, token.start),
-            selectorName = selector,
+            prefix = prefix,
+            replace = contentStart until replaceEnd,
+            call = CallSiteParser.parseCallSite(text, regularReceiver, token.start),
+            option = selector,
         )
     }
 
@@ -174,7 +174,7 @@ class CompletionResolver(
     private fun findKeyAndIndex(receiverTokens: List<Token>): Pair<String, Int>? {
         val wrapperIndex = findOpenIndex(receiverTokens) ?: return null
         val selectorName = if (receiverTokens.getOrNull(wrapperIndex - 1)?.kind == TokenKind.COLON) receiverTokens.getOrNull(wrapperIndex - 2)?.text else null
-        val keepFiles = receiverTokens.getOrNull(wrapperIndex - 1)?.kind == TokenKind.ASSIGN && receiverTokens.getOrNull(wrapperIndex - 2)?.text == "keepFiles"
+        val keepFiles = receiverTokens.getOrNull(wrapperIndex - 1)?.kind == TokenKind.EQUALS && receiverTokens.getOrNull(wrapperIndex - 2)?.text == "keepFiles"
         return when {
             selectorName != null -> selectorName to wrapperIndex
             keepFiles -> "" to wrapperIndex
@@ -190,7 +190,7 @@ class CompletionResolver(
             // Both parens raise depth, and each wrapper seen at depth above zero lowers it again,
             // so a comma or assign nested inside a call at the right is skipped rather than taken.
             if (t == TokenKind.RPAREN || t == TokenKind.LPAREN) depth++
-            val isWrapper = t == TokenKind.COMMA || t == TokenKind.ASSIGN
+            val isWrapper = t == TokenKind.COMMA || t == TokenKind.EQUALS
             // Only a COMMA at depth zero is accepted as the wrapper; an ASSIGN at depth zero stops
             // the search with null.
             if (isWrapper && depth == 0) return if (t == TokenKind.COMMA) i else null

@@ -3,6 +3,7 @@ package editor
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.IntOffset
 import ge.devtool.app.ui.chrome.ConductorIcons
 import ge.devtool.app.ui.chrome.uiId
 
@@ -72,27 +73,27 @@ private fun buildFileMenuItems(fileActions: FileActions): List<ContextMenuEntry>
 internal fun ContextMenu(
     editorContextMenu: EditorContextMenu,
     fileActions: () -> FileActions?,
-    registryId: Long,
+    offset: IntOffset,
     onDismiss: () -> Unit,
 ) {
-    // Items are rebuilt only when the menu id changes.
-    val items = remember(registryId) {
+    // Items are rebuilt only when the menu opens at a new offset.
+    val items = remember(offset) {
         // Read at build time, so with no recorded text manager both copy and paste come out
         // disabled.
         val tm = editorContextMenu.textManager
         // Copy and paste actions are kept only while enabled at the moment the menu opens.
         buildContextMenuItems(
-            copyAction = tm?.copy?.takeIf { it.enabled }?.execute,
-            pasteAction = tm?.paste?.takeIf { it.enabled }?.execute,
+            copyAction = tm?.copy,
+            pasteAction = tm?.paste,
             fileActions = fileActions(),
         )
     }
-    // The registry id is passed on as the popup's menu id, the same key that controls when items
+    // The offset places the popup; it is the same key that controls when items
     // are rebuilt.
     ContextMenuPopup(
         items = items,
-        contextMenuId = registryId,
+        offset = offset,
         onDismiss = onDismiss,
-        modifier = uiId(Modifier, "editor.contextMenu"),
+        modifier = Modifier.uiId("editor.contextMenu"),
     )
 }

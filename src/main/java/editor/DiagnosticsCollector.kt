@@ -20,16 +20,16 @@ public object DiagnosticsCollector {
                 range = raw.start until raw.end,
                 severity = severity,
                 message = raw.message,
-                quickFixes = quickFixesFor(raw, result.tokens),
+                fixes = quickFixesFor(raw, result.tokens),
                 code = raw.code
             )
         }
 
-        val paramDiagnostics = ParamLintRunner.validateParams(
+        val paramDiagnostics = validateParams(
             text,
             profiles.paramProfiles,
             profiles.activeParamProfile,
-            result.blankRanges
+            result.comments
         )
 
         // Only errors reach the caller, so warnings and infos from both sources are dropped, then
@@ -46,7 +46,7 @@ public object DiagnosticsCollector {
 
     private fun quickFixesFor(raw: RawDiagnostic, tokens: List<Token>): List<QuickFix> {
         val inRange = tokens.filter {
-            it.type == TokenKind.IDENTIFIER && it.start >= raw.start && it.end <= raw.end
+            it.kind == TokenKind.IDENTIFIER && it.start >= raw.start && it.end <= raw.end
         }
 
         renamePattern.find(raw.message)?.let { match ->

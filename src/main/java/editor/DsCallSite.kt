@@ -25,6 +25,6 @@ data class DsCallSite(
     /** The known site with this name when called as a launchApp modifier, or null. */
     fun knownSite(): ArgsDoc? =
         if (modifier && root == "launchApp")
-            StringMethods.knownSites().firstOrNull { it.name == name }
+            StringMethods.all().firstOrNull { it.name == name }
         else null
 }

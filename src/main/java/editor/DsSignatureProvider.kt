@@ -9,7 +9,7 @@ class DsSignatureProvider(
     private val ranges: List<IntRange>,
     private val context: DsProjectData,
 ) {
-    private val resolver = CompletionResolver(context.functions, tokens)
+    private val resolver = CompletionProvider2(context.functions, tokens)
 
     fun signatureHelp(offset: Int): DsSignature? {
         val upTo = tokens.filter { it.end <= offset }
@@ -26,7 +26,7 @@ class DsSignatureProvider(
 
     private fun resolveSignature(offset: Int): DsSignature? {
         // Offsets inside the given ranges never show signature help.
-        if (RangeChecker(source, tokens, ranges).isInRanges(offset)) {
+        if (CompletionResolver(source, tokens, ranges).isInRanges(offset)) {
             return null
         }
 
@@ -40,7 +40,7 @@ class DsSignatureProvider(
                 user.name,
                 resolver.parameterLabels(user),
                 resolver.parameterIndex(user, findEnclosingCommand(upTo)),
-                "Function in ${user.owner}",
+                "Function in ${user.sourceFile}",
             )
         }
 
@@ -55,7 +55,7 @@ class DsSignatureProvider(
             }
         }
 
-        val knownCall = call.findKnownCallSite()
+        val knownCall = call.knownSite()
         if (knownCall != null) {
             val hints = SignatureFormatter.argumentHints(knownCall)
             return buildSignature(
@@ -113,7 +113,7 @@ class DsSignatureProvider(
 
         // With no option named yet, the subject label sits at index 0 and is highlighted only
         // before the first argument is typed.
-        return if (call.args.isEmpty() && call.argIndex == 0 && doc.subject != null) {
+        return if (call.used.isEmpty() && call.argIndex == 0 && doc.subject != null) {
             0
         } else {
             -1
@@ -124,7 +124,7 @@ class DsSignatureProvider(
      * A missing option, an unknown option or a blank description all fall back to the same text.
      */
     private fun describeValueDoc(option: String?): String =
-        SignatureFormatter.findOption(option ?: return "Names and their values")
+        option?.let { SignatureFormatter.findArgsOption(it) }
             ?.description
             ?.takeIf { it.isNotBlank() }
             ?: "Names and their values"
@@ -140,9 +140,9 @@ class DsSignatureProvider(
         val range = token.start until token.end
 
         return when (token.kind) {
-            TokenKind.NAME -> hoverParamProfile(token.text, range)
+            TokenKind.ANNOTATION -> hoverParamProfile(token.text, range)
 
-            TokenKind.KEY -> hoverOption(token, index, range)
+            TokenKind.IDENTIFIER -> hoverOption(token, index, range)
 
             else -> null
         }
@@ -177,7 +177,7 @@ class DsSignatureProvider(
         }
 
         // A dash just before the name marks the flag form.
-        val isFlag = tokens.getOrNull(index - 1)?.kind == TokenKind.DASH
+        val isFlag = tokens.getOrNull(index - 1)?.let { it.kind == TokenKind.OPERATOR && it.text == "-" } == true
 
         hoverParamValue(name, index, isFlag, range)?.let { return it }
 
@@ -193,13 +193,13 @@ class DsSignatureProvider(
         }
 
         // Query functions are documented only when they are written as a call.
-        val functionCall = tokens.getOrNull(index + 1)?.kind == TokenKind.OPEN_PAREN
+        val functionCall = tokens.getOrNull(index + 1)?.kind == TokenKind.LPAREN
         return hoverFunctionValue(name, functionCall, range)
     }
 
     private fun hoverParamValue(name: String, index: Int, isFlag: Boolean, range: IntRange): DsHover? {
         // Parameter hover only applies to a name followed by an opening parenthesis.
-        if (tokens.getOrNull(index + 1)?.kind != TokenKind.OPEN_PAREN) return null
+        if (tokens.getOrNull(index + 1)?.kind != TokenKind.LPAREN) return null
 
         // For a flag, the command sits two tokens back, before the dash.
         val command = tokens.getOrNull(index - 2)?.text
@@ -227,8 +227,8 @@ class DsSignatureProvider(
 
         // Look in the translation profiles first, then in the param profiles.
         context.translations?.profiles.orEmpty().forEach { profile ->
-            profile.params.find { "${profile.namespace}.${it.name}" == key }?.let { param ->
-                val body = param.values.entries.joinToString("\n") { formatEntry(it) }
+            profile.defs.find { "${profile.namespace}.${it.key}" == key }?.let { param ->
+                val body = param.translations.entries.joinToString("\n") { formatEntry(it) }
                 return DsHover(range, name, body)
             }
         }
@@ -241,7 +241,7 @@ class DsSignatureProvider(
         val namespace = parts.getOrNull(1).takeIf { parts.size == 3 && parts[0] == "profile" }
 
         val sources = context.paramProfiles.filter { profile ->
-            paramName in profile.values && (namespace == null || profile.name == namespace)
+            paramName in profile.params && (namespace == null || profile.name == namespace)
         }
 
         if (sources.isEmpty()) {
@@ -257,8 +257,8 @@ class DsSignatureProvider(
         var parenDepth = 0
         for (i in tokens.indices.reversed()) {
             when (tokens[i].kind) {
-                TokenKind.CLOSE_PAREN, TokenKind.CLOSE_BRACKET -> parenDepth++
-                TokenKind.OPEN_PAREN, TokenKind.OPEN_BRACKET -> {
+                TokenKind.RPAREN, TokenKind.RBRACKET -> parenDepth++
+                TokenKind.LPAREN, TokenKind.LBRACKET -> {
                     // An opening bracket at depth 0 means the cursor is inside a nested call or
                     // list, so no command name applies.
                     if (parenDepth == 0) return null

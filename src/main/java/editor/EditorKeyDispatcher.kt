@@ -40,7 +40,7 @@ fun handleKeyEvent(
     }
 
     // Auto-pair backspace goes before line deletion so a paired character is removed first.
-    if (AutoPairEditor.handleBackspaceKey(event, value, sendValue)) {
+    if (handleBackspaceKey(event, value, sendValue)) {
         return true
     }
 
@@ -54,13 +54,13 @@ fun handleKeyEvent(
 
     return when {
         event.key == Key.Tab && !event.isShiftPressed -> {
-            indentOnTab(value, sendValue)
+            value.indentOnTab(sendValue)
         }
         event.key == Key.Tab && event.isShiftPressed -> {
-            unindentLines(value, sendValue)
+            value.unindentLines(sendValue)
         }
         event.key == Key.Enter -> {
-            onEnterPressed(value, onValueChange)
+            value.onEnterPressed(onValueChange)
         }
         else -> false
     }
@@ -103,7 +103,7 @@ private fun moveToLineEnd(
             value.copy(selection = androidx.compose.ui.text.TextRange(lineEnd))
 
     // Enter handling gets the original callback, not the single-value adapter.
-    return onEnterPressed(caretAtEnd, onValueChange)
+    return caretAtEnd.onEnterPressed(onValueChange)
 }
 
 // Shortcuts that trigger onAltToggle:
@@ -156,7 +156,7 @@ private fun dispatchEditKey(
         value: TextFieldValue,
         onValueChange: (TextFieldValue) -> Unit
 ): Boolean? = when {
-    event.key == Key.Slash -> LineCommentToggle.toggleLineComment(value, onValueChange)
+    event.key == Key.Slash -> toggleLineComment(value, onValueChange)
     event.key == Key.D -> DuplicateLine.duplicateLine(value, onValueChange)
     event.key == Key.Backspace -> DeleteCharacter.deleteCharacter(value, onValueChange)
     // Y is handled only with Ctrl, not Cmd.
@@ -169,8 +169,8 @@ private fun dispatchArrowKey(
         value: TextFieldValue,
         onValueChange: (TextFieldValue) -> Unit
 ): Boolean? = when (event.key) {
-    Key.DirectionUp -> MoveLine.moveLine(value, onValueChange, isMovingUp = true)
-    Key.DirectionDown -> MoveLine.moveLine(value, onValueChange, isMovingUp = false)
+    Key.DirectionUp -> MoveLine.moveLine(value, onValueChange, up = true)
+    Key.DirectionDown -> MoveLine.moveLine(value, onValueChange, up = false)
     else -> null
 }
 
@@ -193,7 +193,7 @@ private fun dispatchDeleteKey(
     command?.let { edit -> return LineEdits.applyEdit(edit, onValueChange) }
 
     // Falls back to removing indentation before the caret, for Backspace only.
-    return event.key == Key.Backspace && unindentBeforeCaret(value, onValueChange)
+    return event.key == Key.Backspace && value.unindentBeforeCaret(onValueChange)
 }
 
 private fun invokeCallback(

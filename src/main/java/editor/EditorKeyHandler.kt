@@ -13,7 +13,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 
-class EditorKeyHandler(private val state: EditorState2, private val suggestion: SuggestionController, private val schema: SchemaDocsController, private val measure: EditorMeasureContext, private val onSelectionChange: (TextFieldValue, Boolean) -> Unit, private val onCancel: () -> Unit, private val onUndo: () -> Unit, private val onRedo: () -> Unit, private val onSuggestionPick: (QuickFix?) -> Unit, private val onAltEnter: () -> Unit, private val onQuickOpen: () -> Unit, private val onFind: () -> Unit, private val onF7: () -> Unit, private val onF6: () -> Unit) {
+class EditorKeyHandler(private val state: EditorState2, private val suggestion: SuggestionController, private val schema: SchemaDocsController, private val measure: EditorMeasureContext, private val onSelectionChange: (TextFieldValue, Boolean) -> Unit, private val onCancel: () -> Unit, private val onUndo: () -> Unit, private val onRedo: () -> Unit, private val onSuggestionPick: (QuickFix) -> Unit, private val onAltEnter: () -> Unit, private val onQuickOpen: () -> Unit, private val onFind: () -> Unit, private val onF7: () -> Unit, private val onF6: () -> Unit) {
     @Suppress("ReturnCount", "LongMethod", "CyclomaticComplexMethod")
     fun onKeyEvent(e: KeyEvent): Boolean {
         // Meta and Ctrl are treated as the same modifier so one shortcut set serves both
@@ -99,7 +99,7 @@ class EditorKeyHandler(private val state: EditorState2, private val suggestion: 
 
         // The zoom-modifier letters are checked before the Ctrl zoom keys further down. Letters it
         // does not list fall through.
-        if (e.type == KeyEventType.KeyDown && ZoomKeys.isZoomModifier(e)) {
+        if (e.type == KeyEventType.KeyDown && isZoomModifier(e)) {
             when (e.key) {
                 Key.F -> {
                     state.visible.value = true
@@ -120,7 +120,7 @@ class EditorKeyHandler(private val state: EditorState2, private val suggestion: 
                     state.readOnly.value = false; return true
                 }
                 Key.Q -> { onQuickOpen(); return true }
-                Key.P -> { schema.refreshIfShowing(state.textFieldValue.value); return true }
+                Key.P -> { schema.onSelectionChanged(state.textFieldValue.value); return true }
             }
         }
         if (e.type == KeyEventType.KeyDown && e.key == Key.F1) {
@@ -141,14 +141,14 @@ class EditorKeyHandler(private val state: EditorState2, private val suggestion: 
         }
         // Only keys that ZoomKeys.onZoomKey accepts are consumed. The rest go on to the later
         // handlers.
-        if (e.type == KeyEventType.KeyDown && isCtrl && ZoomKeys.onZoomKey(e.key)) {
+        if (e.type == KeyEventType.KeyDown && isCtrl && onZoomKey(e.key)) {
             return true
         }
 
         if (e.type == KeyEventType.KeyDown && isCtrl && e.key == Key.F12) {
             val barOffset = state.lastTapOffset.value
             state.handleOffset.value = IntOffset(
-                barOffset.x + with(measure.density) { 56.dp.toPx() }.toInt(),
+                barOffset.x,
                 barOffset.y + with(measure.density) { 12.dp.toPx() }.toInt()
             )
             state.dragging.value = true
@@ -168,13 +168,13 @@ class EditorKeyHandler(private val state: EditorState2, private val suggestion: 
         if (e.type == KeyEventType.KeyDown && (e.isMetaPressed || e.isCtrlPressed) && e.key == Key.Spacebar) {
             suggestion.updateSuggestions(
                 state.textFieldValue.value,
-                forceShow = true,
-                useTriggerChar = false
+                explicitRequest = true,
+                typed = false
             )
             return true
         }
         // Any key not handled above goes to the default dispatcher for text editing.
-        return EditorKeyDispatcher.handleKeyEvent(
+        return handleKeyEvent(
             e,
             state.textFieldValue.value,
             { onCancel() },
@@ -192,7 +192,7 @@ class EditorKeyHandler(private val state: EditorState2, private val suggestion: 
         }
         if (suggestionList.isNotEmpty() && e.type == KeyEventType.KeyDown) {
             // Shift+Enter dismisses the popup and lets the key fall through
-            if (EditorKeyDispatcher.isShiftEnterPressed(e)) {
+            if (isShiftEnterPressed(e)) {
                 // Returning false lets Shift+Enter still insert its text after the popup is
                 // cleared.
                 suggestion.clearSuggestions()

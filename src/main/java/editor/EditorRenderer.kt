@@ -65,7 +65,7 @@ fun rememberLineDrawParams(
         val line = value.text.substring(0, value.selection.start.coerceIn(0, value.text.length))
             .count { it == '\n' }
         if (line in selectedIds) {
-            secondaryItems.firstOrNull { line > it.start && line <= it.end }?.start ?: line
+            secondaryItems.firstOrNull { line > it.startLine && line <= it.endLine }?.startLine ?: line
         } else {
             line
         }
@@ -83,8 +83,8 @@ fun rememberLineDrawParams(
     }
     // The display cursor is translated through indexMap and kept unchanged when it has no entry.
     val sourceCursor = lineInfo.indexMap[cursor] ?: cursor
-    val activeLine = EditorColors.getActiveLineBg()
-    val indentGuide = EditorColors.getIndentGuideColor()
+    val activeLine = EditorColors.activeLineBg
+    val indentGuide = EditorColors.indentGuideColor
     return TextStyleConfig(
         sourceCursor, lineInfo.count, displayedLines,
         charWidthPx, lineHeight, activeLine, indentGuide
@@ -127,7 +127,7 @@ private fun highlightLine(
     line: String
 ): AnnotatedString {
     val cached = highlighter.entryFor(line)
-    return SyntaxHighlighter.highlight(
+    return highlight(
         line, cached.lazyMap, colors
     )
 }
@@ -138,7 +138,7 @@ private fun drawEditorLines(
     scope: DrawScope
 ) {
     val topPaddingPx = with(scope) { 12.dp.toPx() }
-    val xOffset = with(scope) { SelectionDefaults.handleSize().toPx() }
+    val xOffset = with(scope) { editorHorizontalPadding().toPx() }
     val lineY = params.lineSpacing
 
     if (!showFolding) {

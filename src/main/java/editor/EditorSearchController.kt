@@ -28,7 +28,7 @@ class EditorSearchController(
     private val searchEngine: SignatureSource,
     private val onTextChange: (String) -> Unit,
     private val focusRequester: FocusRequester,
-    private val replacementState: MutableState<String>
+    private val replacementState: MutableState<String?>
 ) {
 
     private fun findMatches(text: String): List<Diagnostic> =
@@ -42,7 +42,7 @@ class EditorSearchController(
      */
     private fun updateValue(value: TextFieldValue) {
         if (value.text != editorState.textFieldValue.value.text) {
-            editorState.suppressed = false
+            editorState.isSuppressed = false
         }
         if (value.text != editorState.textFieldValue.value.text ||
             value.selection != editorState.textFieldValue.value.selection
@@ -58,8 +58,8 @@ class EditorSearchController(
      */
     private fun commitValue(value: TextFieldValue) {
         updateValue(value)
-        editorState.hovered.value = null
-        editorState.snapshot.record(value, false)
+        editorState.popup.value = null
+        editorState.snapshot.push(value, false)
         onTextChange(value.text)
     }
 
@@ -104,7 +104,7 @@ class EditorSearchController(
         val allowed = BlockAnalyzer.matchedRanges(parsed.tokens).filter {
             it.startLine to it.endLine in editorState.highlightedPairs.value
         }
-        val target = ActiveRangeFinder(value.text, parsed.tokens, parsed.brackets, allowed)
+        val target = ActiveRangeFinder(value.text, parsed.tokens, parsed.comments, allowed)
             .findSmallest(cursor.min, cursor.max) ?: return
 
         // The prior selection is saved only when an enclosing range was found, so each Alt+Down
@@ -145,10 +145,10 @@ class EditorSearchController(
         // Indented insertion is tried only while an edit is pending; a null result falls back to
         // appending a line at the end.
         val inserted = if (editorState.pendingEdit) {
-            EditorTextOps.applyLineIndent(
+            applyLineIndent(
                 value = currentValue(),
-                addition = content,
-                modifier = searchEngine.entryFor(currentValue().text).parsed.tokens
+                indent = content,
+                tokens = searchEngine.entryFor(currentValue().text).parsed.tokens
             )
         } else {
             null
@@ -169,7 +169,7 @@ class EditorSearchController(
         val pending = editorState.pendingEdit
         commitValue(
             TextFieldValue(
-                text = EditorTextOps.appendLine(currentValue().text, content),
+                text = appendLine(currentValue().text, content),
                 selection = currentValue().selection
             )
         )
@@ -182,14 +182,14 @@ class EditorSearchController(
         val previousLength = currentValue().selection.length
 
         if (value.text != previousText) {
-            editorState.hovered.value = null
+            editorState.popup.value = null
             editorState.contextMenuState.value = null
         }
 
-        val newValue = AutoPairEditor.applyTextChange(currentValue(), value)
+        val newValue = applyTextChange(currentValue(), value)
         updateValue(newValue)
         // Typed changes are recorded with merging enabled, unlike commitValue.
-        editorState.snapshot.record(newValue, true)
+        editorState.snapshot.push(newValue, true)
         onTextChange(newValue.text)
 
         // Counts as an extension only if the new text is longer than the old text minus the
@@ -256,9 +256,9 @@ class EditorSearchController(
 
     /** Apply auto-indent to the entire document */
     fun replaceAll() {
-        replacementState.value = EditorTextOps.applyAutoIndent(
-            current = currentValue(),
-            settings = searchEngine.settings.segments
+        replacementState.value = applyAutoIndent(
+            value = currentValue(),
+            settings = searchEngine.settings.functions
         ) { updated ->
             val pending = editorState.pendingEdit
             // The pending flag is preserved around commitValue, which would otherwise set it.
@@ -349,11 +349,11 @@ class EditorSearchController(
             hover = hover,
             offset = computePopupOffset(
                 text = currentValue().text,
-                cursorIndex = cursor,
-                layout = map,
-                lineHeightPx = lineHeight,
+                caret = cursor,
+                lineMap = map,
+                lineHeight = lineHeight,
                 scrollState = state,
-                editorTopLeft = editorState.layoutResult.value,
+                tapOffset = editorState.lastTapOffset.value,
                 density = density
             )
         )
@@ -447,7 +447,7 @@ class EditorSearchController(
     fun moveCursorTo(cursorIndex: Int) {
         updateValue(
             currentValue().copy(
-                selection = TextRange(EditorTextOps.findLineStart(currentValue().text, cursorIndex))
+                selection = TextRange(findLineStart(currentValue().text, cursorIndex))
             )
         )
         focusRequester.requestFocus()
@@ -467,9 +467,9 @@ class EditorSearchController(
         val start = currentValue().selection.start
         // Only a cursor strictly after the opening bracket and no later than the closing one is
         // moved past the pair.
-        if (start > span.closeOffset || span.openOffset + 1 > start) return
+        if (start > span.endOffset || span.startOffset + 1 > start) return
         // Clamped so a closing bracket at the very end of the text leaves the cursor at the end.
-        val newOffset = (span.closeOffset + 1).coerceAtMost(currentValue().text.length)
+        val newOffset = (span.endOffset + 1).coerceAtMost(currentValue().text.length)
         val pending = editorState.pendingEdit
         updateValue(currentValue().copy(selection = TextRange(newOffset)))
         editorState.pendingEdit = pending

@@ -32,19 +32,4 @@ class EditorState(
 
     val shortcutHandler get() = callbacks.inputFlags
     val actionHandler get() = callbacks.viewFlags
-
-    companion object
-    {
-      // The combined flags are the bitwise OR of each component's flags, so a bit set in any
-      // component is set here.
-      @JvmField
-      val stabilityFlags =
-          EditorMeasureContext.stabilityBits or
-          PlaceholderController.stabilityFlags or
-          EditorInputFlags.stabilityFlags or
-          SignatureSource.size or
-          EditorLayoutSnapshot.counter or
-          EditorHighlightState.instanceCount or
-          EditorSearchController.requiredFlags
-    }
 }

@@ -15,7 +15,7 @@ class EditorState2(s: String, tco: Any?) {
     val scrollState = ScrollState(0)
     var isSuppressed = false
     val textFieldValue = mutableStateOf(TextFieldValue(s))
-    var isPendingEdit = false
+    var pendingEdit = false
     val selectionHistory = ArrayDeque<TextRange>()
     var pendingValue: TextFieldValue? = null
     /**
@@ -44,16 +44,16 @@ class EditorState2(s: String, tco: Any?) {
     val placeholder = mutableStateOf("")
     val settings = mutableStateOf(FindOptions())
     val lineCount = mutableStateOf(0)
-    val diagnostics = mutableStateOf<List<MutationProvider>>(emptyList())
+    val diagnostics = mutableStateOf<List<CompletionItem>>(emptyList())
     val scrollTarget = mutableStateOf(0)
     val pointerOffset = mutableStateOf(IntOffset.Zero)
-    val selecting = mutableStateOf(false)
-    val pendingAction = mutableStateOf<PendingAction?>(null)
+    val isSelecting = mutableStateOf(false)
+    val pendingAction = mutableStateOf<DsSignature?>(null)
     val pressOffset = mutableStateOf(IntOffset.Zero)
     val popup = mutableStateOf<ValueTooltip?>(null)
     val hoveredSegment = mutableStateOf<Pair<Diagnostic, IntOffset>?>(null)
-    val hovered = mutableStateOf(false)
-    val matchIndex = mutableStateOf(-1)
+    val isHovered = mutableStateOf(false)
+    val cursorLine = mutableStateOf(-1)
     val lastTapOffset = mutableStateOf(IntOffset.Zero)
 
     val layoutResult = mutableStateOf<TextLayoutResult?>(null)
@@ -94,7 +94,7 @@ class EditorState2(s: String, tco: Any?) {
 
         textFieldValue.value = newTv
         // Any pending edit is dropped because the text was replaced from outside.
-        isPendingEdit = false
+        pendingEdit = false
 
         // Only records an undo step when the snapshot's text differs, so echoing back the current
         // text adds no duplicate entry.

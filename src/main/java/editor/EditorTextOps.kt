@@ -53,8 +53,8 @@ private fun isBlockOpen(tokens: List<Token>, cur: Int): Boolean {
         when (tok.kind) {
             // A string token that spans past the caret means the caret is inside it.
             TokenKind.STRING -> if (cur < tok.end) return true
-            TokenKind.OPEN_PAREN, TokenKind.OPEN_BRACKET -> depth++
-            TokenKind.CLOSE_PAREN, TokenKind.CLOSE_BRACKET -> depth = (depth - 1).coerceAtLeast(0)
+            TokenKind.LPAREN, TokenKind.LBRACKET -> depth++
+            TokenKind.RPAREN, TokenKind.RBRACKET -> depth = (depth - 1).coerceAtLeast(0)
             else -> {}
         }
     }

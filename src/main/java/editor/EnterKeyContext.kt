@@ -1,6 +1,6 @@
 package editor
 
-private class EnterKeyContext(
+internal class EnterKeyContext(
     private val lineText: String,
     private val caretIndex: Int,
     private val lineStart: Int,
@@ -15,7 +15,7 @@ private class EnterKeyContext(
     /**
      * One indent level deeper than the current line, used for bodies opened by a bracket.
      */
-    private val indentWithUnit: String = indent + getIndentUnit()
+    private val indentWithUnit: String = indent + indentUnit
 
     private fun buildResult(
         newLineIndent: String,
@@ -35,9 +35,9 @@ private class EnterKeyContext(
     fun continueComment(): EnterInsertResult? {
         // Only continues a comment whose marker starts at least two characters before the caret,
         // and only when text follows the caret.
-        if (state.commentIndex < 0 || state.commentIndex >= caretIndex - 1) return null
+        if (state.commentStart < 0 || state.commentStart >= caretIndex - 1) return null
         if (textAfterCaret.isBlank()) return null
-        val commentSuffix = lineText.getOrNull(state.commentIndex + 2)
+        val commentSuffix = lineText.getOrNull(state.commentStart + 2)
         // Copies the existing style, adding a space after the marker only if the original comment
         // had one.
         val prefix = if (commentSuffix == ' ') "// " else "//"
@@ -49,22 +49,22 @@ private class EnterKeyContext(
     fun indentAfterBracket(): EnterInsertResult? {
         // A trailing comment is cut off first, so a bracket right before "//" still counts as the
         // last character.
-        val contentBeforeCaret = if (state.commentIndex >= 0) {
-            lineText.substring(lineStart, state.commentIndex).trimEnd()
+        val contentBeforeCaret = if (state.commentStart >= 0) {
+            lineText.substring(lineStart, state.commentStart).trimEnd()
         } else {
             lineBeforeCaret.trimEnd()
         }
         val lastChar = contentBeforeCaret.lastOrNull()
-            ?.takeIf { !state.isInComment }
+            ?.takeIf { !state.endsInString }
             ?.takeIf { it in "{[(" }
             ?: return null
 
         val trimmedAfterCaret = textAfterCaret.trimStart()
-        if (smartIndent && state.commentIndex < 0) {
+        if (smartIndent && state.commentStart < 0) {
             val nextChar = trimmedAfterCaret.firstOrNull()
             // Between an opening bracket and its closer, the closer moves down two lines and the
             // caret sits on an indented empty line between them.
-            if (nextChar == closingBracketOf(lastChar)) {
+            if (nextChar == closingBracket(lastChar)) {
                 val leadingSpaces = textAfterCaret.length - trimmedAfterCaret.length
                 val trailing = lineText.substring(caretIndex + leadingSpaces)
                 val newText = prefixText + "\n" + indentWithUnit + "\n" + indent + trailing
@@ -83,7 +83,7 @@ private class EnterKeyContext(
         // A closing brace is added only for an unbalanced '{' with smart indent on.
         val shouldAutoInsertClosing = lastChar == '{'
             && smartIndent
-            && !isBraceBalanced(lineText, lineStart + contentBeforeCaret.length - 1)
+            && !lineText.isBraceBalanced(lineStart + contentBeforeCaret.length - 1)
 
         return if (shouldAutoInsertClosing) {
             val newText = prefixText + "\n" + indentWithUnit + "\n" + indent + "}" + rest
@@ -107,10 +107,10 @@ private class EnterKeyContext(
         // comment. A continuation indent from context takes precedence.
         val addIndentLevel = smartIndent
             && textAfterCaret.isBlank()
-            && state.commentIndex < 0
-            && !state.isInComment
-            && state.braceDepth > 0
-        val contextIndent = resolveContinuationIndent(lineText, state, lineBeforeCaret, textAfterCaret, restStart)
+            && state.commentStart < 0
+            && !state.endsInString
+            && state.unclosed > 0
+        val contextIndent = continuationIndent(lineText, state, lineBeforeCaret, textAfterCaret, restStart)
         val newLineIndent = contextIndent ?: if (addIndentLevel) indentWithUnit else indent
         val trailing = lineText.substring(caretIndex)
         val newText = prefixText + "\n" + newLineIndent + trailing

@@ -27,6 +27,6 @@ fun ExpandIndicator(show:Boolean, expanded:Boolean, size:Dp, onClick:()->Unit) {
     else Box(modifier=Modifier.height(size).width(iconSize).clickable(onClick=onClick), contentAlignment=Alignment.Center) {
         // An expanded item shows "▸" and a collapsed one shows "▾", the reverse of the usual
         // pairing.
-        Text(text=(if(expanded) "▸" else "▾"), style=textStyle.copy(color=getGutterFg(), fontSize=textSize(11f)))
+        Text(text=(if(expanded) "▸" else "▾"), style=editorTextStyle().copy(color=EditorColors.gutterFg, fontSize=textSize(11f)))
     }
 }

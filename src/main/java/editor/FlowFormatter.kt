@@ -217,10 +217,10 @@ object FlowFormatter {
             // Only the `} else {` seam is normalized; every other adjacent
             // pair keeps its gap exactly.
             fun isElse(t: Token) =
-                t.kind == TokenKind.KEYWORD && source.substring(t.start, t.end) == "else"
+                t.kind == TokenKind.IDENTIFIER && source.substring(t.start, t.end) == "else"
             fun shouldCollapse(a: Token, b: Token) =
-                (a.kind == TokenKind.CLOSE_BRACE && isElse(b)) ||
-                    (isElse(a) && b.kind == TokenKind.OPEN_BRACE)
+                (a.kind == TokenKind.RBRACE && isElse(b)) ||
+                    (isElse(a) && b.kind == TokenKind.LBRACE)
             // Only gaps made purely of spaces are replaced; gaps containing
             // tabs are kept verbatim.
             val gaps = toks.zipWithNext().filter { (a, b) ->
@@ -238,8 +238,8 @@ object FlowFormatter {
         }
 
         private fun indentDelta(token: Token): Int = when (token.kind) {
-            TokenKind.OPEN_PAREN, TokenKind.OPEN_BRACE, TokenKind.OPEN_BRACKET -> 1
-            TokenKind.CLOSE_PAREN, TokenKind.CLOSE_BRACE, TokenKind.CLOSE_BRACKET -> -1
+            TokenKind.LPAREN, TokenKind.LBRACE, TokenKind.LBRACKET -> 1
+            TokenKind.RPAREN, TokenKind.RBRACE, TokenKind.RBRACKET -> -1
             else -> 0
         }
 

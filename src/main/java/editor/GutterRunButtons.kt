@@ -1,6 +1,7 @@
 package editor
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
 
 @Composable
 internal fun GutterRunButton(
@@ -28,14 +29,14 @@ internal fun GutterRunButton(
     when {
         isRunning -> LoadingIndicator(size)
         (isCompleted || isFailed) && state.canPlay -> SelectableCheckItem(
-            boxIndex = boxIndex, isFailed = isFailed, size = size,
-            onRunClick = onRunClick, onStopClick = onStopClick, counter = counter,
+            index = boxIndex, checked = isFailed, height = size,
+            onClick = onRunClick, onHover = onStopClick, activeIndex = counter,
         )
-        isCompleted || isFailed -> CheckMark(isFailed = isFailed, size = size)
-        state.canPlay && hasCommand -> HoverableItem(
-            boxIndex = boxIndex, size = size,
-            onRunClick = onRunClick, onStopClick = onStopClick, counter = counter,
+        isCompleted || isFailed -> CheckMark(checked = isFailed, height = size)
+        state.canPlay && hasCommand -> hoverableItem(
+            lineIndex = boxIndex, rowHeight = size.dp,
+            onRunLine = onRunClick, onHover = onStopClick, activeIndex = counter,
         )
-        else -> NumberedBox(boxIndex = boxIndex, size = size)
+        else -> numberedBox(lineIndex = boxIndex, rowHeight = size.dp)
     }
 }

@@ -9,6 +9,6 @@ fun highlightText(text: String): AnnotatedString {
     val theme = ColorSchemes.colorScheme()
     // Highlighting reruns only when the text or theme changes.
     return remember(text, theme) {
-        SyntaxHighlighter.highlight(text, SyntaxParser.parse(text), theme)
+        highlight(text, SyntaxParser.parse(text), theme)
     }
 }

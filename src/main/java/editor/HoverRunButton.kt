@@ -69,7 +69,7 @@ internal fun numberedBox(lineIndex: Int, rowHeight: Dp) {
 internal fun runIcon() = Icon(
     symbol = ConductorIcons.play,
     size = iconSize,
-    color = EditorColors.PlayColor,
+    color = EditorColors.playColor,
     tooltip = "Run from here",
 )
 
@@ -79,5 +79,5 @@ internal fun runIcon() = Icon(
 @Composable
 internal fun numberLabel(lineIndex: Int) = Text(
     text = (lineIndex + 1).toString(),
-    style = CommentRegex.textStyle().copy(color = EditorColors.GutterFg),
+    style = editorTextStyle().copy(color = EditorColors.gutterFg),
 )

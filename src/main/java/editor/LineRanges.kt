@@ -76,12 +76,12 @@ fun rememberLineLayout(
     }
 
     return EditorLayoutSnapshot(
-        lineTexts = lineTexts,
-        editorLineIds = editorLineIds,
-        reverseEditorLineMap = reverseEditorLineMap,
-        topLevelEditLines = topLevelEditLines,
-        reverseLines = reverseLines,
-        maxMapEditLine = maxEditLine
+        labels = lineTexts,
+        lineIndices = editorLineIds,
+        indexMap = reverseEditorLineMap,
+        visibleSet = topLevelEditLines,
+        offsets = reverseLines,
+        version = maxEditLine
     )
 
 }
@@ -96,11 +96,11 @@ private fun pruneSpans(
 
     // 1️⃣ only selected blocks
     val selected = spans.filter { span ->
-        selection.contains(span.openLine to span.closeLine)
+        selection.contains(span.startLine to span.endLine)
     }
 
     // 2️⃣ sort by start asc
-    val sorted = selected.sortedBy { it.start }
+    val sorted = selected.sortedBy { it.startOffset }
 
     val result = mutableListOf<LineSpan>()
 
@@ -110,8 +110,8 @@ private fun pruneSpans(
         // Spans come sorted by start, so any enclosing span is already in the result; the bounds
         // are inclusive, so a span with the same start and end as a kept one is dropped too.
         val isNested = result.any { parent ->
-            span.start >= parent.start &&
-                    span.end <= parent.end
+            span.startOffset >= parent.startOffset &&
+                    span.endOffset <= parent.endOffset
         }
 
         if (!isNested) {
@@ -166,13 +166,13 @@ fun rememberSelectionSnapshot(
         BlockAnalyzer.matchedRanges(tokens)
     }
 
-    val state = editorState.getHighlightedPairs()
+    val state = editorState.highlightedPairs
 
     // auto purge stale selections
     LaunchedEffect(spans) {
 
         val valid = spans
-            .map { it.openLine to it.closeLine }
+            .map { it.startLine to it.endLine }
             .toSet()
 
         val current = state.readSelection()
@@ -198,13 +198,13 @@ fun rememberSelectionSnapshot(
             // The opening line stays visible and only the lines after it through the closing line
             // are hidden; a span from 3 to 7 hides lines 4, 5, 6 and 7.
             prunedSpans.flatMap {
-                ((it.openLine + 1)..it.closeLine).toList()
+                ((it.startLine + 1)..it.endLine).toList()
             }.toSet()
         }
 
     return EditorHighlightState(
-        matchedRanges = spans,
-        filteredSpans = prunedSpans,
+        primaryItems = spans,
+        secondaryItems = prunedSpans,
         selectedIds = ids
     )
 }

@@ -4,7 +4,7 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 
 /** One indent level. */
-private val indentUnit: String = " ".repeat(4)
+internal val indentUnit: String = " ".repeat(4)
 
 /**
  * Replaces the selection with a line break and the indentation chosen by
@@ -31,7 +31,7 @@ fun TextFieldValue.onEnterPressed(
 }
 
 /** The closing token for the bracket kind of [opener]; anything else maps to ')'. */
-private fun closingBracket(opener: Char): Char =
+internal fun closingBracket(opener: Char): Char =
     when (opener) {
         '[' -> ']'
         '{' -> '}'
@@ -56,16 +56,16 @@ fun resolveEnter(
     val brackets = scanBrackets(text, caretStart)
     val context =
         EnterKeyContext(
-            text = text,
-            caretEnd = caretEnd,
+            lineText = text,
+            caretIndex = caretEnd,
             lineStart = lineStart,
-            afterCaret = afterCaret,
-            beforeCaret = beforeCaret,
-            afterCaretText = afterCaretText,
-            baseIndent = baseIndent,
-            brackets = brackets,
-            emptySelection = caretStart == caretEnd,
-            trimmedBeforeCaret = text.substring(0, caretStart).trimEnd(' ', '\t'),
+            restStart = afterCaret,
+            lineBeforeCaret = beforeCaret,
+            textAfterCaret = afterCaretText,
+            indent = baseIndent,
+            state = brackets,
+            smartIndent = caretStart == caretEnd,
+            prefixText = text.substring(0, caretStart).trimEnd(' ', '\t'),
         )
     // The first handler that returns a non-null result wins, so comment continuation comes before
     // bracket indent and the plain newline is the fallback.
@@ -131,7 +131,7 @@ private fun scanBrackets(
     )
 }
 
-private fun continuationIndent(
+internal fun continuationIndent(
     text: String,
     brackets: EnterContext,
     beforeCaret: String,

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.PopupPositionProvider
 
-private class OffsetPopupPositionProvider(
+internal class SignaturePopupPositionProvider(
     private val offset: IntOffset,
     private val gap: Int,
     private val margin: Int
@@ -18,11 +18,11 @@ private class OffsetPopupPositionProvider(
         popupContentSize: IntSize
     ): IntOffset {
         // Vertical placement is delegated; horizontally the popup is clamped to fit the window.
-        val y = SignatureHelpPopup.computePopupOffset(
-            top = offset.y,
+        val y = signaturePopupY(
+            anchorY = offset.y,
             gap = gap,
             popupHeight = popupContentSize.height,
-            margin = margin
+            minY = margin
         )
         // Example: window 800, popup 300 gives maxX 500; x 650 becomes 500. A popup wider than the
         // window gives maxX 0, pinning it left.

@@ -19,6 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
@@ -27,7 +28,7 @@ import ge.devtool.app.ui.chrome.uiId
 @Composable
 fun StructurePopup(
     nodes: List<StructureNode>,
-    offset: Long,
+    offset: IntOffset,
     onItemClick: (Int) -> Unit,
     onDismiss: () -> Unit,
 ) {
@@ -47,7 +48,7 @@ fun StructurePopup(
 
 fun toOutlineItems(tokens: List<Token>): List<StructureNode> =
     BlockAnalyzer.namedValues(tokens).map { nv ->
-        StructureNode(nv.label, nv.detail, nv.depth * 2, nv.line)
+        StructureNode(nv.key, nv.detail, nv.depth * 2, nv.line)
     }
 
 @Composable
@@ -61,8 +62,8 @@ private fun StructureContent(
             .uiId("editor.structure")
             .widthIn(min = 320.dp, max = 480.dp)
             .heightIn(max = 480.dp)
-            .background(EditorColors.getPopupBg(), RoundedCornerShape(6.dp))
-            .border(1.dp, EditorColors.getGutterLine(), RoundedCornerShape(6.dp)),
+            .background(EditorColors.popupBg, RoundedCornerShape(6.dp))
+            .border(1.dp, EditorColors.gutterLine, RoundedCornerShape(6.dp)),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -70,7 +71,7 @@ private fun StructureContent(
         Text(
             text = "Structure (${nodes.size})",
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
-            color = EditorColors.getMutedFg(),
+            color = EditorColors.mutedFg,
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.labelSmall,
         )
@@ -80,7 +81,7 @@ private fun StructureContent(
         ) {
             items(
                 count = nodes.size,
-                key = { nodes[it].sourceLine },
+                key = { "$it:${nodes[it].sourceLine}" },
                 contentType = { null },
             ) { idx ->
                 val node = nodes[idx]
@@ -99,7 +100,7 @@ private fun StructureContent(
                 ) {
                     Text(
                         text = node.label,
-                        color = EditorColors.getDefaultFg(),
+                        color = EditorColors.defaultFg,
                         fontWeight = FontWeight.Medium,
                         style = MaterialTheme.typography.bodySmall,
                     )
@@ -108,7 +109,7 @@ private fun StructureContent(
                     if (node.command != null) {
                         Text(
                             text = "  ${node.command}",
-                            color = Color(0xFFDCDCAA),
+                            color = EditorColors.cmdColor,
                             style = MaterialTheme.typography.labelSmall,
                         )
                     }

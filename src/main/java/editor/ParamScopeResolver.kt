@@ -7,7 +7,7 @@ object ParamScopeResolver {
 
         // Tokens after the cursor are dropped, so braces still open at the cursor stay on the
         // stack.
-        val filtered = tokens.filter { it.offset() <= cursorOffset }
+        val filtered = tokens.filter { it.start <= cursorOffset }
         // Each opened brace remembers the parameters of the function header right before it (or null)
         val braceStack = ArrayDeque<List<Pair<String, String>>?>()
 
@@ -17,21 +17,21 @@ object ParamScopeResolver {
 
             when {
 
-                token.kind() == TokenKind.IDENTIFIER && token.text() == "fun" -> {
+                token.kind == TokenKind.IDENTIFIER && token.text == "fun" -> {
                     val (parsedParams, nextIndex) = readParameterPairs(filtered, i + 1)
                     params = parsedParams
                     i = nextIndex
                     continue
                 }
 
-                token.kind() == TokenKind.LBRACE -> {
+                token.kind == TokenKind.LBRACE -> {
                     braceStack.addLast(params)
                     // Cleared so a later brace without its own header, such as an inner block,
                     // pushes null and defers to an outer function.
                     params = null
                 }
 
-                token.kind() == TokenKind.RBRACE -> {
+                token.kind == TokenKind.RBRACE -> {
                     // A stray closing brace on an empty stack is ignored.
                     braceStack.removeLastOrNull()
                 }
@@ -49,15 +49,15 @@ object ParamScopeResolver {
         val params = mutableListOf<Pair<String, String>>()
         var i = startIndex
 
-        while (i < tokens.size && tokens[i].kind() != TokenKind.LPAREN) i++
+        while (i < tokens.size && tokens[i].kind != TokenKind.LPAREN) i++
 
-        while (i < tokens.size && tokens[i].kind() != TokenKind.RPAREN) {
+        while (i < tokens.size && tokens[i].kind != TokenKind.RPAREN) {
             val token = tokens[i]
-            if (token.kind() == TokenKind.IDENTIFIER && tokens.getOrNull(i + 1)?.kind() == TokenKind.COLON) {
-                val name = token.text()
+            if (token.kind == TokenKind.IDENTIFIER && tokens.getOrNull(i + 1)?.kind == TokenKind.COLON) {
+                val name = token.text
                 // A type that is not a single identifier token is recorded as empty, e.g. (a: Int,
                 // b: ) gives a to Int, b to "".
-                val type = tokens.getOrNull(i + 2)?.takeIf { it.kind() == TokenKind.IDENTIFIER }?.text().orEmpty()
+                val type = tokens.getOrNull(i + 2)?.takeIf { it.kind == TokenKind.IDENTIFIER }?.text.orEmpty()
                 params.add(name to type)
             }
             i++

@@ -23,11 +23,11 @@ object PermissionOptions {
         PermissionRegistry.permissions().map { permission ->
             CompletionItem(
                 label = permission.key,
-                description = describePlatforms(permission.platform),
-                detail = permission.description,
-                completion = permission.key,
-                range = range,
-                tokenType = TokenType.VALUE,
+                detail = describePlatforms(permission.platform),
+                documentation = permission.description,
+                insertText = permission.key,
+                replace = range,
+                kind = TokenType.VALUE,
             )
         }
 
@@ -55,11 +55,11 @@ object PermissionOptions {
             .map { (key, tooltip) ->
                 CompletionItem(
                     label = key,
-                    description = "$key = true | false",
-                    detail = tooltip,
-                    completion = "$key = ",
-                    range = range,
-                    tokenType = TokenType.OPTION,
+                    detail = "$key = true | false",
+                    documentation = tooltip,
+                    insertText = "$key = ",
+                    replace = range,
+                    kind = TokenType.OPTION,
                 )
             }
     }
@@ -85,11 +85,11 @@ object PermissionOptions {
         map { (value, tooltip) ->
             CompletionItem(
                 label = value,
-                description = description,
-                detail = tooltip,
-                completion = value,
-                range = range,
-                tokenType = TokenType.VALUE,
+                detail = description,
+                documentation = tooltip,
+                insertText = value,
+                replace = range,
+                kind = TokenType.VALUE,
             )
         }
 

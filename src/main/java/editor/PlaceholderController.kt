@@ -1,5 +1,7 @@
 package editor
 
+import androidx.compose.ui.unit.IntOffset
+
 class PlaceholderController(
     private val editorState: EditorState2,
     private val provider: SignatureSource,
@@ -7,7 +9,7 @@ class PlaceholderController(
     private val activeKeySupplier: () -> Any?,
     private val onReplace: (String, Int) -> Unit
 ) {
-    fun updateMatches(fileIndex: Int, position: Long): Boolean {
+    fun updateMatches(fileIndex: Int, position: IntOffset): Boolean {
         val state = valueSupplier() ?: return false
         val text = currentText()
         val function = FunctionLookup.find(text, fileIndex, settings()) ?: return false
@@ -17,9 +19,9 @@ class PlaceholderController(
 
         editorState.toolbarState.value = RenameView(
             function = function,
-            position = position,
-            matchCount = matches.size,
-            signatureCount = matches.map { it.key }.distinct().size
+            anchor = position,
+            calls = matches.size,
+            units = matches.map { it.key }.distinct().size
         )
         return true
     }
@@ -59,7 +61,7 @@ class PlaceholderController(
         editorState.textFieldValue.value.text
 
     private fun settings() =
-        provider.settings.config
+        provider.settings.functions
 
     private fun buildValueMap(state: EditorFileState): Map<String, String> {
         val activeKey = activeKeySupplier()

@@ -27,10 +27,8 @@ object PopupPositioner {
         val y = (
             (lineIndex + 1) * lineHeightPx - scrollOffset
             ).toInt()
-        // The x position skips the gutter, so the popup lines up with the text column and not with
-        // the line numbers.
-        val gutterPx = with(density) { EditorDimens.gutterTotalWidth.toPx() }.toInt()
+        // barOffset is already the text column's origin (past the gutter), so x adds no gutter width.
         val padPx = with(density) { popupPadding.dp.toPx() }.toInt()
-        return IntOffset(barOffset.x + gutterPx, barOffset.y + y + padPx)
+        return IntOffset(barOffset.x, barOffset.y + y + padPx)
     }
 }

@@ -34,7 +34,7 @@ import ge.devtool.app.ui.chrome.uiId
 fun RefValuePopup(tooltip: ValueTooltip, onDismissRequest: () -> Unit) {
     // The popup is not focusable, so key input stays with whatever had focus before it opened.
     Popup(
-        popupPositionProvider = ClampedPopupPosition(tooltip.anchor, scrollPaneSize = null),
+        popupPositionProvider = ClampedPopupPosition(tooltip.anchor),
         onDismissRequest = onDismissRequest,
         properties = PopupProperties(
             focusable = false,

@@ -69,7 +69,7 @@ fun parseProfileRef(s: String, i: Int): ProfileRefSpan? {
 }
 
 /** Splits the text before the offset into lines and resolves it at the last of them. */
-fun currentLine(s: String, i: Int): String {
+fun currentLine(s: String, i: Int): String? {
     val before = s.substring(0, i.coerceIn(0, s.length))
     // split always returns at least one element, so lastIndex is never negative.
     return before.split('\n').let { lines -> LineContext.resolve(lines, lines.lastIndex) }

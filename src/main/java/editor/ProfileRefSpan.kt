@@ -8,5 +8,5 @@ data class ProfileRefSpan(
     val profileName: String?,
     val key: String,
     val range: IntRange,
-    val namespaced: Boolean,
+    val isNamespaced: Boolean,
 )

@@ -17,7 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
@@ -33,7 +33,7 @@ import ge.devtool.app.ui.chrome.uiId
 fun ShowQuickFixes(
     quickFixes: List<QuickFix>,
     selectedIndex: Int,
-    position: Offset,
+    position: IntOffset,
     diagnostic: Diagnostic?,
     onSelect: (QuickFix) -> Unit,
     onDismiss: () -> Unit,
@@ -46,7 +46,7 @@ fun ShowQuickFixes(
     // selectedIndex and the popup only renders it.
     Popup(
         onDismissRequest = onDismiss,
-        popupPositionProvider = clampedPopupPosition(position),
+        popupPositionProvider = ClampedPopupPosition(position),
         properties = PopupProperties(focusable = false),
     ) {
         Column(
@@ -102,7 +102,7 @@ fun ShowQuickFixes(
             for ((index, qf) in quickFixes.withIndex()) {
                 // Only the row whose index equals selectedIndex gets the highlight; an index of -1
                 // or one past the end highlights nothing, with no error.
-                val bg = if (index == selectedIndex) Color(0xFF094771) else androidx.compose.ui.graphics.Color.Transparent
+                val bg = if (index == selectedIndex) EditorColors.selBg else androidx.compose.ui.graphics.Color.Transparent
                 // Background comes before clickable and padding, so the highlight and the click
                 // area cover the whole row, padding included.
                 Row(

@@ -52,8 +52,8 @@ fun rangeSelector(
                 // button aligned with its indicator.
                 for (i in 0 until lineCount) {
                     GutterRunButton(
-                        i = i, state = state, iconRadius = iconRadius,
-                        onStop = onStop, onRun = onRun, resultLine = resultLine,
+                        boxIndex = i, state = state, size = iconRadius,
+                        onStopClick = onStop, onRunClick = onRun, counter = resultLine,
                     )
                 }
             }
@@ -72,10 +72,10 @@ fun rangeSelector(
                             { onTogglePreview(i) }
                         }
                         ExpandIndicator(
-                            hasExpand = implicitIndices.contains(i),
-                            hasPreview = previewIndices.contains(i),
-                            iconRadius = iconRadius,
-                            onToggle = callback,
+                            show = implicitIndices.contains(i),
+                            expanded = previewIndices.contains(i),
+                            size = iconRadius.dp,
+                            onClick = callback,
                         )
                     }
                 }
@@ -92,10 +92,10 @@ private fun rangeHighlight(
 ): Modifier {
     // No band is drawn unless playback is possible and resultLine is a non-negative line listed in
     // state.lines, so a stale or missing result line leaves the gutter plain.
-    if (!state.canPlay || resultLine < 0 || !state.lines.contains(resultLine)) {
+    if (!state.canPlay || resultLine < 0 || !state.commandLineIndices.contains(resultLine)) {
         return Modifier
     }
-    val endLine = state.index
+    val endLine = state.lastCommandLine
     val rangeColor = EditorColors.rangeColor
     val accentColor = EditorColors.playColor.copy(alpha = 0.6f)
     return Modifier.drawBehind {

@@ -30,7 +30,7 @@ import ge.devtool.app.ui.chrome.uiId
 fun RenameOverlay(renameView: RenameView, onSubmit: (String) -> String?, onDismiss: () -> Unit) {
     // Keyed on renameView so a new rename target resets the text and error instead of keeping the
     // previous popup's state.
-    val input = remember(renameView) { mutableStateOf(renameView.function.initialText()) }
+    val input = remember(renameView) { mutableStateOf(renameView.function.name) }
     val error = remember(renameView) { mutableStateOf<String?>(null) }
     // Focusable so the text field can take keyboard input and Esc; clicks outside reach onDismiss.
     Popup(popupPositionProvider = ClampedPopupPosition(renameView.anchor),
@@ -44,7 +44,7 @@ fun RenameOverlay(renameView: RenameView, onSubmit: (String) -> String?, onDismi
                       color = MaterialTheme.colorScheme.onSurfaceVariant)
                     // Ellipsized to one line so a long current name cannot widen the fixed 360dp
                     // popup.
-                    Text(renameView.function.currentText(), maxLines = 1, overflow = TextOverflow.Ellipsis,
+                    Text(renameView.function.displayName, maxLines = 1, overflow = TextOverflow.Ellipsis,
                       fontFamily = LocalMonoFontFamily.current,
                       fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.labelMedium,
                       color = MaterialTheme.colorScheme.onSurface)

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.IntOffset
 
 class SchemaDocsController(
     private val state: EditorState2,
-    private val resolver: DsDocsSource,
+    private val resolver: SignatureSource,
     private val offsets: Map<Int, Int>,
     private val spacing: Float,
     private val scrollState: ScrollState,
@@ -35,14 +35,14 @@ class SchemaDocsController(
         state.pendingAction.value = hover
         if (hover == null) return
         state.pressOffset.value = computePopupOffset(
-            content = value.text,
-            tapOffset = value.selection.start,
-            offsetMap = offsets,
-            spacing = spacing,
-            hScroll = scrollState,
-            anchorPackedIntOffset = state.lastTapOffset.value,
+            text = value.text,
+            caret = value.selection.start,
+            lineMap = offsets,
+            lineHeight = spacing,
+            scrollState = scrollState,
+            tapOffset = state.lastTapOffset.value,
             density = density,
-            0,
+            verticalGap = 0,
         )
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
@@ -27,10 +28,10 @@ import kotlin.text.isNotBlank
  * Shows docs for one hover entry at the given offset; onDismiss fires on outside taps or back.
  */
 @Composable
-fun ShowSchemaDocs(hover: DsHover, offset: Long, onDismiss: () -> Unit) {
+fun ShowSchemaDocs(hover: DsHover, offset: IntOffset, onDismiss: () -> Unit) {
     // Non-focusable so the editor keeps keyboard focus while the docs are visible.
     Popup(
-        popupPositionProvider = ClampedPopupPosition(offset, center = null),
+        popupPositionProvider = ClampedPopupPosition(offset),
         onDismissRequest = onDismiss,
         properties = PopupProperties(focusable = false),
         content = { SchemaDocsContent(hover) },

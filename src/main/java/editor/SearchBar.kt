@@ -9,7 +9,7 @@ import androidx.compose.runtime.setValue
 import kotlinx.coroutines.delay
 
 @Composable
-fun showSearchBar(
+fun SearchBar(
     state: EditorState2,
     suggestions: SuggestionController,
     source: SignatureSource,
@@ -31,19 +31,19 @@ fun showSearchBar(
     showDropdown(state, onApply)
 
     state.contextMenuState.value?.let {
-        SchemaDocsPopup.ShowSchemaDocs(it, state.cursorOffset.value.packedValue) { clearItem(state) }
+        ShowSchemaDocs(it, state.cursorOffset.value) { clearItem(state) }
     }
 
-    state.toolbarState.value?.let { RenamePopup.RenameOverlay(it, transform, onClose) }
+    state.toolbarState.value?.let { RenameOverlay(it, transform, onClose) }
 
     state.gestureState.value?.let { UsagesPopup(it, onItemEvent) { clearDraft(state) } }
 
-    if (state.isDragging.value) {
+    if (state.dragging.value) {
         val text = state.textFieldValue.value.text
         // Outline items are rebuilt only when the editor text changes, not on every recomposition
         // while dragging.
-        val items = remember(text) { toOutlineItems(source.entryFor(text).lazyMap.settings) }
-        StructurePopup(items, state.handleOffset.value.packedValue, onSelect) { hideSuggestions(state) }
+        val items = remember(text) { toOutlineItems(source.entryFor(text).lazyMap.tokens) }
+        StructurePopup(items, state.handleOffset.value, onSelect) { hideSuggestions(state) }
     }
 }
 
@@ -53,15 +53,15 @@ private fun showResults(state: EditorState2, suggestions: SuggestionController, 
         CompletionPopup.popup(
             items = items,
             selectedIndex = state.scrollTarget.value,
-            cursorOffset = state.pointerOffset.value.packedValue,
+            anchorOffset = state.pointerOffset.value,
             lineHeight = measure.lineHeight.toInt(),
-            onSelect = { selectItem(state, items, suggestions, it) },
+            onItemClick = { selectItem(state, items, suggestions, it) },
             onDismiss = { dismiss(suggestions) },
         )
     }
 
     state.pendingAction.value?.let {
-        SignatureHelpPopup.ShowSignaturePopup(it, state.pressOffset.value.packedValue, measure.lineHeight.toInt(), state.lastTapOffset.value.y)
+        ShowSignaturePopup(it, state.pressOffset.value, measure.lineHeight.toInt(), state.lastTapOffset.value.y)
     }
 }
 
@@ -69,14 +69,14 @@ private fun showResults(state: EditorState2, suggestions: SuggestionController, 
 private fun showDropdown(state: EditorState2, onApply: (QuickFix) -> Unit) {
     val current = state.currentSegment.value
 
-    if (state.isActive.value) {
+    if (state.active.value) {
         current?.takeIf { it.fixes.isNotEmpty() }?.let { segment ->
-            QuickFixPopup.showQuickFixes(
-                fixes = segment.fixes,
+            ShowQuickFixes(
+                quickFixes = segment.fixes,
                 selectedIndex = state.selectedIndex.value,
-                packedPosition = state.anchorOffset.value.packedValue,
-                segment = segment,
-                onApply = onApply,
+                position = state.anchorOffset.value,
+                diagnostic = segment,
+                onSelect = onApply,
                 onDismiss = { resetSuggestions(state) },
             )
         }
@@ -101,7 +101,7 @@ private fun showDropdown(state: EditorState2, onApply: (QuickFix) -> Unit) {
         showTooltip = true
     }
     if (showTooltip) {
-        StatusPopups.ShowStatusPopup(status, location.packedValue)
+        ShowStatusPopup(status, location)
     }
 }
 
@@ -116,14 +116,14 @@ private fun doNothing() {}
 private fun clearPending(state: EditorState2) { state.popup.value = null }
 private fun clearItem(state: EditorState2) { state.contextMenuState.value = null }
 private fun clearDraft(state: EditorState2) { state.gestureState.value = null }
-private fun hideSuggestions(state: EditorState2) { state.isDragging.value = false }
+private fun hideSuggestions(state: EditorState2) { state.dragging.value = false }
 
 /**
  * Closing quick fixes clears the active flag, the segment and the selection together, so the next
  * opening starts at index 0.
  */
 private fun resetSuggestions(state: EditorState2) {
-    state.isActive.value = false
+    state.active.value = false
     state.currentSegment.value = null
     state.selectedIndex.value = 0
 }

@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.IntOffset
 import kotlin.math.max
 import kotlin.ranges.IntRange
 import kotlinx.coroutines.Dispatchers
@@ -38,7 +39,7 @@ internal fun rememberHighlightRanges(
     controller: EditorState2,
 ): List<IntRange> {
     val text = controller.textFieldValue.value.text
-    val language = controller.visibleText
+    val language = controller.visibleText()
     val highlightColor = controller.settings.value
 
     // Recomputes whenever text, visibleText or the settings value changes; an empty visibleText
@@ -87,7 +88,7 @@ internal fun updateSuggestions(
 
         // 只在文本未被再次修改时应用结果
         if (currentText == controller.textFieldValue.value.text) {
-            controller.setText(currentText, diagnostics)
+            controller.updateTextAndSegments(currentText, diagnostics)
         }
     }
 }
@@ -110,10 +111,10 @@ internal fun createEditorState(
         { settings.replaceRange(it) },
         { settings.findMatchAtCursor() },
         {
-            // Needs the line count, spacing, scroll state and density so the scroll target can be
+            // Needs the line map, spacing, scroll state and density so the scroll target can be
             // converted into pixels.
             settings.scrollToCursorMatch(
-                editorState.lines.size,
+                editorState.lineInfo.indexMap,
                 editorState.lineSpacing,
                 editorState.scrollState,
                 editorState.density,
@@ -129,12 +130,12 @@ internal fun createEditorState(
  * Shared by the drag and cursor-move callbacks so all three measure the caret position in the same
  * way.
  */
-private fun cursorOffset(editorState: EditorState): Long {
+private fun cursorOffset(editorState: EditorState): IntOffset {
     val tfv = editorState.controller.textFieldValue.value
-    return measureLine(
+    return computePopupOffset(
         tfv.text,
         tfv.selection.start,
-        editorState.lines.size,
+        editorState.lineInfo.indexMap,
         editorState.lineSpacing,
         editorState.scrollState,
         editorState.controller.lastTapOffset.value,
@@ -184,6 +185,7 @@ internal fun SuggestionMenu(
     suggestions: SuggestionController,
     menuVisible: Boolean,
     workspacePath: String?,
+    notice: String? = null,
 ) {
     SearchBar(
         editorState.controller,
@@ -201,7 +203,7 @@ internal fun SuggestionMenu(
     val segments = editorState.controller.segments.value
     if (segments.isNotEmpty()) {
         ProblemsSection(
-            segments = segments,
+            diagnostics = segments,
             modifier = Modifier.fillMaxWidth(),
         )
     }
@@ -228,6 +230,7 @@ internal fun SuggestionMenu(
         documentLength,
         false,
         {},
+        diagLabel = notice,
         workspacePath = workspacePath,
     )
 }
@@ -244,8 +247,8 @@ private fun decrementIndex(settings: EditorSearchController, controller: EditorS
  */
 private fun setIndexClamped(settings: EditorSearchController, index: Int) { settings.moveCursorTo(max(index - 1, 0)) }
 private fun onFilterSelected(editorState: EditorState, f: UsageItem) { editorState.shortcutHandler.onFilter(f) }
-private fun transformQuery(editorState: EditorState, s: String): String = editorState.actionHandler.replaceText(s)
-private fun onClearQuery(editorState: EditorState) { editorState.actionHandler.clearSearch() }
+private fun transformQuery(editorState: EditorState, s: String): String? = editorState.actionHandler.submitInput(s)
+private fun onClearQuery(editorState: EditorState) { editorState.actionHandler.clear() }
 
 private fun startHandleDrag(editorState: EditorState) {
     editorState.shortcutHandler.startDrag(editorState.controller.textFieldValue.value.selection.start, cursorOffset(editorState))
@@ -256,5 +259,5 @@ private fun endHandleDrag(editorState: EditorState) {
 }
 
 private fun cursorMove(editorState: EditorState) {
-    editorState.actionHandler.moveCursor(editorState.controller.textFieldValue.value.selection.start, cursorOffset(editorState))
+    editorState.actionHandler.updateMatches(editorState.controller.textFieldValue.value.selection.start, cursorOffset(editorState))
 }

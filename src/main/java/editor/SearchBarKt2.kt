@@ -82,8 +82,8 @@ fun FindBar(
         modifier
             .uiId("editor.find")
             .fillMaxWidth()
-            .background(EditorColors.PopupBg)
-            .border(1.dp, EditorColors.GutterLine)
+            .background(EditorColors.popupBg)
+            .border(1.dp, EditorColors.gutterLine)
             .padding(horizontal = 8.dp, vertical = 6.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
@@ -108,7 +108,7 @@ fun FindBar(
             }
             // Fixed width keeps the buttons to its right from shifting as the count text changes
             // length.
-            Text(count, color = EditorColors.MutedFg, style = MaterialTheme.typography.labelSmall, modifier = Modifier.width(72.dp))
+            Text(count, color = EditorColors.mutedFg, style = MaterialTheme.typography.labelSmall, modifier = Modifier.width(72.dp))
             IconButton("↑", "Previous match (Shift+Enter)", onPrev)
             IconButton("↓", "Next match (Enter)", onNext)
             IconButton("✕", "Close (Esc)", onClose)
@@ -141,7 +141,7 @@ fun FindBar(
  * (blank, non-numeric, ≤ 0) is a no-op. Stateless beyond its own field text.
  */
 @Composable
-fun GoToLineBar(onGo: (Int) -> Unit, onClose: () -> Unit, modifier: Modifier = Modifier) {
+fun SelectionStatus(onGo: (Int) -> Unit, onClose: () -> Unit, modifier: Modifier = Modifier) {
     val text = remember { mutableStateOf("") }
     val focus = remember { FocusRequester() }
     LaunchedEffect(Unit) { focus.requestFocus() }
@@ -150,13 +150,13 @@ fun GoToLineBar(onGo: (Int) -> Unit, onClose: () -> Unit, modifier: Modifier = M
         modifier
             .uiId("editor.goToLine")
             .fillMaxWidth()
-            .background(EditorColors.PopupBg)
-            .border(1.dp, EditorColors.GutterLine)
+            .background(EditorColors.popupBg)
+            .border(1.dp, EditorColors.gutterLine)
             .padding(horizontal = 8.dp, vertical = 6.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text("Go to line:", color = EditorColors.MutedFg, style = MaterialTheme.typography.labelSmall)
+        Text("Go to line:", color = EditorColors.mutedFg, style = MaterialTheme.typography.labelSmall)
         // Remembered so the same transformation instance is kept across recompositions rather than
         // rebuilt each time the text changes.
         val lineFilter = remember { lineNumberInputTransformation() }
@@ -194,14 +194,14 @@ private fun CommandsTextField(
     val fieldState = rememberSyncedTextFieldState(value, onValueChange)
     val fieldTextStyle = tightTextStyle(12.sp, fontFamily = AppFonts.mono)
     val fieldModifier = modifier
-        .background(EditorColors.EditorBg, RoundedCornerShape(4.dp))
-        .border(1.dp, EditorColors.GutterLine, RoundedCornerShape(4.dp))
+        .background(EditorColors.editorBg, RoundedCornerShape(4.dp))
+        .border(1.dp, EditorColors.gutterLine, RoundedCornerShape(4.dp))
         .padding(horizontal = 8.dp, vertical = 4.dp)
         .height(22.dp)
     Box(fieldModifier, contentAlignment = Alignment.CenterStart) {
         // The placeholder sits under the field in the same Box and text style, so it lines up with
         // the caret and disappears once value is non-empty.
-        if (value.isEmpty()) Text(placeholder, color = EditorColors.MutedFg, maxLines = 1, style = fieldTextStyle)
+        if (value.isEmpty()) Text(placeholder, color = EditorColors.mutedFg, maxLines = 1, style = fieldTextStyle)
         BasicTextField(
             state = fieldState, modifier = Modifier
                 .fillMaxWidth()
@@ -218,7 +218,7 @@ private fun CommandsTextField(
                         e.key == Key.Enter -> { onEnter(e.isShiftPressed); true }
                         else -> false
                     }
-                }, textStyle = fieldTextStyle.copy(color = EditorColors.DefaultFg), lineLimits = TextFieldLineLimits.SingleLine, inputTransformation = transformation, cursorBrush = SolidColor(EditorColors.DefaultFg)
+                }, textStyle = fieldTextStyle.copy(color = EditorColors.defaultFg), lineLimits = TextFieldLineLimits.SingleLine, inputTransformation = transformation, cursorBrush = SolidColor(EditorColors.defaultFg)
         )
     }
 }
@@ -228,10 +228,10 @@ private fun CommandsTextField(
 private fun OptionToggle(label: String, checked: Boolean, description: String, onClick: () -> Unit) {
     // The lit colour appears only on a checked toggle; unchecked pills share the plain button
     // background.
-    val bg = if (checked) Color(0xFF094771) else Color(0xFF2D2D30)
-    val fg = if (checked) Color.White else EditorColors.MutedFg
+    val bg = if (checked) EditorColors.selHandle else EditorColors.editorBg
+    val fg = if (checked) Color.White else EditorColors.mutedFg
     Box(
-        Modifier.size(28.dp, 22.dp).background(bg, RoundedCornerShape(4.dp)).border(1.dp, EditorColors.GutterLine, RoundedCornerShape(4.dp)).clickable { onClick() }
+        Modifier.size(28.dp, 22.dp).background(bg, RoundedCornerShape(4.dp)).border(1.dp, EditorColors.gutterLine, RoundedCornerShape(4.dp)).clickable { onClick() }
             .semantics { contentDescription = description },
         contentAlignment = Alignment.Center,
     ) { Text(label, color = fg, style = MaterialTheme.typography.labelSmall) }
@@ -243,12 +243,12 @@ private fun IconButton(label: String, description: String, onClick: () -> Unit) 
     Box(
         Modifier
             .size(24.dp, 22.dp)
-            .background(Color(0xFF2D2D30), RoundedCornerShape(4.dp))
-            .border(1.dp, EditorColors.GutterLine, RoundedCornerShape(4.dp))
+            .background(EditorColors.editorBg, RoundedCornerShape(4.dp))
+            .border(1.dp, EditorColors.gutterLine, RoundedCornerShape(4.dp))
             .clickable { onClick() }
             .semantics { contentDescription = description.substringBefore(" (") },
         contentAlignment = Alignment.Center,
-    ) { Text(label, color = EditorColors.DefaultFg, style = MaterialTheme.typography.labelSmall) }
+    ) { Text(label, color = EditorColors.defaultFg, style = MaterialTheme.typography.labelSmall) }
 }
 
 /** A text action button (Replace / All); dimmed + inert when [enabled] is false. */
@@ -257,10 +257,10 @@ private fun TextAction(label: String, enabled: Boolean, onClick: () -> Unit) {
     Box(
         Modifier
             .height(22.dp)
-            .background(Color(0xFF2D2D30), RoundedCornerShape(4.dp))
-            .border(1.dp, EditorColors.GutterLine, RoundedCornerShape(4.dp))
+            .background(EditorColors.editorBg, RoundedCornerShape(4.dp))
+            .border(1.dp, EditorColors.gutterLine, RoundedCornerShape(4.dp))
             .then(if (enabled) Modifier.clickable { onClick() } else Modifier)
             .padding(horizontal = 10.dp),
         contentAlignment = Alignment.Center,
-    ) { Text(label, color = if (enabled) EditorColors.DefaultFg else EditorColors.MutedFg, style = MaterialTheme.typography.labelSmall) }
+    ) { Text(label, color = if (enabled) EditorColors.defaultFg else EditorColors.mutedFg, style = MaterialTheme.typography.labelSmall) }
 }

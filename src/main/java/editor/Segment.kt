@@ -14,7 +14,7 @@ sealed interface Segment {
     /**
      * root is null when the chain has no resolved call site to start from.
      */
-    data class Chain(override val prefix: String, val replace: IntRange, val root: DsCallSite?) : Segment
+    data class Chain(override val prefix: String, val replace: IntRange, val root: String?) : Segment
     data class Argument(override val prefix: String, val replace: IntRange, val call: DsCallSite) : Segment
     data class OptionValue(override val prefix: String, val replace: IntRange, val call: DsCallSite, val option: String) : Segment
 

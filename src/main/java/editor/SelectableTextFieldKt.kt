@@ -50,11 +50,11 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun RowScope.SelectableTextField(editorState: EditorState2, searchController: EditorSearchController, overlayState: EditorOverlayState, minHeight: Dp, requester: FocusRequester, density: Density, scrollState: ScrollState) {
     var selectionWidth by remember { mutableStateOf(0) }
-    EditorWidthEffect(editorState, overlayState.controller, selectionWidth)
+    followCursor(editorState, overlayState.controller, selectionWidth)
     val contextMenu = remember { EditorContextMenu() }
     var showContextMenu by remember { mutableStateOf<IntOffset?>(null) }
     CompositionLocalProvider(
-        LocalBringIntoViewSpec provides editorBringIntoViewSpec(),
+        LocalBringIntoViewSpec provides bringIntoViewSpec,
         LocalTextContextMenu provides contextMenu,
     ) {
         Box(
@@ -62,7 +62,7 @@ fun RowScope.SelectableTextField(editorState: EditorState2, searchController: Ed
                     .weight(1f)
                     .onSizeChanged { selectionWidth = it.width }
                     .onPointerEvent(PointerEventType.Press, PointerEventPass.Initial) {
-                        editorState.isDragging = true
+                        editorState.isSuppressed = true
                     }
                     .horizontalScroll(editorState.scrollState)
                     .onPointerEvent(PointerEventType.Press) {
@@ -82,8 +82,8 @@ fun RowScope.SelectableTextField(editorState: EditorState2, searchController: Ed
             val contextMenuOffset = showContextMenu
             if (contextMenuOffset != null) {
                 ContextMenu(
-                    contextMenu = contextMenu,
-                    focusRequester = overlayState.onFocusRequest,
+                    editorContextMenu = contextMenu,
+                    fileActions = overlayState.onFocusRequest,
                     offset = contextMenuOffset,
                     onDismiss = { showContextMenu = null },
                 )
@@ -98,17 +98,17 @@ fun RowScope.SelectableTextField(editorState: EditorState2, searchController: Ed
                     with(controller) { transformOutput() }
                 }
             }
-            val highlightStyle = CommentRegex.textStyle().copy(color = EditorColors.defaultFg)
+            val highlightStyle = editorTextStyle().copy(color = EditorColors.defaultFg)
             BasicTextField(
                 state = synced.textFieldState,
                 modifier = Modifier
                     .widthIn(min = with(density) { selectionWidth.toDp() })
                     .defaultMinSize(minHeight = minHeight)
-                    .renderVirtualPrefix(overlayState.virtualPrefix, overlayState.isEnabled)
+                    .drawLineLayout(overlayState.textStore, overlayState.isEnabled)
                     .padding(horizontal = editorHorizontalPadding(), vertical = 12.dp)
                     .focusRequester(requester)
                     .onPointerEvent(PointerEventType.Press, PointerEventPass.Initial) {
-                        editorState.isTextFieldPressed = true
+                        editorState.pendingEdit = true
                     }
                     .onGloballyPositioned { coordinates ->
                         val pos = coordinates.positionInWindow()
@@ -126,7 +126,7 @@ fun RowScope.SelectableTextField(editorState: EditorState2, searchController: Ed
                     .valueTooltipOnPress(editorState, overlayState, density, scrollState)
                     .segmentHover(editorState, overlayState, density, scrollState)
                     .onPreviewKeyEvent { event ->
-                        editorState.isDragging = false
+                        editorState.isSuppressed = false
 
                         // While the overlay is enabled the field is read-only, so key events pass
                         // through untouched and the search and layout handlers never see them.
@@ -134,7 +134,7 @@ fun RowScope.SelectableTextField(editorState: EditorState2, searchController: Ed
 
                         // Search gets the key first. The layout handler only runs when search does
                         // not consume the event.
-                        searchController.handleKeyEvent(event) || overlayState.layoutInfo.handleKeyEvent(event)
+                        searchController.handleKeyEvent(event) || overlayState.layoutInfo.onKeyEvent(event)
                     },
                 readOnly = overlayState.isEnabled,
                 inputTransformation = synced.inputTransformation,
@@ -145,11 +145,10 @@ fun RowScope.SelectableTextField(editorState: EditorState2, searchController: Ed
                 ),
                 onTextLayout = remember(editorState) {
                     {
-                        // The cast exposes a writable state behind editorState.textLayoutResult.
                         // textOffsetAt reads that layout, so until the first layout pass, pointer
                         // lookups return null.
                         @Suppress("UNCHECKED_CAST")
-                        (editorState.textLayoutResult as MutableState<TextLayoutResult?>).value = it()
+                        editorState.layoutResult.value = it()
                     }
                 },
                 outputTransformation = outputTransformation,
@@ -171,11 +170,11 @@ private fun Modifier.valueTooltipOnPress(editorState: EditorState2, overlayState
         // A plain click with neither Meta nor Ctrl clears any open value tooltip rather than
         // leaving a stale one.
         if (!modifiers.isMetaPressed && !modifiers.isCtrlPressed) {
-            editorState.tooltipForClickedValue.value = null
+            editorState.popup.value = null
             return@onPointerEvent
         }
 
-        val tooltipState = editorState.tooltipForClickedValue
+        val tooltipState = editorState.popup
         // When no tooltip can be built, the previous tooltip value is left as it is.
         // buildValueTooltip has already cleared it in the no-reference case.
         val tooltip = buildValueTooltip(it, editorState, overlayState, density, scrollState) ?: return@onPointerEvent
@@ -189,30 +188,30 @@ private fun buildValueTooltip(event: PointerEvent, editorState: EditorState2, ov
     val fullText = editorState.textFieldValue.value.text
     val offset = textOffsetAt(position, editorState, overlayState) ?: return null
     val anchor = anchorOffset(position, editorState, density, scrollState)
-    val profileRef = ProfileRefParser.parseProfileRef(fullText, offset)
+    val profileRef = parseProfileRef(fullText, offset)
     // A position that holds no profile reference is reported to the overlay as a plain offset
     // change, with its anchor.
     if (profileRef == null) {
-        editorState.tooltipForClickedValue.value = null
+        editorState.popup.value = null
         overlayState.onOffsetChanged(offset, anchor)
         return null
     }
 
     val tooltipInfo = TooltipBuilder.buildTooltip(
-        ref = profileRef,
-        items = settings.items,
+        span = profileRef,
+        profiles = settings.items,
         activeProfile = settings.active,
-        layout = settings.layout,
-        currentLine = ProfileRefParser.currentLine(
+        scroll = settings.layout,
+        importedName = currentLine(
             fullText,
             profileRef.range.first,
         ),
     )
     return ValueTooltip(
         label = tooltipInfo.label,
-        displayValue = tooltipInfo.value,
-        sourceHint = tooltipInfo.hint,
-        anchorPosition = anchor,
+        value = tooltipInfo.value,
+        hint = tooltipInfo.hint,
+        anchor = anchor,
         translations = tooltipInfo.translations,
     )
 }
@@ -252,9 +251,9 @@ private fun Modifier.segmentHover(editorState: EditorState2, overlayState: Edito
 
 // Maps a pointer position to an offset in the editor text, undoing the output transformation when highlights are shown.
 private fun textOffsetAt(position: Offset, editorState: EditorState2, overlayState: EditorOverlayState): Int? {
-    val layoutResult = editorState.textLayoutResult.value ?: return null
+    val layoutResult = editorState.layoutResult.value ?: return null
     val offset = layoutResult.getOffsetForPosition(position)
-    if (editorState.highlightRanges.value.isEmpty()) {
+    if (editorState.highlightedPairs.value.isEmpty()) {
         return offset
     }
     // Once highlights are present, the layout is built from transformed text, so the layout offset

@@ -57,17 +57,17 @@ internal fun followCursor(
     layout: EditorTextStore,
     width: Int,
 ) {
-    val textField = editorState.getTextFieldValue().value
+    val textField = editorState.textFieldValue.value
     val density = LocalDensity.current
     // Read through State so width changes don't restart the scroll effect.
     val latestWidth = rememberUpdatedState(width)
 
     // Each new editor key starts scrolled to the beginning.
     LaunchedEffect(editorState.getKey()) {
-        editorState.getScrollState().scrollTo(0)
+        editorState.scrollState.scrollTo(0)
     }
 
-    LaunchedEffect(textField.selection.end, textField.text, CommentRegex.local().current) {
+    LaunchedEffect(textField.selection.end, textField.text, LocalEditorZoom.current) {
         // Waits one frame so the layout result matches the new text before the cursor position is
         // read.
         withFrameNanos {}
@@ -75,13 +75,13 @@ internal fun followCursor(
         // A width of zero or less leaves no viewport to keep the cursor in, so no scroll happens.
         if (latestWidth.value <= 0) return@LaunchedEffect
 
-        val layoutResult = editorState.getLayoutResult().value ?: return@LaunchedEffect
-        val selectionOffset = if (editorState.getHighlightedPairs().value.isEmpty()) {
+        val layoutResult = editorState.layoutResult.value ?: return@LaunchedEffect
+        val selectionOffset = if (editorState.highlightedPairs.value.isEmpty()) {
             textField.selection.end
         } else {
             // With highlighted pairs present, the raw selection end is mapped through the layout
             // before use.
-            layout.mapText(textField.text).mapOffset(textField.selection.end)
+            layout.offsetMapping(textField.text).originalToTransformed(textField.selection.end)
         }
         // getCursorRect rejects offsets outside the laid-out text, so the selection end or its
         // mapped offset is clamped to that length.
@@ -89,11 +89,11 @@ internal fun followCursor(
         val cursorRect = layoutResult.getCursorRect(safeOffset)
         val targetPadding = with(density) { smallPadding.roundToPx() }
         // While suppressed, no extra margin is kept beside the cursor.
-        val extraPadding = if (editorState.isSuppressed()) 0 else with(density) { largePadding.roundToPx() }
+        val extraPadding = if (editorState.isSuppressed) 0 else with(density) { largePadding.roundToPx() }
 
-        editorState.getScrollState().scrollTo(
+        editorState.scrollState.scrollTo(
             computeScrollOffset(
-                scroll = editorState.getScrollState().value,
+                scroll = editorState.scrollState.value,
                 itemStart = cursorRect.left.toInt() + targetPadding,
                 viewport = latestWidth.value,
                 itemSize = extraPadding,

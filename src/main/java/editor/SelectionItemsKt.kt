@@ -86,7 +86,7 @@ fun SelectableCheckItem(
     // Hover takes precedence over checked, so a hovered item always shows the run icon instead of
     // its mark.
     when {
-      hovered -> HoverRunButton.runIcon()
+      hovered -> runIcon()
       checked -> SymbolText("\u2715", EditorColors.failColor) // X mark
       else -> SymbolText("\u2713", EditorColors.playColor) // checkmark
     }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Shows caret line and column, the selection length when there is one, the total character count,
- * and an optional diagnostic label; a wrap toggle callback is accepted too.
+ * an optional diagnostic label and the muted workspace path; a wrap toggle callback is accepted too.
  */
 @Composable
 fun SelectionStatusBar(
@@ -27,7 +27,8 @@ fun SelectionStatusBar(
     wrapOn: Boolean,
     onToggleWrap: () -> Unit,
     modifier: Modifier = Modifier,
-    diagLabel: String? = null
+    diagLabel: String? = null,
+    workspacePath: String? = null
 ) {
     Row(
         modifier = modifier
@@ -62,7 +63,16 @@ fun SelectionStatusBar(
         if (diagLabel != null) {
             Text(
                 text = diagLabel,
-                color = SeverityColors.DiagnosticError,
+                color = SeverityColors.error,
+                style = MaterialTheme.typography.labelSmall,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
+            )
+        }
+        if (workspacePath != null) {
+            Text(
+                text = workspacePath,
+                color = EditorColors.mutedFg,
                 style = MaterialTheme.typography.labelSmall,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis

@@ -40,7 +40,7 @@ object SignatureFormatter {
             subject.startsWith("element") -> "element: Element"
             // Enumerated values are listed as a union, e.g. allowed values on and off give "label:
             // on | off".
-            doc.allowedValues().isNotEmpty() -> "$label: ${doc.allowedValues().joinToString(" | ")}"
+            doc.values.isNotEmpty() -> "$label: ${doc.values.joinToString(" | ")}"
             subject == "true or false" -> "enabled: Boolean"
             else -> "$label: String"
         }

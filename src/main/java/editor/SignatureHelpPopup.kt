@@ -28,7 +28,7 @@ import ge.devtool.app.ui.chrome.uiId
  * yields the plain label.
  */
 fun buildHighlightedLabel(sig: DsSignature, highlightStyle: SpanStyle): AnnotatedString {
-    val active = sig.parameters.getOrNull(sig.activeIndex)
+    val active = sig.parameters.getOrNull(sig.active)
     return buildAnnotatedString {
         if (active == null) {
             append(sig.label)

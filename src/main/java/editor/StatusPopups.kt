@@ -41,8 +41,8 @@ private fun StatusRow(diagnostic: Diagnostic) {
     Row(
         Modifier
             .widthIn(min = 120.dp, max = 480.dp)
-            .background(getPopupBg(), shape)
-            .border(1.dp, getGutterLine(), shape)
+            .background(EditorColors.popupBg, shape)
+            .border(1.dp, EditorColors.gutterLine, shape)
             .padding(horizontal = 8.dp, vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -62,7 +62,7 @@ private fun StatusRow(diagnostic: Diagnostic) {
         )
         Text(
             text = diagnostic.message,
-            color = getDefaultFg(),
+            color = EditorColors.defaultFg,
             style = MaterialTheme.typography.labelSmall,
         )
     }

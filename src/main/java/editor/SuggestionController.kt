@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.IntOffset
  * Computes completion suggestions, positions their popup and applies the chosen one.
  */
 class SuggestionController(
-    private val state: EditorState,
+    private val state: EditorState2,
     private val onTextChange: (String) -> Unit,
     private val parser: SignatureSource,
     private val listener: SchemaDocsController,
@@ -90,11 +90,11 @@ class SuggestionController(
         val line = prefix.count { it == '\n' }
         val rawDisplayLine = this.lineMap[line] ?: line
         val tap = this.state.lastTapOffset.value
-        val offset = PopupGeometry.calculatePopupOffset(
-            rawDisplayLine = rawDisplayLine,
-            fontSizePx = this.lineHeight,
+        val offset = PopupPositioner.calculatePopupOffset(
+            lineIndex = rawDisplayLine,
+            lineHeightPx = this.lineHeight,
             scrollOffset = this.scrollState.value,
-            tapOffsetPacked = tap,
+            barOffset = tap,
             density = this.density
         )
         
@@ -121,8 +121,8 @@ class SuggestionController(
         val linePrefixLen = startOffset - (text.lastIndexOf('\n', startOffset - 1) + 1)
         val hitX = layout.getHorizontalPosition((lineStart + linePrefixLen).coerceAtMost(lineEnd), true)
 
-        val paddingPx = with(this.density) { CompletionPopup.ListPadding.toPx() }
-        return PopupGeometry.diffOffset(this.state.lastTapOffset.value.x, this.state.scrollState.value, hitX, paddingPx)
+        val paddingPx = with(this.density) { CompletionPopup.listPadding.toPx() }
+        return PopupPositioner.diffOffset(this.state.lastTapOffset.value.x, this.state.scrollState.value, hitX, paddingPx)
     }
 
     /**

@@ -53,32 +53,32 @@ private fun SuggestionPopup(
     maxHeight: Dp,
 ) {
     val snapshot = state.lineInfo
-    val items = state.lines.items
+    val items = state.lines.primaryItems
     val indexMap = snapshot.indexMap
     // Converts each item's line index to a view index, dropping lines the snapshot does not show;
     // it is recomputed only when the items or the index map change.
     val visibleViewIndices = remember(items, indexMap) {
-        items.mapNotNull { snapshot.indexMap[it.lineIndex] }.toSet()
+        items.mapNotNull { snapshot.indexMap[it.startLine] }.toSet()
     }
-    val selectedItems = state.lines.selected
+    val selectedItems = state.lines.secondaryItems
     val selectedViewIndices = remember(selectedItems, indexMap) {
-        state.lines.selected.mapNotNull { snapshot.indexMap[it.lineIndex] }.toSet()
+        state.lines.secondaryItems.mapNotNull { snapshot.indexMap[it.startLine] }.toSet()
     }
     rangeSelector(
-        totalLines = snapshot.count,
-        gutter = gutter,
-        cursorLine = state.controller.cursorLine.value,
-        lineHeightDp = state.lineHeightDp,
-        lineSpacing = state.lineSpacing,
-        outSets = visibleViewIndices,
-        selectedSet = selectedViewIndices,
-        onCursorLine = { state.controller.cursorLine.value = it },
-        onItemClick = { index ->
+        lineCount = snapshot.count,
+        state = gutter,
+        resultLine = state.controller.cursorLine.value,
+        iconRadius = state.lineHeightDp.value,
+        lineHeight = state.lineSpacing,
+        implicitIndices = visibleViewIndices,
+        previewIndices = selectedViewIndices,
+        onStop = { state.controller.cursorLine.value = it },
+        onRun = { index ->
             snapshot.lineIndices.getOrNull(index)?.let { onItemClick?.invoke(it) }
         },
-        onToggleMatchSelection = { viewIndex ->
+        onTogglePreview = { viewIndex ->
             val lineIndex = snapshot.lineIndices.getOrNull(viewIndex) ?: return@rangeSelector
-            val span = items.firstOrNull { it.lineIndex == lineIndex } ?: return@rangeSelector
+            val span = items.firstOrNull { it.startLine == lineIndex } ?: return@rangeSelector
             state.settings.toggleMatchSelection(span)
         },
         modifier = Modifier.defaultMinSize(minHeight = maxHeight),
@@ -122,11 +122,11 @@ private fun buildConstrainedContent(
             )
         }
         SelectableTextField(
-            controller = state.controller,
-            settings = state.settings,
-            overlay = overlay,
-            maxHeight = maxHeight,
-            focusRequester = state.focusRequester,
+            editorState = state.controller,
+            searchController = state.settings,
+            overlayState = overlay,
+            minHeight = maxHeight,
+            requester = state.focusRequester,
             density = state.density,
             scrollState = state.scrollState,
         )
@@ -134,25 +134,25 @@ private fun buildConstrainedContent(
 
     // Placed outside the scrolling row so the handles stay pinned to the bottom of the box while
     // the content scrolls.
-    SelectionHandlesOverlay(
-        selection = state.controller.selection,
-        suggestionWidthPx = suggestionWidthPx,
+    horizontalScrollbar(
+        scrollState = state.controller.scrollState,
+        startOffset = suggestionWidthPx,
         modifier = with(scope) { Modifier.align(Alignment.BottomStart) },
     )
 
-    val severities = state.controller.severities.value
+    val severities = state.controller.segments.value
     if (severities.isNotEmpty()) {
         // Clamped to at least 1 so the chart always has a nonzero line count to scale against,
         // even when labels are empty.
         val totalLines = state.lineInfo.labels.size.coerceAtLeast(1)
         SeverityChart(
-            severities = severities,
-            totalLines = totalLines,
-            countLinesBefore = { index ->
-                val text = state.controller.textState.value.text
+            diagnostics = severities,
+            maxCount = totalLines,
+            bucketOf = { index ->
+                val text = state.controller.textFieldValue.value.text
                 text.substring(0, index.coerceIn(0, text.length)).count { it == '\n' }
             },
-            onSelectLine = { line ->
+            onBarTap = { line ->
                 val max = state.lineInfo.labels.size.coerceAtLeast(1)
                 state.settings.moveCursorTo(line.coerceIn(0, max - 1))
             },

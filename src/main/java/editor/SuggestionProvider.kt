@@ -17,7 +17,7 @@ internal class SuggestionProvider(private val source: DsProjectData) {
         val call = segment.call
         val replace = segment.replace
         // Nothing has been typed for this command yet
-        val untyped = call.argIndex == 0 && call.args.isEmpty()
+        val untyped = call.argIndex == 0 && call.used.isEmpty()
 
         // A non-null result, even an empty one, ends the lookup here, so a rule always takes
         // priority over the command's own values and options.
@@ -29,21 +29,21 @@ internal class SuggestionProvider(private val source: DsProjectData) {
         // Permission sites are handled before the command lookup, so they still get items when the
         // call names no catalog command.
         if (call.isPermissionsSite) {
-            return PermissionSuggestions.buildFilteredPermissionItems(call.args, replace)
+            return PermissionOptions.buildFilteredItems(call.used, replace)
         }
 
         // Modifier calls and unknown names give no command, so they get no option or value items.
         val command = findCommand(call) ?: return emptyList()
 
         val permissions = if (call.name == "setPermissions") {
-            PermissionSuggestions.buildFilteredPermissionItems(call.args, replace)
+            PermissionOptions.buildFilteredItems(call.used, replace)
         } else emptyList()
 
         val general = if (untyped) suggestForDoc(command, replace) else emptyList()
 
         // Order of the result is permissions, then general values, then options not yet used.
         // Options are offered even after arguments are typed.
-        return permissions + general + optionSuggestions(command, call.args, replace)
+        return permissions + general + optionSuggestions(command, call.used, replace)
     }
 
     // Returns null when no rule applies, so the command's own suggestions are used
@@ -59,14 +59,14 @@ internal class SuggestionProvider(private val source: DsProjectData) {
                 assertFunctions(Segment.Expression(segment.prefix, replace))
 
             call.name == "permission" && !call.modifier ->
-                PermissionSuggestions.buildPermissionItems(replace)
+                PermissionOptions.buildPermissionItems(replace)
 
             // suggestForReturnType can return null for the OTHER kind, which falls back to the
             // command's own suggestions.
-            call.findKnownCallSite() != null ->
+            call.knownSite() != null ->
                 suggestForReturnType(call, replace)
 
-            call.name in DsKeywords.elementQueries || (call.modifier && call.name in DsKeywords.elementFunctions) ->
+            call.name in DsKeywords.ELEMENT_QUERIES || (call.modifier && call.name in DsKeywords.elementFunctions) ->
                 screenTextSuggestions(replace)
 
             else -> {
@@ -90,14 +90,14 @@ internal class SuggestionProvider(private val source: DsProjectData) {
         when (segment.option) {
             "platform" -> return platforms.map { valueItem(it, "platform", replace) }
             in DsKeywords.appIdKeys -> return appTextSuggestions(replace)
-            "permission ==" -> return PermissionSuggestions.buildStateItems(replace)
+            "permission ==" -> return PermissionOptions.buildStateItems(replace)
             else -> {
                 // Permission actions are offered only when the option is a known permission name
                 // inside a permission call.
                 if ((segment.call.name == "setPermissions" || segment.call.isPermissionsSite)
-                    && PermissionSuggestions.hasPermission(segment.option)
+                    && PermissionOptions.hasPermission(segment.option)
                 ) {
-                    return PermissionSuggestions.buildActionItems(replace)
+                    return PermissionOptions.buildActionItems(replace)
                 }
             }
         }
@@ -109,17 +109,17 @@ internal class SuggestionProvider(private val source: DsProjectData) {
             .firstOrNull { it.name == segment.option } ?: return emptyList()
 
         return when {
-            // The inserted text is "args()" and caretBack 5 places the caret right after "args(",
+            // The inserted text is "args()" and caretOffset 5 places the caret right after "args(",
             // inside the parentheses.
             option.type.startsWith("args(") -> listOf(
                 CompletionItem(
                     label = "args",
                     detail = option.type,
-                    description = option.description,
+                    documentation = option.description,
                     insertText = "args()",
                     replace = replace,
-                    type = TokenType.VALUE,
-                    caretBack = 5
+                    kind = TokenType.VALUE,
+                    caretOffset = 5
                 )
             )
 
@@ -138,7 +138,7 @@ internal class SuggestionProvider(private val source: DsProjectData) {
     private fun suggestForReturnType(call: DsCallSite, replace: IntRange): List<CompletionItem>? {
         // A second lookup is made because the caller only checked that a call site exists. If it
         // is gone, the result is an empty list, not null.
-        val callSite = call.findKnownCallSite() ?: return emptyList()
+        val callSite = call.knownSite() ?: return emptyList()
         return when (callSite.kind) {
             ArgsDoc.Kind.APP_ID -> appTextSuggestions(replace)
 
@@ -152,45 +152,45 @@ internal class SuggestionProvider(private val source: DsProjectData) {
     }
 
     /**
-     * caretBack counts characters back from the end of insertText. For "date(\"dd/MM/yyyy\")" the
-     * value 18 puts the caret just after "date".
+     * caretOffset counts characters from the start of insertText. For "date(\"dd/MM/yyyy\")" the
+     * value 18 puts the caret at its end.
      */
     private fun dateFunctions(replace: IntRange): List<CompletionItem> = listOf(
         CompletionItem(
             label = "date",
             detail = "date(format)",
-            description = "The date now, e.g. date(\"dd/MM/yyyy\")",
+            documentation = "The date now, e.g. date(\"dd/MM/yyyy\")",
             insertText = "date(\"dd/MM/yyyy\")",
             replace = replace,
-            type = TokenType.VALUE,
-            caretBack = 18
+            kind = TokenType.VALUE,
+            caretOffset = 18
         ),
         CompletionItem(
             label = "day",
             detail = "day()",
-            description = "Today's day of the month",
+            documentation = "Today's day of the month",
             insertText = "day()",
             replace = replace,
-            type = TokenType.VALUE,
-            caretBack = 5
+            kind = TokenType.VALUE,
+            caretOffset = 5
         ),
         CompletionItem(
             label = "month",
             detail = "month()",
-            description = "This month's number",
+            documentation = "This month's number",
             insertText = "month()",
             replace = replace,
-            type = TokenType.VALUE,
-            caretBack = 7
+            kind = TokenType.VALUE,
+            caretOffset = 7
         ),
         CompletionItem(
             label = "year",
             detail = "year()",
-            description = "This year",
+            documentation = "This year",
             insertText = "year()",
             replace = replace,
-            type = TokenType.VALUE,
-            caretBack = 6
+            kind = TokenType.VALUE,
+            caretOffset = 6
         )
     )
 
@@ -203,38 +203,38 @@ internal class SuggestionProvider(private val source: DsProjectData) {
             CompletionItem(
                 label = "textOf",
                 detail = "textOf(element)",
-                description = "The element's text",
+                documentation = "The element's text",
                 insertText = "textOf()",
                 replace = replace,
-                type = TokenType.VALUE,
-                caretBack = 7
+                kind = TokenType.VALUE,
+                caretOffset = 7
             ),
             CompletionItem(
                 label = "numberOf",
                 detail = "numberOf(element)",
-                description = "The number in the element's text",
+                documentation = "The number in the element's text",
                 insertText = "numberOf()",
                 replace = replace,
-                type = TokenType.VALUE,
-                caretBack = 9
+                kind = TokenType.VALUE,
+                caretOffset = 9
             ),
             CompletionItem(
                 label = "read",
                 detail = "read(file)",
-                description = "The text of a file of the app",
+                documentation = "The text of a file of the app",
                 insertText = "read(\"\")",
                 replace = replace,
-                type = TokenType.VALUE,
-                caretBack = 6
+                kind = TokenType.VALUE,
+                caretOffset = 6
             ),
             CompletionItem(
                 label = "file",
                 detail = "file(file).exists()",
-                description = "Whether a file of the app is there",
+                documentation = "Whether a file of the app is there",
                 insertText = "file(\"\").exists()",
                 replace = replace,
-                type = TokenType.VALUE,
-                caretBack = 6
+                kind = TokenType.VALUE,
+                caretOffset = 6
             )
         )
         return query + dateFunctions(replace)
@@ -245,7 +245,7 @@ internal class SuggestionProvider(private val source: DsProjectData) {
      * on screen. Texts are de-duplicated and escaped inside quotes.
      */
     fun screenTextSuggestions(replace: IntRange): List<CompletionItem> {
-        val queries = DsCatalog.commandArgs.filter { !it.isHidden }
+        val queries = DsCatalog.args().filter { it.visible }
             .map { CompletionProvider.toSuggestion(it, replace) }
         val dates = dateFunctions(replace)
         // The label shows the raw text, while insertText holds the escaped form, so quotes in a
@@ -254,10 +254,10 @@ internal class SuggestionProvider(private val source: DsProjectData) {
             CompletionItem(
                 label = "\"$text\"",
                 detail = "on screen",
-                description = "Element with this text",
+                documentation = "Element with this text",
                 insertText = "\"${StringEscaper.escape(text)}\"",
                 replace = replace,
-                type = TokenType.TEXT
+                kind = TokenType.TEXT
             )
         }
         return queries + dates + screen
@@ -271,10 +271,10 @@ internal class SuggestionProvider(private val source: DsProjectData) {
             CompletionItem(
                 label = "\"$appId\"",
                 detail = "app on device",
-                description = "",
+                documentation = "",
                 insertText = "\"${StringEscaper.escape(appId)}\"",
                 replace = replace,
-                type = TokenType.TEXT
+                kind = TokenType.TEXT
             )
         }
 
@@ -295,10 +295,10 @@ internal class SuggestionProvider(private val source: DsProjectData) {
                 CompletionItem(
                     label = value,
                     detail = "$value()",
-                    description = desc,
+                    documentation = desc,
                     insertText = "$value()",
                     replace = replace,
-                    type = TokenType.VALUE
+                    kind = TokenType.VALUE
                 )
             }
 
@@ -329,70 +329,70 @@ internal class SuggestionProvider(private val source: DsProjectData) {
         return CompletionItem(
             label = option.name,
             detail = "${option.name} = $type",
-            description = option.description + default,
+            documentation = option.description + default,
             insertText = "${option.name} = ",
             replace = replace,
-            type = TokenType.OPTION
+            kind = TokenType.OPTION
         )
     }
 
     /**
      * Items for a condition keyword, followed by the date functions. Only "platform" has no
-     * caretBack, so the caret stays after "platform == ".
+     * caretOffset, so the caret stays after "platform == ".
      */
     private fun conditionSuggestions(replace: IntRange): List<CompletionItem> = listOf(
         CompletionItem(
             label = "visible",
             detail = "visible(element)",
-            description = "The element is on screen",
+            documentation = "The element is on screen",
             insertText = "visible(\"\")",
             replace = replace,
-            type = TokenType.VALUE,
-            caretBack = 9
+            kind = TokenType.VALUE,
+            caretOffset = 9
         ),
         CompletionItem(
             label = "notVisible",
             detail = "notVisible(element)",
-            description = "The element is not on screen",
+            documentation = "The element is not on screen",
             insertText = "notVisible(\"\")",
             replace = replace,
-            type = TokenType.VALUE,
-            caretBack = 12
+            kind = TokenType.VALUE,
+            caretOffset = 12
         ),
         CompletionItem(
             label = "platform",
             detail = "platform == ios",
-            description = "The device's platform",
+            documentation = "The device's platform",
             insertText = "platform == ",
             replace = replace,
-            type = TokenType.VALUE
+            kind = TokenType.VALUE
         ),
         CompletionItem(
             label = "permission",
             detail = "permission(camera) == allowed",
-            description = "A permission's state",
+            documentation = "A permission's state",
             insertText = "permission()",
             replace = replace,
-            type = TokenType.VALUE,
-            caretBack = 11
+            kind = TokenType.VALUE,
+            caretOffset = 11
         ),
         CompletionItem(
             label = "file",
             detail = "file(file).exists()",
-            description = "Whether a file of the app is there",
+            documentation = "Whether a file of the app is there",
             insertText = "file(\"\").exists()",
             replace = replace,
-            type = TokenType.VALUE,
-            caretBack = 6
+            kind = TokenType.VALUE,
+            caretOffset = 6
         ),
         CompletionItem(
             label = "read",
             detail = "read(file).contains(text)",
-            description = "Whether a file of the app holds a text",
+            documentation = "Whether a file of the app holds a text",
             insertText = "read(\"\").contains(\"\")",
             replace = replace,
-            type = TokenType.VALUE,
-            caretBack = 6
+            kind = TokenType.VALUE,
+            caretOffset = 6
         ),
     ) + dateFunctions(replace)
 
@@ -400,10 +400,10 @@ internal class SuggestionProvider(private val source: DsProjectData) {
         CompletionItem(
             label = value,
             detail = detail,
-            description = "",
+            documentation = "",
             insertText = value,
             replace = replace,
-            type = TokenType.VALUE
+            kind = TokenType.VALUE
         )
 
     /**

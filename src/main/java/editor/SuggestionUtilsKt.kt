@@ -48,12 +48,12 @@ fun computePopupOffset(
     val line = text.substring(0, clampedCaret).count { it == '\n' }
     val displayLine = lineMap[line] ?: line
 
-    return PopupGeometry.calculatePopupOffset(
-        rawDisplayLine = displayLine,
-        fontSizePx = lineHeight,
+    return PopupPositioner.calculatePopupOffset(
+        lineIndex = displayLine,
+        lineHeightPx = lineHeight,
         scrollOffset = scrollState.value,
-        tapOffsetPacked = tapOffset,
+        barOffset = tapOffset,
         density = density,
-        verticalGap = verticalGap
+        popupPadding = verticalGap
     )
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 import ge.devtool.app.e2e.engine.ds.DsCatalog
 
-private val KEYWORDS = setOf("val", "if", "else", "retry", "forEach", "onError", "onComplete", "fun", "scope")
+internal val KEYWORDS = setOf("val", "if", "else", "retry", "forEach", "onError", "onComplete", "fun", "scope")
 
 private val commandNames: Set<String> by lazy { collectCommandNames() }
 
@@ -17,25 +17,28 @@ private fun collectCommandNames(): Set<String> =
 private val completionNames: Set<String> by lazy { collectCompletionNames() }
 
 private fun collectCompletionNames(): Set<String> =
-    DsCatalog.getAll().mapTo(LinkedHashSet()) { it.getPrefix() } +
+    DsCatalog.builtins().mapTo(LinkedHashSet()) { it.name } +
         DsKeywords.queryFunctions.map { it.name } + "platform"
 
 val variablePattern = Regex("""(?<!\\)\$(?:\{[^}]*\}|[A-Za-z_]\w*)""")
+
+/** An `@param` or `@profile.name.key` reference inside string text; escaping is checked by the caller. */
+val profileRefPattern = Regex("""(?<![\w-])@(?:profile\.[\w-]+(?:\.[\w-]+)?|[\w-]+(?:\.[\w-]+)?)""")
 
 fun highlight(s: String, result: MatchResult2, colors: CodeSyntaxColors): AnnotatedString {
     val ranges = ArrayList<StyledRange>()
 
     // Variable ranges are added first, so token styles added later over the same span are applied
     // on top of them.
-    for (r in result.getVariableRanges()) {
+    for (r in result.comments) {
         ranges.add(StyledRange(r.first, r.last + 1, SpanStyle(color = colors.comment)))
     }
 
-    val tokens = result.getTokens()
+    val tokens = result.tokens
     tokens.forEachIndexed { i, token ->
         when (token.kind) {
             TokenKind.STRING -> ranges.addAll(styleVariables(s, token, colors))
-            TokenKind.PROFILE_REF -> ranges.add(StyledRange(
+            TokenKind.ANNOTATION -> ranges.add(StyledRange(
                 token.start, token.end,
                 SpanStyle(color = colors.profileRef, fontWeight = FontWeight.Bold),
             ))
@@ -55,12 +58,12 @@ fun highlight(s: String, result: MatchResult2, colors: CodeSyntaxColors): Annota
 
 private fun colorFor(tokens: List<Token>, i: Int, colors: CodeSyntaxColors): Color? {
     return when (tokens[i].kind) {
-        TokenKind.WORD -> colorForWord(tokens, i, colors)
-        TokenKind.NUMBER, TokenKind.HEX, TokenKind.FLOAT -> colors.number
-        TokenKind.SEPARATOR,
+        TokenKind.IDENTIFIER -> colorForWord(tokens, i, colors)
+        TokenKind.NUMBER -> colors.number
+        TokenKind.LPAREN, TokenKind.RPAREN, TokenKind.LBRACKET, TokenKind.RBRACKET,
         TokenKind.OPERATOR,
-        TokenKind.OPEN_BRACE,
-        TokenKind.CLOSE_BRACE,
+        TokenKind.LBRACE,
+        TokenKind.RBRACE,
         TokenKind.COMMA,
         TokenKind.SEMICOLON,
         TokenKind.EQUALS,
@@ -85,13 +88,13 @@ private fun colorForWord(tokens: List<Token>, i: Int, colors: CodeSyntaxColors):
         next?.kind == TokenKind.COLON -> colors.key
         prev?.kind == TokenKind.AT -> colors.appId
         prev?.kind == TokenKind.DOT -> colors.key
-        prev?.kind == TokenKind.WORD && prev.text == "fun" -> colors.appId
+        prev?.kind == TokenKind.IDENTIFIER && prev.text == "fun" -> colors.appId
         word == "true" || word == "false" -> colors.bool
         else -> colorForKeyword(word, isBoundary, colors) ?: run {
             when {
                 // A completion name is highlighted only when a separator follows it; "platform" is
                 // highlighted on its own.
-                completionNames.contains(word) && (next?.kind == TokenKind.SEPARATOR || word == "platform") ->
+                completionNames.contains(word) && (next?.kind == TokenKind.LPAREN || word == "platform") ->
                     colors.appId
                 else -> null
             }
@@ -109,14 +112,14 @@ private fun colorForKeyword(word: String, isBoundary: Boolean, colors: CodeSynta
 }
 
 /**
- * A word counts as a boundary when nothing precedes it, the previous token has a lower order, or
+ * A word counts as a boundary when nothing precedes it, the previous token is on an earlier line, or
  * it follows a brace; otherwise keyword and command colors are skipped.
  */
 private fun isTokenBoundary(token: Token, other: Token?): Boolean =
     other == null
-        || other.order < token.order
-        || other.kind == TokenKind.OPEN_BRACE
-        || other.kind == TokenKind.CLOSE_BRACE
+        || other.line < token.line
+        || other.kind == TokenKind.LBRACE
+        || other.kind == TokenKind.RBRACE
 
 private fun styleVariables(s: String, token: Token, colors: CodeSyntaxColors): List<StyledRange> {
     val base = StyledRange(token.start, token.end, SpanStyle(color = colors.string))

@@ -1,5 +1,7 @@
 package editor
 
+import androidx.compose.ui.graphics.Color
+
 /**
  * Holds layout and range values for text styling; fields are set once at construction.
  */
@@ -9,6 +11,6 @@ class TextStyleConfig(
     val labels: List<String>,
     val fontSize: Float,
     val lineSpacing: Float,
-    val startOffset: Long,
-    val endOffset: Long
+    val startOffset: Color,
+    val endOffset: Color
 )

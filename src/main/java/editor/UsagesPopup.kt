@@ -23,8 +23,10 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
@@ -88,7 +90,7 @@ fun UsagesPopup(
         onClose()
     }
     Popup(
-        popupPositionProvider = AnchorPositionProvider(usages.anchor),
+        popupPositionProvider = ClampedPopupPosition(usages.anchor),
         onDismissRequest = onClose,
         properties = PopupProperties(focusable = true),
     ) {
@@ -269,7 +271,7 @@ private fun UsageRow(
     ) {
         Text(
             highlightCall(
-                highlightedCode(item.text),
+                highlightText(item.text),
                 name,
                 MaterialTheme.colorScheme.primary.copy(alpha = 0.22f),
             ),

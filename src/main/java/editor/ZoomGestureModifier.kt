@@ -27,19 +27,19 @@ fun Modifier.zoomGesture(): Modifier = composed {
         EditorZoom.setActive(false)
     }
     .onPointerEvent(PointerEventType.Scroll, PointerEventPass.Initial) {
-        val modifiers = keyboardModifiers
+        val modifiers = it.keyboardModifiers
         // Events with no changes carry no timestamp and are skipped.
-        val timeMillis = changes.firstOrNull()?.uptimeMillis ?: return@onPointerEvent
+        val timeMillis = it.changes.firstOrNull()?.uptimeMillis ?: return@onPointerEvent
 
         // Lets the throttle decide whether this scroll zooms. Rejected scrolls stay unconsumed and
         // reach the editor's normal scrolling.
-        if (!scrollThrottle.accept(modifiers.isMetaPressed || modifiers.isCtrlPressed, timeMillis)) return@onPointerEvent
+        if (!scrollThrottle.debounce(modifiers.isMetaPressed || modifiers.isCtrlPressed, timeMillis)) return@onPointerEvent
 
         // Sums the vertical deltas of every change, so a single event with several changes still
         // zooms only once.
-        val scrollAmount = changes.sumOf { it.scrollDelta.y.toDouble() }.toFloat()
+        val scrollAmount = it.changes.sumOf { it.scrollDelta.y.toDouble() }.toFloat()
         if (scrollAmount != 0f) EditorZoom.zoomByScroll(scrollAmount)
         // Consuming in the Initial pass keeps the editor from also scrolling on a zoom gesture.
-        changes.forEach { it.consume() }
+        it.changes.forEach { it.consume() }
     }
 }

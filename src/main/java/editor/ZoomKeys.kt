@@ -23,7 +23,7 @@ fun isZoomModifier(keyEvent: KeyEvent): Boolean {
 }
 
 /** Return `true` if the key was consumed, `false` to let it pass on. */
-private fun onZoomKey(key: Key): Boolean {
+internal fun onZoomKey(key: Key): Boolean {
     // Both main-row and numpad keys map to the same action, so either keyboard layout can zoom.
     return when (key) {
         Key.Equals, Key.Plus, Key.NumPadAdd -> {

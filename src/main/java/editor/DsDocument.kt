@@ -1,0 +1,42 @@
+package editor
+
+/**
+ * One flow text with its project: parsed once, on first use, and asked for completion, signature
+ * help, docs and diagnostics. Safe to use from several threads.
+ */
+class DsDocument(
+    val source: String,
+    private val settings: DsProjectData,
+    private val symbols: Map<String, List<String>>,
+) {
+    val lazyMap: MatchResult2 by lazy { SyntaxParser.parse(source, settings.functions) }
+
+    /** The same parse as [lazyMap]. */
+    val parsed: MatchResult2 get() = lazyMap
+
+    /** The error diagnostics of the text. */
+    val outline: List<Diagnostic> by lazy { collectDiagnostics() }
+
+    private val completion by lazy { CompletionProvider(source, lazyMap.tokens, lazyMap.comments, settings) }
+
+    private val signatures by lazy { DsSignatureProvider(source, lazyMap.tokens, lazyMap.comments, settings) }
+
+    fun collectDiagnostics(): List<Diagnostic> = DiagnosticsCollector.collectDiagnostics(source, lazyMap, settings)
+
+    fun suggestionsAt(offset: Int): List<CompletionItem> = completion.suggest(offset)
+
+    /** What kind of screen value the argument or string at [offset] takes, if any. */
+    fun hintAt(offset: Int): SemanticTarget? = completion.kindAt(offset)
+
+    /** The launch's app ids when [offset] is in one of its `keepFiles` strings. */
+    fun symbolAt(offset: Int): EditorAppIds? = completion.signatureAt(offset)
+
+    /** Signature help for the call around [offset]. */
+    fun hoverAt(offset: Int): DsSignature? = signatures.signatureHelp(offset)
+
+    /** Docs for the command, option or function at [offset]. */
+    fun scopeAt(offset: Int): DsHover? = signatures.hoverAt(offset)
+
+    /** The signature of the call enclosing [offset]. */
+    fun previousAt(offset: Int): DsSignature? = signatures.signatureHelp(offset)
+}

@@ -1,0 +1,4 @@
+package editor
+
+/** The platforms a permission exists on. */
+enum class Platform { ANDROID, IOS, BOTH }
