@@ -76,7 +76,7 @@ internal fun ContextMenu(
     offset: IntOffset,
     onDismiss: () -> Unit,
 ) {
-    // Items are rebuilt only when the menu opens at a new offset.
+    // Items are rebuilt only when the menu id changes.
     val items = remember(offset) {
         // Read at build time, so with no recorded text manager both copy and paste come out
         // disabled.

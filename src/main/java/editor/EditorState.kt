@@ -32,4 +32,5 @@ class EditorState(
 
     val shortcutHandler get() = callbacks.inputFlags
     val actionHandler get() = callbacks.viewFlags
+
 }

@@ -111,7 +111,7 @@ internal fun createEditorState(
         { settings.replaceRange(it) },
         { settings.findMatchAtCursor() },
         {
-            // Needs the line map, spacing, scroll state and density so the scroll target can be
+            // Needs the line count, spacing, scroll state and density so the scroll target can be
             // converted into pixels.
             settings.scrollToCursorMatch(
                 editorState.lineInfo.indexMap,

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Shows caret line and column, the selection length when there is one, the total character count,
- * an optional diagnostic label and the muted workspace path; a wrap toggle callback is accepted too.
+ * and an optional diagnostic label; a wrap toggle callback is accepted too.
  */
 @Composable
 fun SelectionStatusBar(

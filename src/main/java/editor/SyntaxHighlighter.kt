@@ -112,7 +112,7 @@ private fun colorForKeyword(word: String, isBoundary: Boolean, colors: CodeSynta
 }
 
 /**
- * A word counts as a boundary when nothing precedes it, the previous token is on an earlier line, or
+ * A word counts as a boundary when nothing precedes it, the previous token has a lower order, or
  * it follows a brace; otherwise keyword and command colors are skipped.
  */
 private fun isTokenBoundary(token: Token, other: Token?): Boolean =
