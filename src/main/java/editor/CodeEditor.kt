@@ -14,6 +14,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalDensity
@@ -141,7 +142,8 @@ private fun EditorContent(
 
     updateSuggestions(controller, source)
     bindListener(actionDelegate, controller.visible.value, tfv.text, search)
-    LaunchedEffect(Unit) { focus.requestFocus() }
+    // After the first frame, when the field holding the requester is laid out.
+    LaunchedEffect(Unit) { withFrameNanos { }; focus.requestFocus() }
     LaunchedEffect(reveal) {
         if (reveal != null && reveal.documentKey == documentKey) search.moveCursorTo(reveal.line - 1)
     }

@@ -76,7 +76,7 @@ object CompletionPopup {
         Popup(
             popupPositionProvider = FlipAbovePositionProvider(
                 anchorOffset,
-                lineHeight,
+                lineHeight + with(LocalDensity.current) { 24.dp.roundToPx() }, // the anchor is 12 dp below the line
             ),
             onDismissRequest = onDismiss,
             properties = PopupProperties(focusable = false),

@@ -97,7 +97,8 @@ class CompletionResolver(
                     option = selectorToken.text,
                 )
             }
-            TokenKind.EQUALS, TokenKind.LPAREN, TokenKind.COMMA -> Segment.Argument(prefix, replaceRange, kind)
+            TokenKind.EQUALS -> Segment.OptionValue(prefix, replaceRange, kind, receiverTokens.getOrNull(receiverTokens.size - 2)?.text.orEmpty())
+            TokenKind.LPAREN, TokenKind.COMMA -> Segment.Argument(prefix, replaceRange, kind)
             TokenKind.OPERATOR -> {
                 val platform = findPlatformKey(receiverTokens, lastToken)
                 if (platform != null) {

@@ -32,10 +32,10 @@ public object DiagnosticsCollector {
             result.comments
         )
 
-        // Only errors reach the caller, so warnings and infos from both sources are dropped, then
+        // Errors and warnings (a profile without the key) reach the caller, infos are dropped, then
         // ordered by start offset.
         return (structural + paramDiagnostics)
-            .filter { it.severity == DiagnosticSeverity.Error }
+            .filter { it.severity != DiagnosticSeverity.Info }
             .sortedWith(compareBy { it.range.first })
     }
 

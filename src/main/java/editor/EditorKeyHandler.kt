@@ -9,6 +9,7 @@ import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.key.utf16CodePoint
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
@@ -144,6 +145,11 @@ class EditorKeyHandler(private val state: EditorState2, private val suggestion: 
         if (e.type == KeyEventType.KeyDown && isCtrl && onZoomKey(e.key)) {
             return true
         }
+        // The `=`, `+`, `-` or `0` that the window types for a zoom shortcut is not text.
+        if (isCtrl && e.type == KeyEventType.Unknown && e.utf16CodePoint.toChar() in "=+-0") return true
+        // Nor is the `/` typed for Ctrl+/ (comment) or the `F` typed for Shift+Alt+F (format).
+        if (isCtrl && e.type == KeyEventType.Unknown && e.utf16CodePoint == '/'.code) return true
+        if (e.isAltPressed && e.isShiftPressed && e.type == KeyEventType.Unknown && e.utf16CodePoint == 'F'.code) return true
 
         if (e.type == KeyEventType.KeyDown && isCtrl && e.key == Key.F12) {
             val barOffset = state.lastTapOffset.value
@@ -165,6 +171,8 @@ class EditorKeyHandler(private val state: EditorState2, private val suggestion: 
             return true
         }
 
+        // The space that the window types for Ctrl+Space is not text.
+        if (isCtrl && e.type == KeyEventType.Unknown && e.utf16CodePoint == ' '.code) return true
         if (e.type == KeyEventType.KeyDown && (e.isMetaPressed || e.isCtrlPressed) && e.key == Key.Spacebar) {
             suggestion.updateSuggestions(
                 state.textFieldValue.value,

@@ -159,7 +159,7 @@ fun RowScope.SelectableTextField(editorState: EditorState2, searchController: Ed
 
 @OptIn(ExperimentalComposeUiApi::class)
 private fun Modifier.valueTooltipOnPress(editorState: EditorState2, overlayState: EditorOverlayState, density: Density, scrollState: ScrollState): Modifier =
-    onPointerEvent(PointerEventType.Press) {
+    onPointerEvent(PointerEventType.Release) {
         if (overlayState.isEnabled) return@onPointerEvent
 
         // Only handle primary button press (left click)

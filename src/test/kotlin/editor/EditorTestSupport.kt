@@ -7,6 +7,9 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performKeyPress
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.withKeysDown
 import androidx.compose.ui.test.performTextInputSelection
@@ -112,5 +115,34 @@ val SHIFT = listOf(Key.ShiftLeft)
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.keys(key: Key, modifiers: List<Key> = emptyList()) {
     field().performKeyInput { withKeysDown(modifiers) { pressKey(key) } }
+    settle()
+}
+
+/** The field's current selection (the caret when collapsed). */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.selection(): TextRange =
+    field().fetchSemanticsNode().config[androidx.compose.ui.semantics.SemanticsProperties.TextSelectionRange]
+
+/** Sends the character the window types along with a shortcut (e.g. the `/` of Ctrl+/ on Linux). */
+@OptIn(ExperimentalTestApi::class, androidx.compose.ui.InternalComposeUiApi::class)
+fun ComposeUiTest.typedChar(c: Char, ctrl: Boolean = false, alt: Boolean = false, shift: Boolean = false) {
+    val awt = java.awt.event.KeyEvent(object : java.awt.Component() {}, java.awt.event.KeyEvent.KEY_TYPED, 0L, 0, 0, c)
+    val event = androidx.compose.ui.input.key.KeyEvent(
+        Key(0L), androidx.compose.ui.input.key.KeyEventType.Unknown, c.code,
+        isCtrlPressed = ctrl, isAltPressed = alt, isShiftPressed = shift, nativeEvent = awt,
+    )
+    field().performKeyPress(event)
+    settle()
+}
+
+/** Clicks the editor text at [offset] with Ctrl held, as a user Ctrl+clicks a name or a reference. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.ctrlClick(offset: Int) {
+    val layouts = mutableListOf<androidx.compose.ui.text.TextLayoutResult>()
+    field().fetchSemanticsNode().config[androidx.compose.ui.semantics.SemanticsActions.GetTextLayoutResult].action?.invoke(layouts)
+    val at = layouts.first().getBoundingBox(offset).center
+    field().performKeyInput { keyDown(Key.CtrlLeft) }
+    field().performMouseInput { click(at) }
+    field().performKeyInput { keyUp(Key.CtrlLeft) }
     settle()
 }
