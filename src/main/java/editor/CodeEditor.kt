@@ -18,8 +18,6 @@ import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalDensity
-import ge.devtool.app.ui.AppFonts
-import ge.devtool.app.ui.LocalMonoFontFamily
 import ge.devtool.app.ui.chrome.ConductorChromeTokens
 
 /**
@@ -49,114 +47,86 @@ fun CodeEditor(
     modifier: Modifier = Modifier,
 ) {
     val zoom by EditorZoom.zoom.collectAsState()
-    val light = ConductorChromeTokens.isLight
-    MaterialTheme(colorScheme = if (light) lightColorScheme() else darkColorScheme()) {
+    MaterialTheme(colorScheme = if (ConductorChromeTokens.isLight) lightColorScheme() else darkColorScheme()) {
         CompositionLocalProvider(
-            LocalMonoFontFamily provides AppFonts.mono,
             LocalEditorZoom provides zoom,
+            LocalTextSelectionColors provides TextSelectionColors(EditorColors.selHandle, EditorColors.selBg),
         ) {
-            CompositionLocalProvider(
-                LocalTextSelectionColors provides TextSelectionColors(EditorColors.selHandle, EditorColors.selBg),
-            ) {
-                EditorContent(
-                    text, onTextChange, documentKey, project, runState, onRunFromLine, onStop, fileState,
-                    onNavigate, actionDelegate, reveal, workspacePath, readOnly, modifier,
+            val textChange by rememberUpdatedState(onTextChange)
+            val navigate by rememberUpdatedState(onNavigate)
+            val files by rememberUpdatedState(fileState)
+            val key by rememberUpdatedState(documentKey)
+
+            val controller = rememberEditorState(text, documentKey)
+            LaunchedEffect(text, documentKey) { controller.setText(text, documentKey) }
+            val source = remember(project) { SignatureSource(project) }
+            val vScroll = rememberScrollState()
+            val focus = remember { FocusRequester() }
+            val density = LocalDensity.current
+            val lineSpacing = with(density) { editorTextStyle().lineHeight.toPx() }
+
+            val tfv = controller.textFieldValue.value
+            val tokens = source.entryFor(tfv.text).lazyMap.tokens
+            val lines = rememberSelectionSnapshot(tokens, controller)
+            val lineInfo = rememberLineLayout(tfv.text, tokens, lines, 0, false)
+            val matchRanges = rememberHighlightRanges(controller)
+            val notice = rememberAutoClearState()
+
+            val schemaDocs = remember(source, lineInfo.indexMap, lineSpacing, density) {
+                SchemaDocsController(controller, source, lineInfo.indexMap, lineSpacing, vScroll, density)
+            }
+            val suggestions = remember(schemaDocs) {
+                SuggestionController(
+                    controller, { textChange(it) }, source, schemaDocs, lineInfo.indexMap, lineSpacing, vScroll, density,
+                    { _, _ -> }, { schemaDocs.dismiss() },
                 )
             }
+            val search = remember(suggestions) {
+                EditorSearchController(controller, suggestions, schemaDocs, source, { textChange(it) }, focus, notice)
+            }
+            val placeholders = remember(search) {
+                PlaceholderController(controller, source, { files() }, { key }, { t, c -> search.setTextAndCursor(t, c) })
+            }
+            val inputFlags = remember(search) {
+                EditorInputFlags(controller, source, search, { files() }, { key }, { unit, line -> navigate(unit, line) })
+            }
+            val editorState = EditorState(
+                controller, search, lines, lineInfo, matchRanges, vScroll, density, lineSpacing, focus, source,
+                EditorDisplayOptions(inputFlags, placeholders),
+            )
+            val keys = createEditorState(editorState, suggestions, schemaDocs)
+
+            val store = rememberEditorLayout(
+                tfv, source, controller.segments.value, matchRanges, controller.lineCount.value, lines, controller.visible.value,
+            )
+            val params = rememberLineDrawParams(tfv, lines, lineInfo, lineSpacing)
+            val fileActions = fileActionsLocal.current(documentKey)
+            val overlay = EditorOverlayState(
+                readOnly, store, params, keys,
+                EditorTabState(project.paramProfiles, project.activeParamProfile, project.translations),
+                { offset, anchor -> inputFlags.startDrag(offset, anchor) },
+                { fileActions },
+            )
+
+            updateSuggestions(controller, source)
+            bindListener(actionDelegate, controller.visible.value, tfv.text, search)
+            // After the first frame, when the field holding the requester is laid out.
+            LaunchedEffect(Unit) { withFrameNanos { }; focus.requestFocus() }
+            LaunchedEffect(reveal) {
+                if (reveal != null && reveal.documentKey == documentKey) search.moveCursorTo(reveal.line - 1)
+            }
+
+            // The host's run covers source lines; the gutter counts visible rows.
+            val gutter = runState.copy(
+                commandLineIndices = lineInfo.visibleSet,
+                executedCommandLines = runState.executedCommandLines.mapNotNull { lineInfo.indexMap[it] },
+                lastCommandLine = lineInfo.version,
+            )
+            Column(modifier.zoomGesture()) {
+                SearchContent(editorState, false)
+                SuggestionColumn(editorState, gutter, { line -> if (runState.isRunning) onStop(line) else onRunFromLine(line) }, overlay)
+                SuggestionMenu(editorState, suggestions, false, workspacePath, notice.value)
+            }
         }
-    }
-}
-
-@Composable
-private fun EditorContent(
-    text: String,
-    onTextChange: (String) -> Unit,
-    documentKey: Any,
-    project: DsProjectData,
-    runState: GutterRunState,
-    onRunFromLine: (Int) -> Unit,
-    onStop: (Int) -> Unit,
-    fileState: () -> EditorFileState?,
-    onNavigate: (unitId: String, line: Int) -> Unit,
-    actionDelegate: ActionDelegate?,
-    reveal: EditorReveal?,
-    workspacePath: String?,
-    readOnly: Boolean,
-    modifier: Modifier,
-) {
-    val textChange by rememberUpdatedState(onTextChange)
-    val navigate by rememberUpdatedState(onNavigate)
-    val files by rememberUpdatedState(fileState)
-    val key by rememberUpdatedState(documentKey)
-
-    val controller = rememberEditorState(text, documentKey)
-    LaunchedEffect(text, documentKey) { controller.setText(text, documentKey) }
-    val source = remember(project) { SignatureSource(project) }
-    val vScroll = rememberScrollState()
-    val focus = remember { FocusRequester() }
-    val density = LocalDensity.current
-    val lineSpacing = with(density) { editorTextStyle().lineHeight.toPx() }
-
-    val tfv = controller.textFieldValue.value
-    val tokens = source.entryFor(tfv.text).lazyMap.tokens
-    val lines = rememberSelectionSnapshot(tokens, controller)
-    val lineInfo = rememberLineLayout(tfv.text, tokens, lines, 0, false)
-    val matchRanges = rememberHighlightRanges(controller)
-    val notice = rememberAutoClearState()
-
-    val schemaDocs = remember(source, lineInfo.indexMap, lineSpacing, density) {
-        SchemaDocsController(controller, source, lineInfo.indexMap, lineSpacing, vScroll, density)
-    }
-    val suggestions = remember(schemaDocs) {
-        SuggestionController(
-            controller, { textChange(it) }, source, schemaDocs, lineInfo.indexMap, lineSpacing, vScroll, density,
-            { _, _ -> }, { schemaDocs.dismiss() },
-        )
-    }
-    val search = remember(suggestions) {
-        EditorSearchController(controller, suggestions, schemaDocs, source, { textChange(it) }, focus, notice)
-    }
-    val placeholders = remember(search) {
-        PlaceholderController(controller, source, { files() }, { key }, { t, c -> search.setTextAndCursor(t, c) })
-    }
-    val inputFlags = remember(search) {
-        EditorInputFlags(controller, source, search, { files() }, { key }, { unit, line -> navigate(unit, line) })
-    }
-    val editorState = EditorState(
-        controller, search, lines, lineInfo, matchRanges, vScroll, density, lineSpacing, focus, source,
-        EditorDisplayOptions(inputFlags, placeholders),
-    )
-    val keys = createEditorState(editorState, suggestions, schemaDocs)
-
-    val store = rememberEditorLayout(
-        tfv, source, controller.segments.value, matchRanges, controller.lineCount.value, lines, controller.visible.value,
-    )
-    val params = rememberLineDrawParams(tfv, lines, lineInfo, lineSpacing)
-    val fileActions = fileActionsLocal.current(documentKey)
-    val overlay = EditorOverlayState(
-        readOnly, store, params, keys,
-        EditorTabState(project.paramProfiles, project.activeParamProfile, project.translations),
-        { offset, anchor -> inputFlags.startDrag(offset, anchor) },
-        { fileActions },
-    )
-
-    updateSuggestions(controller, source)
-    bindListener(actionDelegate, controller.visible.value, tfv.text, search)
-    // After the first frame, when the field holding the requester is laid out.
-    LaunchedEffect(Unit) { withFrameNanos { }; focus.requestFocus() }
-    LaunchedEffect(reveal) {
-        if (reveal != null && reveal.documentKey == documentKey) search.moveCursorTo(reveal.line - 1)
-    }
-
-    // The host's run covers source lines; the gutter counts visible rows.
-    val gutter = runState.copy(
-        commandLineIndices = lineInfo.visibleSet,
-        executedCommandLines = runState.executedCommandLines.mapNotNull { lineInfo.indexMap[it] },
-        lastCommandLine = lineInfo.version,
-    )
-    Column(modifier.zoomGesture()) {
-        SearchContent(editorState, false)
-        SuggestionColumn(editorState, gutter, { line -> if (runState.isRunning) onStop(line) else onRunFromLine(line) }, overlay)
-        SuggestionMenu(editorState, suggestions, false, workspacePath, notice.value)
     }
 }

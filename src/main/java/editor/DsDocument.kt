@@ -11,9 +11,6 @@ class DsDocument(
 ) {
     val lazyMap: MatchResult2 by lazy { SyntaxParser.parse(source, settings.functions) }
 
-    /** The same parse as [lazyMap]. */
-    val parsed: MatchResult2 get() = lazyMap
-
     /** The error diagnostics of the text. */
     val outline: List<Diagnostic> by lazy { collectDiagnostics() }
 
@@ -31,12 +28,9 @@ class DsDocument(
     /** The launch's app ids when [offset] is in one of its `keepFiles` strings. */
     fun symbolAt(offset: Int): EditorAppIds? = completion.signatureAt(offset)
 
-    /** Signature help for the call around [offset]. */
+    /** Signature help for the call around [offset]: the enclosing call's signature. */
     fun hoverAt(offset: Int): DsSignature? = signatures.signatureHelp(offset)
 
     /** Docs for the command, option or function at [offset]. */
     fun scopeAt(offset: Int): DsHover? = signatures.hoverAt(offset)
-
-    /** The signature of the call enclosing [offset]. */
-    fun previousAt(offset: Int): DsSignature? = signatures.signatureHelp(offset)
 }

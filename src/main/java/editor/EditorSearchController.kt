@@ -100,7 +100,7 @@ class EditorSearchController(
             editorState.selectionHistory.clear()
         }
         val cursor = value.selection
-        val parsed = searchEngine.entryFor(value.text).parsed
+        val parsed = searchEngine.entryFor(value.text).lazyMap
         val allowed = BlockAnalyzer.matchedRanges(parsed.tokens).filter {
             it.startLine to it.endLine in editorState.highlightedPairs.value
         }
@@ -148,7 +148,7 @@ class EditorSearchController(
             applyLineIndent(
                 value = currentValue(),
                 indent = content,
-                tokens = searchEngine.entryFor(currentValue().text).parsed.tokens
+                tokens = searchEngine.entryFor(currentValue().text).lazyMap.tokens
             )
         } else {
             null
@@ -337,7 +337,7 @@ class EditorSearchController(
         // cursor at the end of a word still finds docs.
         val hover = activeDocs.scopeAt(cursor)
             ?: activeDocs.scopeAt(cursor - 1)
-            ?: activeDocs.previousAt(cursor)?.let { ctx ->
+            ?: activeDocs.hoverAt(cursor)?.let { ctx ->
                 DsHover(
                     range = cursor..cursor,
                     title = ctx.label,
