@@ -6,7 +6,7 @@ class ActiveRangeFinder(
     private val ranges: List<IntRange>,
     foldRanges: List<LineSpan>,
 ) {
-    private val lineRanges = foldRanges.map { it.startOffset + 1..it.endOffset }
+    private val lineRanges = foldRanges.map { it.start + 1..it.end }
     /**
      * Returns the smallest candidate that strictly grows the current selection; equal-sized ranges
      * never win, so repeated calls keep expanding.

@@ -30,13 +30,13 @@ object BlockAnalyzer {
             .filter { it.start.line != it.end.line }
             .map {
                 LineSpan(
-                    startOffset = it.start.start,
-                    endOffset = it.end.start,
+                    start = it.start.start,
+                    end = it.end.start,
                     startLine = it.start.line - 1,
                     endLine = it.end.line - 1,
                 )
             }
-            .sortedBy { it.startOffset }
+            .sortedBy { it.start }
 
     /**
      * Records only correctly nested pairs; an unmatched closer is ignored and unmatched openers

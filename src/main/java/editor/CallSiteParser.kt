@@ -23,7 +23,7 @@ object CallSiteParser {
             modifier = modifier,
             root = resolveName(tokens, open - 1),
             argIndex = argIndex,
-            used = used,
+            args = used,
             nameStart = name.start,
             valueOf = valueOf,
         )

@@ -8,10 +8,10 @@ import kotlin.ranges.IntRange
 public data class CompletionItem(
     val label: String,
     val detail: String,
-    val documentation: String,
+    val description: String,
     val insertText: String,
     val replace: IntRange,
-    val kind: TokenType,
+    val type: TokenType,
     val caretOffset: Int = insertText.length,
     val example: String = ""
 )

@@ -71,7 +71,7 @@ object CompletionPopup {
             lazyState.animateScrollToItem(safeSelected)
         }
 
-        val selectedDocs = items[safeSelected].documentation
+        val selectedDocs = items[safeSelected].description
 
         Popup(
             popupPositionProvider = FlipAbovePositionProvider(
@@ -126,7 +126,7 @@ object CompletionPopup {
      * The index is part of the key so two items with the same kind and label still get distinct
      * keys; LazyColumn rejects duplicate keys.
      */
-    private fun completionItemKey(index: Int, item: CompletionItem): Any = "$index:${item.kind}:${item.label}"
+    private fun completionItemKey(index: Int, item: CompletionItem): Any = "$index:${item.type}:${item.label}"
 
     @Composable
     private fun maxItemWidth(items: List<CompletionItem>): Dp {
@@ -181,7 +181,7 @@ object CompletionPopup {
                 fontWeight = FontWeight.SemiBold,
             )
             Text(
-                text = item.documentation,
+                text = item.description,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.labelSmall,
             )
@@ -209,7 +209,7 @@ object CompletionPopup {
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            kindBadge(kind = item.kind)
+            kindBadge(kind = item.type)
 
             Text(
                 text = item.label,

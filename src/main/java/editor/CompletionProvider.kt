@@ -53,7 +53,7 @@ class CompletionProvider(
     fun kindAt(cursor: Int): SemanticTarget? {
         return when (val c = CompletionResolver(source, steps, ranges).resolve(cursor)) {
             is Segment.InString -> rangeSuggester.resolveKind(c)
-            is Segment.Argument -> if (c.call.argIndex == 0 && c.call.used.isEmpty()) kindOf(c.call) else null
+            is Segment.Argument -> if (c.call.argIndex == 0 && c.call.args.isEmpty()) kindOf(c.call) else null
             else -> null
         }
     }

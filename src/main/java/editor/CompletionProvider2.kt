@@ -54,17 +54,17 @@ public class CompletionProvider2(
         fn: FunctionDoc,
         site: DsCallSite,
         range: IntRange,
-    ): List<CompletionItem> = fn.parameters.filter { it.name !in site.used }.map { param ->
+    ): List<CompletionItem> = fn.parameters.filter { it.name !in site.args }.map { param ->
         val freeText = param.type == ParameterType.STRING
         // Free-text parameters get an empty quoted value so typing starts inside the quotes.
         val insertText = if (freeText) "${param.name} = \"\"" else "${param.name} = "
         CompletionItem(
             label = param.name,
             detail = parameterLabel(param),
-            documentation = "Parameter of ${fn.displayName}",
+            description = "Parameter of ${fn.displayName}",
             insertText = insertText,
             replace = range,
-            kind = TokenType.OPTION,
+            type = TokenType.OPTION,
             // Land inside the quotes for free-text parameters.
             caretOffset = if (freeText) insertText.length - 1 else insertText.length
         )
@@ -109,10 +109,10 @@ public class CompletionProvider2(
                 CompletionItem(
                     label = scope,
                     detail = "scope · $count function${if (count == 1) "" else "s"}",
-                    documentation = "Functions of scope $scope",
+                    description = "Functions of scope $scope",
                     insertText = "$scope.",
                     replace = range,
-                    kind = TokenType.VALUE
+                    type = TokenType.VALUE
                 )
             }
 
@@ -120,10 +120,10 @@ public class CompletionProvider2(
         CompletionItem(
             label = fn.name,
             detail = fn.displayName + "(" + parameterLabels(fn).joinToString(separator = ", ") + ")",
-            documentation = "Function in ${fn.sourceFile}",
+            description = "Function in ${fn.sourceFile}",
             insertText = fn.name + "()",
             replace = range,
-            kind = TokenType.COMMAND,
+            type = TokenType.COMMAND,
             // inside the parens for functions that take arguments
             caretOffset = if (fn.parameters.isEmpty()) fn.name.length + 2 else fn.name.length + 1
         )

@@ -8,7 +8,7 @@ data class DsCallSite(
     /** Top-level commas after the call's open paren; 0 means the first argument. */
     val argIndex: Int,
     /** Argument names typed so far: the name before each top-level `=`. */
-    val used: Set<String>,
+    val args: Set<String>,
     /** Offset where the called name starts. */
     private val nameStart: Int,
     /** The name assigned in `x = name(...)`, unless that is a `val` declaration. */
@@ -23,7 +23,7 @@ data class DsCallSite(
             (modifier && name == "permissions" && root == "launchApp")
 
     /** The known site with this name when called as a launchApp modifier, or null. */
-    fun knownSite(): ArgsDoc? =
+    fun findKnownCallSite(): ArgsDoc? =
         if (modifier && root == "launchApp")
             StringMethods.all().firstOrNull { it.name == name }
         else null

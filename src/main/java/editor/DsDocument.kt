@@ -11,14 +11,12 @@ class DsDocument(
 ) {
     val lazyMap: MatchResult2 by lazy { SyntaxParser.parse(source, settings.functions) }
 
-    /** The error diagnostics of the text. */
-    val outline: List<Diagnostic> by lazy { collectDiagnostics() }
+    /** The errors and warnings of the text, in offset order. */
+    val outline: List<Diagnostic> by lazy { DiagnosticsCollector.collectDiagnostics(source, lazyMap, settings) }
 
     private val completion by lazy { CompletionProvider(source, lazyMap.tokens, lazyMap.comments, settings) }
 
     private val signatures by lazy { DsSignatureProvider(source, lazyMap.tokens, lazyMap.comments, settings) }
-
-    fun collectDiagnostics(): List<Diagnostic> = DiagnosticsCollector.collectDiagnostics(source, lazyMap, settings)
 
     fun suggestionsAt(offset: Int): List<CompletionItem> = completion.suggest(offset)
 

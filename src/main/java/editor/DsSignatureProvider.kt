@@ -55,7 +55,7 @@ class DsSignatureProvider(
             }
         }
 
-        val knownCall = call.knownSite()
+        val knownCall = call.findKnownCallSite()
         if (knownCall != null) {
             val hints = SignatureFormatter.argumentHints(knownCall)
             return buildSignature(
@@ -113,7 +113,7 @@ class DsSignatureProvider(
 
         // With no option named yet, the subject label sits at index 0 and is highlighted only
         // before the first argument is typed.
-        return if (call.used.isEmpty() && call.argIndex == 0 && doc.subject != null) {
+        return if (call.args.isEmpty() && call.argIndex == 0 && doc.subject != null) {
             0
         } else {
             -1

@@ -173,7 +173,7 @@ private fun FrameWindowScope.ExampleHost() {
                 documentKey = active.id,
                 project = project,
                 runState = runner.state,
-                onRunFromLine = { line -> runner.run(active.source, line); report = "Running ${active.name} from line ${line + 1}" },
+                onRunFromLine = { line -> runner.run(active.source, line, project.functions); report = "Running ${active.name} from line ${line + 1}" },
                 onStop = { line -> runner.stop(); report = "Stopped at line ${line + 1}" },
                 fileState = { EditorFileState(units.toList()) { id, source -> update(id, source) } },
                 onNavigate = { id, line -> open(id, line) },

@@ -467,9 +467,9 @@ class EditorSearchController(
         val start = currentValue().selection.start
         // Only a cursor strictly after the opening bracket and no later than the closing one is
         // moved past the pair.
-        if (start > span.endOffset || span.startOffset + 1 > start) return
+        if (start > span.end || span.start + 1 > start) return
         // Clamped so a closing bracket at the very end of the text leaves the cursor at the end.
-        val newOffset = (span.endOffset + 1).coerceAtMost(currentValue().text.length)
+        val newOffset = (span.end + 1).coerceAtMost(currentValue().text.length)
         val pending = editorState.pendingEdit
         updateValue(currentValue().copy(selection = TextRange(newOffset)))
         editorState.pendingEdit = pending

@@ -34,7 +34,7 @@ class EditorTextStore(
         val mapper = mapperFor(text, folds)
         val styles = stylesFor(text)
         // From the last fold back, so the offsets of the earlier ones still hold.
-        for (span in folds.asReversed()) replace(span.startOffset + 1, span.endOffset, FOLD_GAP)
+        for (span in folds.asReversed()) replace(span.start + 1, span.end, FOLD_GAP)
         for (range in styles) {
             val start = mapper.toSourceOffset(range.start)
             val end = mapper.toSourceOffset(range.end)
@@ -42,7 +42,7 @@ class EditorTextStore(
         }
         val gapStyle = SpanStyle(color = colors.comment)
         for (span in folds) {
-            val start = mapper.toSourceOffset(span.startOffset + 1)
+            val start = mapper.toSourceOffset(span.start + 1)
             addStyle(gapStyle, start, start + FOLD_GAP.length)
         }
     }
@@ -63,10 +63,10 @@ class EditorTextStore(
     private fun foldsIn(text: String): List<LineSpan> {
         var lastEnd = -1
         return foldedSpans.filter { span ->
-            val fits = span.startOffset > lastEnd && span.endOffset < text.length &&
-                span.startOffset < span.endOffset &&
-                text[span.startOffset] in "([{" && text[span.endOffset] in ")]}"
-            if (fits) lastEnd = span.endOffset
+            val fits = span.start > lastEnd && span.end < text.length &&
+                span.start < span.end &&
+                text[span.start] in "([{" && text[span.end] in ")]}"
+            if (fits) lastEnd = span.end
             fits
         }
     }
@@ -77,7 +77,7 @@ class EditorTextStore(
      * displayLength; the lengths are passed to match.
      */
     private fun mapperFor(text: String, folds: List<LineSpan>): OffsetMapper {
-        val removed = folds.sumOf { (it.endOffset - it.startOffset - 1) - FOLD_GAP.length }
+        val removed = folds.sumOf { (it.end - it.start - 1) - FOLD_GAP.length }
         return OffsetMapper(folds, FOLD_GAP.length, displayLength = text.length, sourceLength = text.length - removed)
     }
 

@@ -5,4 +5,4 @@ package editor
  * the offset of a `//` comment still open at the caret (or -1), and how many `(`/`[` the caret's
  * line leaves open.
  */
-class EnterContext(val endsInString: Boolean, val commentStart: Int, val unclosed: Int)
+class EnterContext(val endsInString: Boolean, val commentIndex: Int, val unclosed: Int)

@@ -35,9 +35,9 @@ internal class EnterKeyContext(
     fun continueComment(): EnterInsertResult? {
         // Only continues a comment whose marker starts at least two characters before the caret,
         // and only when text follows the caret.
-        if (state.commentStart < 0 || state.commentStart >= caretIndex - 1) return null
+        if (state.commentIndex < 0 || state.commentIndex >= caretIndex - 1) return null
         if (textAfterCaret.isBlank()) return null
-        val commentSuffix = lineText.getOrNull(state.commentStart + 2)
+        val commentSuffix = lineText.getOrNull(state.commentIndex + 2)
         // Copies the existing style, adding a space after the marker only if the original comment
         // had one.
         val prefix = if (commentSuffix == ' ') "// " else "//"
@@ -49,8 +49,8 @@ internal class EnterKeyContext(
     fun indentAfterBracket(): EnterInsertResult? {
         // A trailing comment is cut off first, so a bracket right before "//" still counts as the
         // last character.
-        val contentBeforeCaret = if (state.commentStart >= 0) {
-            lineText.substring(lineStart, state.commentStart).trimEnd()
+        val contentBeforeCaret = if (state.commentIndex >= 0) {
+            lineText.substring(lineStart, state.commentIndex).trimEnd()
         } else {
             lineBeforeCaret.trimEnd()
         }
@@ -60,7 +60,7 @@ internal class EnterKeyContext(
             ?: return null
 
         val trimmedAfterCaret = textAfterCaret.trimStart()
-        if (smartIndent && state.commentStart < 0) {
+        if (smartIndent && state.commentIndex < 0) {
             val nextChar = trimmedAfterCaret.firstOrNull()
             // Between an opening bracket and its closer, the closer moves down two lines and the
             // caret sits on an indented empty line between them.
@@ -107,10 +107,10 @@ internal class EnterKeyContext(
         // comment. A continuation indent from context takes precedence.
         val addIndentLevel = smartIndent
             && textAfterCaret.isBlank()
-            && state.commentStart < 0
+            && state.commentIndex < 0
             && !state.endsInString
             && state.unclosed > 0
-        val contextIndent = continuationIndent(lineText, state, lineBeforeCaret, textAfterCaret, restStart)
+        val contextIndent = resolveContinuationIndent(lineText, state, lineBeforeCaret, textAfterCaret, restStart)
         val newLineIndent = contextIndent ?: if (addIndentLevel) indentWithUnit else indent
         val trailing = lineText.substring(caretIndex)
         val newText = prefixText + "\n" + newLineIndent + trailing

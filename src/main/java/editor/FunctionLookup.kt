@@ -2,8 +2,8 @@ package editor
 
 /**
  * Finds the user `fun` at the caret and every call of one across the units. Works on tokens, so
- * names inside strings and comments never count. A unit starting with `scope = <name>` resolves
- * its unqualified calls in that scope first, as [CompletionProvider2] does.
+ * names inside strings and comments never count. Names resolve as [CompletionProvider2] resolves
+ * them: in a unit starting with `scope = <name>`, unqualified calls look in that scope first.
  */
 object FunctionLookup {
 
@@ -16,24 +16,26 @@ object FunctionLookup {
             ?: return null
         val token = tokens[index]
         val previous = tokens.getOrNull(index - 1)
+        val functions = CompletionProvider2(catalog, tokens)
         if (previous?.kind == TokenKind.IDENTIFIER && previous.text == "fun") {
-            return catalog.findInScope(fileScope(tokens), token.text)
+            return functions.findFunction(token.text, null)
         }
         if (tokens.getOrNull(index + 1)?.kind != TokenKind.LPAREN) return null
-        return resolveCall(tokens, index, catalog)
+        return resolveCall(tokens, index, functions)
     }
 
     /** Every call of [fn] in [files] (unit id → source), in unit order and then text order. */
     fun findCalls(fn: FunctionDoc, files: Map<String, String>, catalog: EditorSettings): List<FunctionCall> =
         files.flatMap { (key, text) ->
             val tokens = tokensOf(text, catalog)
+            val functions = CompletionProvider2(catalog, tokens)
             tokens.indices
                 .filter { i ->
                     val t = tokens[i]
                     t.kind == TokenKind.IDENTIFIER && t.text == fn.name &&
                         tokens.getOrNull(i + 1)?.kind == TokenKind.LPAREN &&
                         tokens.getOrNull(i - 1)?.let { it.kind == TokenKind.IDENTIFIER && it.text == "fun" } != true &&
-                        resolveCall(tokens, i, catalog) == fn
+                        resolveCall(tokens, i, functions) == fn
                 }
                 .map { i -> FunctionCall(key, tokens[i].start until tokens[i].end, tokens[i].line, lineText(text, tokens[i].start)) }
         }
@@ -50,24 +52,16 @@ object FunctionLookup {
         return decl.start until decl.end
     }
 
-    private fun resolveCall(tokens: List<Token>, index: Int, catalog: EditorSettings): FunctionDoc? {
+    private fun resolveCall(tokens: List<Token>, index: Int, functions: CompletionProvider2): FunctionDoc? {
         val name = tokens[index].text
-        if (tokens.getOrNull(index - 1)?.kind != TokenKind.DOT) {
-            return catalog.findInScope(fileScope(tokens), name)
-        }
+        if (tokens.getOrNull(index - 1)?.kind != TokenKind.DOT) return functions.findFunction(name, null)
         // Only `scope.name(` with a declared scope names a user function; other receivers are steps.
         val root = tokens.getOrNull(index - 2)?.takeIf { it.kind == TokenKind.IDENTIFIER } ?: return null
-        if (root.text !in catalog.scopeNames()) return null
-        return catalog.findFunction(root.text, name)
+        return functions.findFunction(name, root.text)
     }
 
-    private fun fileScope(tokens: List<Token>): String? =
-        if (tokens.size >= 3 && tokens[0].kind == TokenKind.IDENTIFIER && tokens[0].text == "scope" &&
-            tokens[1].kind == TokenKind.EQUALS
-        ) tokens[2].text else null
-
     private fun tokensOf(text: String, catalog: EditorSettings): List<Token> =
-        SyntaxParser.parse(text, catalog).tokens.filter { it.kind != TokenKind.BLOCK_COMMENT && it.kind != TokenKind.NEWLINE }
+        SyntaxParser.parse(text, catalog).tokens.filter { it.kind != TokenKind.BLOCK_COMMENT }
 
     private fun lineText(text: String, offset: Int): String {
         val start = text.lastIndexOf('\n', offset - 1) + 1

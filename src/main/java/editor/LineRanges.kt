@@ -100,7 +100,7 @@ private fun pruneSpans(
     }
 
     // 2️⃣ sort by start asc
-    val sorted = selected.sortedBy { it.startOffset }
+    val sorted = selected.sortedBy { it.start }
 
     val result = mutableListOf<LineSpan>()
 
@@ -110,8 +110,8 @@ private fun pruneSpans(
         // Spans come sorted by start, so any enclosing span is already in the result; the bounds
         // are inclusive, so a span with the same start and end as a kept one is dropped too.
         val isNested = result.any { parent ->
-            span.startOffset >= parent.startOffset &&
-                    span.endOffset <= parent.endOffset
+            span.start >= parent.start &&
+                    span.end <= parent.end
         }
 
         if (!isNested) {

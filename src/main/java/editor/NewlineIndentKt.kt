@@ -93,13 +93,13 @@ private fun scanBrackets(
             return if (text.startsWith("//", pos)) {
                 EnterContext(
                     endsInString = false,
-                    commentStart = pos,
+                    commentIndex = pos,
                     unclosed = depth,
                 )
             } else {
                 EnterContext(
                     endsInString = true,
-                    commentStart = -1,
+                    commentIndex = -1,
                     unclosed = depth,
                 )
             }
@@ -126,19 +126,19 @@ private fun scanBrackets(
     }
     return EnterContext(
         endsInString = false,
-        commentStart = -1,
+        commentIndex = -1,
         unclosed = depth,
     )
 }
 
-internal fun continuationIndent(
+internal fun resolveContinuationIndent(
     text: String,
     brackets: EnterContext,
     beforeCaret: String,
     afterCaretText: String,
     caretEnd: Int,
 ): String? {
-    if (brackets.endsInString || brackets.commentStart >= 0) return null
+    if (brackets.endsInString || brackets.commentIndex >= 0) return null
     // Text after the caret that starts with '.' continues a call chain.
     if (afterCaretText.isNotBlank()) {
         // When the rest of the line starts with '.', the new line joins the call chain. It gets

@@ -17,8 +17,8 @@ class OffsetMapper(
         if (foldedSpans.isEmpty()) return offset.coerceIn(0, sourceLength)
         var cumulativeSourceRemoved = 0
         for (span in foldedSpans) {
-            val bodyStart = span.startOffset + 1
-            val bodyEnd = span.endOffset
+            val bodyStart = span.start + 1
+            val bodyEnd = span.end
             if (offset < bodyStart) {
                 // Before this body, only the earlier folds have moved the offset.
                 return (offset - cumulativeSourceRemoved).coerceIn(0, sourceLength)
@@ -38,8 +38,8 @@ class OffsetMapper(
         if (foldedSpans.isEmpty()) return offset.coerceIn(0, displayLength)
         var cumulativeSourceRemoved = 0
         for (span in foldedSpans) {
-            val bodyStart = span.startOffset + 1
-            val bodyEnd = span.endOffset
+            val bodyStart = span.start + 1
+            val bodyEnd = span.end
             val displayPos = bodyStart - cumulativeSourceRemoved
             val afterGapStart = displayPos + foldGapWidth
             if (offset < displayPos) {

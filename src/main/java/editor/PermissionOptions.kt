@@ -3,7 +3,7 @@ package editor
 // Completion items for the `setPermissions` action family: the permission
 // values (allowed / denied / true / false), the `all = true | false` filter,
 // and the permission-name catalog.
-object PermissionOptions {
+object PermissionSuggestions {
 
     private val permissionStates = listOf(
         "allowed" to "The permission is granted",
@@ -24,10 +24,10 @@ object PermissionOptions {
             CompletionItem(
                 label = permission.key,
                 detail = describePlatforms(permission.platform),
-                documentation = permission.description,
+                description = permission.description,
                 insertText = permission.key,
                 replace = range,
-                kind = TokenType.VALUE,
+                type = TokenType.VALUE,
             )
         }
 
@@ -35,7 +35,7 @@ object PermissionOptions {
      * Keys in `excludeKeys` are dropped from the list, so a key already given is not offered
      * twice. An empty set keeps every permission plus `all`.
      */
-    fun buildFilteredItems(excludeKeys: Set<String>, range: IntRange): List<CompletionItem> {
+    fun buildFilteredPermissionItems(excludeKeys: Set<String>, range: IntRange): List<CompletionItem> {
         val entries = buildList {
             for (permission in PermissionRegistry.permissions()) {
                 add(
@@ -56,10 +56,10 @@ object PermissionOptions {
                 CompletionItem(
                     label = key,
                     detail = "$key = true | false",
-                    documentation = tooltip,
+                    description = tooltip,
                     insertText = "$key = ",
                     replace = range,
-                    kind = TokenType.OPTION,
+                    type = TokenType.OPTION,
                 )
             }
     }
@@ -86,10 +86,10 @@ object PermissionOptions {
             CompletionItem(
                 label = value,
                 detail = description,
-                documentation = tooltip,
+                description = tooltip,
                 insertText = value,
                 replace = range,
-                kind = TokenType.VALUE,
+                type = TokenType.VALUE,
             )
         }
 

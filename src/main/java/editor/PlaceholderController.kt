@@ -9,7 +9,7 @@ class PlaceholderController(
     private val activeKeySupplier: () -> Any?,
     private val onReplace: (String, Int) -> Unit
 ) {
-    fun updateMatches(fileIndex: Int, position: IntOffset): Boolean {
+    fun moveCursor(fileIndex: Int, position: IntOffset): Boolean {
         val state = valueSupplier() ?: return false
         val text = currentText()
         val function = FunctionLookup.find(text, fileIndex, settings()) ?: return false

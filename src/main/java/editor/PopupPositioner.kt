@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Pure-math helper for popup positioning in CodeEditor.
  */
-object PopupPositioner {
+object PopupGeometry {
 
     /** Computes (first - second + offsetPx - paddingPx), truncated to Int. */
     fun diffOffset(first: Int, second: Int, offsetPx: Float, paddingPx: Float): Int = (first - second + offsetPx - paddingPx).toInt()

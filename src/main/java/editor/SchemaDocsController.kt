@@ -42,7 +42,7 @@ class SchemaDocsController(
             scrollState = scrollState,
             tapOffset = state.lastTapOffset.value,
             density = density,
-            verticalGap = 0,
+            0,
         )
     }
 }

@@ -83,7 +83,7 @@ internal fun updateSuggestions(
         val currentText = controller.textFieldValue.value.text
         val entry = source.entryFor(currentText)
         val diagnostics = withContext(Dispatchers.Default) {
-            entry.collectDiagnostics()
+            entry.outline
         }
 
         // 只在文本未被再次修改时应用结果
@@ -259,5 +259,5 @@ private fun endHandleDrag(editorState: EditorState) {
 }
 
 private fun cursorMove(editorState: EditorState) {
-    editorState.actionHandler.updateMatches(editorState.controller.textFieldValue.value.selection.start, cursorOffset(editorState))
+    editorState.actionHandler.moveCursor(editorState.controller.textFieldValue.value.selection.start, cursorOffset(editorState))
 }

@@ -45,7 +45,7 @@ class SuggestionController(
             this.onMentionChange(mention, explicitRequest)
         }
         val isArgumentContext = sig != null || mention != null
-        val argsMode = shouldClearStickyHelp && isArgumentContext && list.none { it.kind == TokenType.TEXT }
+        val argsMode = shouldClearStickyHelp && isArgumentContext && list.none { it.type == TokenType.TEXT }
         if (list.isNotEmpty() && shouldShowSuggestions(value.text, caret, list, isArgumentContext, explicitRequest, typed)) {
             this.state.isSelecting.value = argsMode
             this.state.diagnostics.value = list
@@ -74,7 +74,7 @@ class SuggestionController(
     ): Boolean {
         if (explicitRequest) return true
         if (!userRequested && this.state.diagnostics.value.isEmpty()) return false
-        if (list.all { it.kind == TokenType.TEXT }) {
+        if (list.all { it.type == TokenType.TEXT }) {
             return isArgumentContext
         }
         val distance = list.firstOrNull()?.let {
@@ -90,7 +90,7 @@ class SuggestionController(
         val line = prefix.count { it == '\n' }
         val rawDisplayLine = this.lineMap[line] ?: line
         val tap = this.state.lastTapOffset.value
-        val offset = PopupPositioner.calculatePopupOffset(
+        val offset = PopupGeometry.calculatePopupOffset(
             lineIndex = rawDisplayLine,
             lineHeightPx = this.lineHeight,
             scrollOffset = this.scrollState.value,
@@ -122,7 +122,7 @@ class SuggestionController(
         val hitX = layout.getHorizontalPosition((lineStart + linePrefixLen).coerceAtMost(lineEnd), true)
 
         val paddingPx = with(this.density) { CompletionPopup.listPadding.toPx() }
-        return PopupPositioner.diffOffset(this.state.lastTapOffset.value.x, this.state.scrollState.value, hitX, paddingPx)
+        return PopupGeometry.diffOffset(this.state.lastTapOffset.value.x, this.state.scrollState.value, hitX, paddingPx)
     }
 
     /**

@@ -17,7 +17,7 @@ internal class SuggestionProvider(private val source: DsProjectData) {
         val call = segment.call
         val replace = segment.replace
         // Nothing has been typed for this command yet
-        val untyped = call.argIndex == 0 && call.used.isEmpty()
+        val untyped = call.argIndex == 0 && call.args.isEmpty()
 
         // A non-null result, even an empty one, ends the lookup here, so a rule always takes
         // priority over the command's own values and options.
@@ -29,21 +29,21 @@ internal class SuggestionProvider(private val source: DsProjectData) {
         // Permission sites are handled before the command lookup, so they still get items when the
         // call names no catalog command.
         if (call.isPermissionsSite) {
-            return PermissionOptions.buildFilteredItems(call.used, replace)
+            return PermissionSuggestions.buildFilteredPermissionItems(call.args, replace)
         }
 
         // Modifier calls and unknown names give no command, so they get no option or value items.
         val command = findCommand(call) ?: return emptyList()
 
         val permissions = if (call.name == "setPermissions") {
-            PermissionOptions.buildFilteredItems(call.used, replace)
+            PermissionSuggestions.buildFilteredPermissionItems(call.args, replace)
         } else emptyList()
 
         val general = if (untyped) suggestForDoc(command, replace) else emptyList()
 
         // Order of the result is permissions, then general values, then options not yet used.
         // Options are offered even after arguments are typed.
-        return permissions + general + optionSuggestions(command, call.used, replace)
+        return permissions + general + optionSuggestions(command, call.args, replace)
     }
 
     // Returns null when no rule applies, so the command's own suggestions are used
@@ -59,11 +59,11 @@ internal class SuggestionProvider(private val source: DsProjectData) {
                 assertFunctions(Segment.Expression(segment.prefix, replace))
 
             call.name == "permission" && !call.modifier ->
-                PermissionOptions.buildPermissionItems(replace)
+                PermissionSuggestions.buildPermissionItems(replace)
 
             // suggestForReturnType can return null for the OTHER kind, which falls back to the
             // command's own suggestions.
-            call.knownSite() != null ->
+            call.findKnownCallSite() != null ->
                 suggestForReturnType(call, replace)
 
             call.name in DsKeywords.ELEMENT_QUERIES || (call.modifier && call.name in DsKeywords.elementFunctions) ->
@@ -90,14 +90,14 @@ internal class SuggestionProvider(private val source: DsProjectData) {
         when (segment.option) {
             "platform" -> return platforms.map { valueItem(it, "platform", replace) }
             in DsKeywords.appIdKeys -> return appTextSuggestions(replace)
-            "permission ==" -> return PermissionOptions.buildStateItems(replace)
+            "permission ==" -> return PermissionSuggestions.buildStateItems(replace)
             else -> {
                 // Permission actions are offered only when the option is a known permission name
                 // inside a permission call.
                 if ((segment.call.name == "setPermissions" || segment.call.isPermissionsSite)
-                    && PermissionOptions.hasPermission(segment.option)
+                    && PermissionSuggestions.hasPermission(segment.option)
                 ) {
-                    return PermissionOptions.buildActionItems(replace)
+                    return PermissionSuggestions.buildActionItems(replace)
                 }
             }
         }
@@ -115,10 +115,10 @@ internal class SuggestionProvider(private val source: DsProjectData) {
                 CompletionItem(
                     label = "args",
                     detail = option.type,
-                    documentation = option.description,
+                    description = option.description,
                     insertText = "args()",
                     replace = replace,
-                    kind = TokenType.VALUE,
+                    type = TokenType.VALUE,
                     caretOffset = 5
                 )
             )
@@ -138,7 +138,7 @@ internal class SuggestionProvider(private val source: DsProjectData) {
     private fun suggestForReturnType(call: DsCallSite, replace: IntRange): List<CompletionItem>? {
         // A second lookup is made because the caller only checked that a call site exists. If it
         // is gone, the result is an empty list, not null.
-        val callSite = call.knownSite() ?: return emptyList()
+        val callSite = call.findKnownCallSite() ?: return emptyList()
         return when (callSite.kind) {
             ArgsDoc.Kind.APP_ID -> appTextSuggestions(replace)
 
@@ -159,37 +159,37 @@ internal class SuggestionProvider(private val source: DsProjectData) {
         CompletionItem(
             label = "date",
             detail = "date(format)",
-            documentation = "The date now, e.g. date(\"dd/MM/yyyy\")",
+            description = "The date now, e.g. date(\"dd/MM/yyyy\")",
             insertText = "date(\"dd/MM/yyyy\")",
             replace = replace,
-            kind = TokenType.VALUE,
+            type = TokenType.VALUE,
             caretOffset = 18
         ),
         CompletionItem(
             label = "day",
             detail = "day()",
-            documentation = "Today's day of the month",
+            description = "Today's day of the month",
             insertText = "day()",
             replace = replace,
-            kind = TokenType.VALUE,
+            type = TokenType.VALUE,
             caretOffset = 5
         ),
         CompletionItem(
             label = "month",
             detail = "month()",
-            documentation = "This month's number",
+            description = "This month's number",
             insertText = "month()",
             replace = replace,
-            kind = TokenType.VALUE,
+            type = TokenType.VALUE,
             caretOffset = 7
         ),
         CompletionItem(
             label = "year",
             detail = "year()",
-            documentation = "This year",
+            description = "This year",
             insertText = "year()",
             replace = replace,
-            kind = TokenType.VALUE,
+            type = TokenType.VALUE,
             caretOffset = 6
         )
     )
@@ -203,37 +203,37 @@ internal class SuggestionProvider(private val source: DsProjectData) {
             CompletionItem(
                 label = "textOf",
                 detail = "textOf(element)",
-                documentation = "The element's text",
+                description = "The element's text",
                 insertText = "textOf()",
                 replace = replace,
-                kind = TokenType.VALUE,
+                type = TokenType.VALUE,
                 caretOffset = 7
             ),
             CompletionItem(
                 label = "numberOf",
                 detail = "numberOf(element)",
-                documentation = "The number in the element's text",
+                description = "The number in the element's text",
                 insertText = "numberOf()",
                 replace = replace,
-                kind = TokenType.VALUE,
+                type = TokenType.VALUE,
                 caretOffset = 9
             ),
             CompletionItem(
                 label = "read",
                 detail = "read(file)",
-                documentation = "The text of a file of the app",
+                description = "The text of a file of the app",
                 insertText = "read(\"\")",
                 replace = replace,
-                kind = TokenType.VALUE,
+                type = TokenType.VALUE,
                 caretOffset = 6
             ),
             CompletionItem(
                 label = "file",
                 detail = "file(file).exists()",
-                documentation = "Whether a file of the app is there",
+                description = "Whether a file of the app is there",
                 insertText = "file(\"\").exists()",
                 replace = replace,
-                kind = TokenType.VALUE,
+                type = TokenType.VALUE,
                 caretOffset = 6
             )
         )
@@ -254,10 +254,10 @@ internal class SuggestionProvider(private val source: DsProjectData) {
             CompletionItem(
                 label = "\"$text\"",
                 detail = "on screen",
-                documentation = "Element with this text",
+                description = "Element with this text",
                 insertText = "\"${StringEscaper.escape(text)}\"",
                 replace = replace,
-                kind = TokenType.TEXT
+                type = TokenType.TEXT
             )
         }
         return queries + dates + screen
@@ -271,10 +271,10 @@ internal class SuggestionProvider(private val source: DsProjectData) {
             CompletionItem(
                 label = "\"$appId\"",
                 detail = "app on device",
-                documentation = "",
+                description = "",
                 insertText = "\"${StringEscaper.escape(appId)}\"",
                 replace = replace,
-                kind = TokenType.TEXT
+                type = TokenType.TEXT
             )
         }
 
@@ -295,10 +295,10 @@ internal class SuggestionProvider(private val source: DsProjectData) {
                 CompletionItem(
                     label = value,
                     detail = "$value()",
-                    documentation = desc,
+                    description = desc,
                     insertText = "$value()",
                     replace = replace,
-                    kind = TokenType.VALUE
+                    type = TokenType.VALUE
                 )
             }
 
@@ -329,10 +329,10 @@ internal class SuggestionProvider(private val source: DsProjectData) {
         return CompletionItem(
             label = option.name,
             detail = "${option.name} = $type",
-            documentation = option.description + default,
+            description = option.description + default,
             insertText = "${option.name} = ",
             replace = replace,
-            kind = TokenType.OPTION
+            type = TokenType.OPTION
         )
     }
 
@@ -344,54 +344,54 @@ internal class SuggestionProvider(private val source: DsProjectData) {
         CompletionItem(
             label = "visible",
             detail = "visible(element)",
-            documentation = "The element is on screen",
+            description = "The element is on screen",
             insertText = "visible(\"\")",
             replace = replace,
-            kind = TokenType.VALUE,
+            type = TokenType.VALUE,
             caretOffset = 9
         ),
         CompletionItem(
             label = "notVisible",
             detail = "notVisible(element)",
-            documentation = "The element is not on screen",
+            description = "The element is not on screen",
             insertText = "notVisible(\"\")",
             replace = replace,
-            kind = TokenType.VALUE,
+            type = TokenType.VALUE,
             caretOffset = 12
         ),
         CompletionItem(
             label = "platform",
             detail = "platform == ios",
-            documentation = "The device's platform",
+            description = "The device's platform",
             insertText = "platform == ",
             replace = replace,
-            kind = TokenType.VALUE
+            type = TokenType.VALUE
         ),
         CompletionItem(
             label = "permission",
             detail = "permission(camera) == allowed",
-            documentation = "A permission's state",
+            description = "A permission's state",
             insertText = "permission()",
             replace = replace,
-            kind = TokenType.VALUE,
+            type = TokenType.VALUE,
             caretOffset = 11
         ),
         CompletionItem(
             label = "file",
             detail = "file(file).exists()",
-            documentation = "Whether a file of the app is there",
+            description = "Whether a file of the app is there",
             insertText = "file(\"\").exists()",
             replace = replace,
-            kind = TokenType.VALUE,
+            type = TokenType.VALUE,
             caretOffset = 6
         ),
         CompletionItem(
             label = "read",
             detail = "read(file).contains(text)",
-            documentation = "Whether a file of the app holds a text",
+            description = "Whether a file of the app holds a text",
             insertText = "read(\"\").contains(\"\")",
             replace = replace,
-            kind = TokenType.VALUE,
+            type = TokenType.VALUE,
             caretOffset = 6
         ),
     ) + dateFunctions(replace)
@@ -400,10 +400,10 @@ internal class SuggestionProvider(private val source: DsProjectData) {
         CompletionItem(
             label = value,
             detail = detail,
-            documentation = "",
+            description = "",
             insertText = value,
             replace = replace,
-            kind = TokenType.VALUE
+            type = TokenType.VALUE
         )
 
     /**

@@ -48,7 +48,7 @@ fun computePopupOffset(
     val line = text.substring(0, clampedCaret).count { it == '\n' }
     val displayLine = lineMap[line] ?: line
 
-    return PopupPositioner.calculatePopupOffset(
+    return PopupGeometry.calculatePopupOffset(
         lineIndex = displayLine,
         lineHeightPx = lineHeight,
         scrollOffset = scrollState.value,

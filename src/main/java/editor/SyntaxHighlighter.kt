@@ -28,7 +28,7 @@ val profileRefPattern = Regex("""(?<![\w-])@(?:profile\.[\w-]+(?:\.[\w-]+)?|[\w-
 fun highlight(s: String, result: MatchResult2, colors: CodeSyntaxColors): AnnotatedString {
     val ranges = ArrayList<StyledRange>()
 
-    // Variable ranges are added first, so token styles added later over the same span are applied
+    // Comment ranges are added first, so token styles added later over the same span are applied
     // on top of them.
     for (r in result.comments) {
         ranges.add(StyledRange(r.first, r.last + 1, SpanStyle(color = colors.comment)))

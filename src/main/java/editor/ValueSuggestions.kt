@@ -9,10 +9,10 @@ class ValueSuggestions(private val data: DsProjectData) {
             CompletionItem(
                 label = "\"$value\"",
                 detail = kind.description,
-                documentation = "",
+                description = "",
                 insertText = "\"${StringEscaper.escape(value)}\"",
                 replace = replace,
-                kind = TokenType.TEXT,
+                type = TokenType.TEXT,
             )
         }
 

@@ -19,6 +19,8 @@ class CompletionTest {
     fun typedPrefixOffersRankedItemsAndInsertsTheChosenOneWithTheCaretPlaced() = editorTest("") { host ->
         field().performTextInput("ta")
         settle()
+        // The typed step is diagnosed and completed (CodeEditor joins both).
+        onNode(hasText("unknown command `ta`"), useUnmergedTree = true).assertExists()
         onNodeWithTag(popup, useUnmergedTree = true).assertExists()
         onNode(hasText("Tap an element or a point on screen"), useUnmergedTree = true).assertExists()
         keys(Key.DirectionDown)
