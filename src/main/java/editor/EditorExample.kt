@@ -22,12 +22,15 @@ import androidx.compose.ui.window.MenuBar
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
+import ge.devtool.app.ui.chrome.DarkChromePalette
+import ge.devtool.app.ui.chrome.LightChromePalette
+import ge.devtool.app.ui.chrome.LocalChromePalette
 import java.io.File
 
 /**
  * Example host: opens [CodeEditor] on a sample project of three units and plays the host's part.
  * The device run is [DeviceRunStub]; file actions and the Steps menu report what they do in the
- * line above the editor.
+ * line above the editor; View switches the light and dark palettes.
  */
 fun main() = application {
     Window(onCloseRequest = ::exitApplication, title = "DS flow editor", state = rememberWindowState(width = 1000.dp, height = 720.dp)) {
@@ -128,6 +131,7 @@ private fun FrameWindowScope.ExampleHost() {
     val units = remember { mutableStateListOf(*sampleUnits.toTypedArray()) }
     var activeId by remember { mutableStateOf(units.first().id) }
     var reveal by remember { mutableStateOf<EditorReveal?>(null) }
+    var dark by remember { mutableStateOf(false) }
     var report by remember { mutableStateOf("Hover a step's line number and click ▶ to run from there.") }
     val scope = rememberCoroutineScope()
     val runner = remember { DeviceRunStub(scope) }
@@ -148,6 +152,9 @@ private fun FrameWindowScope.ExampleHost() {
         Menu("Units") {
             units.forEach { unit -> Item(unit.name, onClick = { open(unit.id, 1) }) }
         }
+        Menu("View") {
+            CheckboxItem("Dark theme", dark, onCheckedChange = { dark = it })
+        }
         Menu("Steps") {
             Item("Insert tap(\"OK\") at the caret", onClick = { report = "Insert: ${actions.onPrimaryAction("tap(\"OK\")")}" })
             Item("Append assertThat(visible(\"Done\"))", onClick = { report = "Append: ${actions.onSecondaryAction("assertThat(visible(\"Done\"))")}" })
@@ -155,6 +162,7 @@ private fun FrameWindowScope.ExampleHost() {
     }
     val workspace = File(System.getProperty("user.home"), "flows")
     CompositionLocalProvider(
+        LocalChromePalette provides if (dark) DarkChromePalette else LightChromePalette,
         fileActionsLocal provides { key ->
             FileActions(
                 File(workspace, key.toString()),
@@ -166,7 +174,7 @@ private fun FrameWindowScope.ExampleHost() {
         },
     ) {
         Column(Modifier.fillMaxSize()) {
-            Text(report, fontSize = 12.sp, modifier = Modifier.fillMaxWidth().background(EditorColors.gutterBg).padding(6.dp))
+            Text(report, fontSize = 12.sp, color = EditorColors.defaultFg, modifier = Modifier.fillMaxWidth().background(EditorColors.gutterBg).padding(6.dp))
             CodeEditor(
                 text = active.source,
                 onTextChange = { update(activeId, it) },

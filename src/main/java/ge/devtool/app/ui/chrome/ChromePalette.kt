@@ -32,5 +32,17 @@ val LightChromePalette = ChromePalette(
     border = Color(0xFFD0D7DE),
 )
 
+/** Dark theme: charcoal editor, slightly lighter popups. */
+val DarkChromePalette = ChromePalette(
+    isLight = false,
+    isDarkMode = false,
+    background = Color(0xFF1E1F22),
+    bg1 = Color(0xFF2B2D30),
+    text = Color(0xFFDFE1E5),
+    textMuted = Color(0xFF6F737A),
+    textDim = Color(0xFF9DA0A8),
+    border = Color(0xFF393B40),
+)
+
 /** The palette [ConductorChromeTokens] reads; light unless the host provides another. */
 val LocalChromePalette: ProvidableCompositionLocal<ChromePalette> = staticCompositionLocalOf { LightChromePalette }
