@@ -87,8 +87,8 @@ fun CodeEditor(
             val placeholders = remember(search) {
                 PlaceholderController(controller, source, { files() }, { key }, { t, c -> search.setTextAndCursor(t, c) })
             }
-            val inputFlags = remember(search) {
-                EditorInputFlags(controller, source, search, { files() }, { key }, { unit, line -> navigate(unit, line) })
+            val inputFlags = remember(placeholders) {
+                EditorInputFlags(controller, source, search, placeholders, { files() }, { key }, { unit, line -> navigate(unit, line) })
             }
             val editorState = EditorState(
                 controller, search, lines, lineInfo, matchRanges, vScroll, density, lineSpacing, focus, source,

@@ -11,6 +11,7 @@ class EditorInputFlags(
     private val editorState: EditorState2,
     private val provider: SignatureSource,
     private val searchController: EditorSearchController,
+    private val placeholders: PlaceholderController,
     private val valueSupplier: () -> EditorFileState?,
     private val activeKeySupplier: () -> Any?,
     private val onNavigate: (unitId: String, line: Int) -> Unit,
@@ -30,7 +31,7 @@ class EditorInputFlags(
     fun endDrag(caret: Int, anchor: IntOffset) {
         val state = valueSupplier() ?: return
         val function = FunctionLookup.find(currentText(), caret, settings()) ?: return
-        val calls = FunctionLookup.findCalls(function, buildValueMap(state), settings())
+        val calls = FunctionLookup.findCalls(function, placeholders.buildValueMap(state), settings())
         editorState.gestureState.value = UsagesView(
             qualifiedName = function.displayName,
             name = function.name,
@@ -53,10 +54,4 @@ class EditorInputFlags(
     private fun currentText() = editorState.textFieldValue.value.text
 
     private fun settings() = provider.settings.functions
-
-    // The open unit is read from the editor, so unsaved edits count.
-    private fun buildValueMap(state: EditorFileState): Map<String, String> {
-        val activeKey = activeKeySupplier()
-        return state.files.associate { file -> file.id to if (file.id == activeKey) currentText() else file.source }
-    }
 }

@@ -63,7 +63,7 @@ class PlaceholderController(
     private fun settings() =
         provider.settings.functions
 
-    private fun buildValueMap(state: EditorFileState): Map<String, String> {
+    internal fun buildValueMap(state: EditorFileState): Map<String, String> {
         val activeKey = activeKeySupplier()
         return state.files.associate { file ->
             file.id to if (file.id == activeKey) currentText() else file.source
