@@ -135,6 +135,7 @@ private fun FrameWindowScope.ExampleHost() {
     var report by remember { mutableStateOf("Hover a step's line number and click ▶ to run from there.") }
     val scope = rememberCoroutineScope()
     val runner = remember { DeviceRunStub(scope) }
+    var runUnitId by remember { mutableStateOf<String?>(null) }
     val actions = remember { ActionDelegate() }
     val active = units.first { it.id == activeId }
     val functions = indexFunctions(units)
@@ -180,8 +181,8 @@ private fun FrameWindowScope.ExampleHost() {
                 onTextChange = { update(activeId, it) },
                 documentKey = active.id,
                 project = project,
-                runState = runner.state,
-                onRunFromLine = { line -> runner.run(active.source, line, project.functions); report = "Running ${active.name} from line ${line + 1}" },
+                runState = if (runUnitId == active.id) runner.state else runner.state.copy(isRunning = false, showProgress = false),
+                onRunFromLine = { line -> runUnitId = active.id; runner.run(active.source, line, project.functions); report = "Running ${active.name} from line ${line + 1}" },
                 onStop = { line -> runner.stop(); report = "Stopped at line ${line + 1}" },
                 fileState = { EditorFileState(units.toList()) { id, source -> update(id, source) } },
                 onNavigate = { id, line -> open(id, line) },
