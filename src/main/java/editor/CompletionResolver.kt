@@ -188,14 +188,13 @@ class CompletionResolver(
         var depth = 0
         for (i in receiverTokens.indices.reversed()) {
             val t = receiverTokens[i].kind
-            // Both parens raise depth, and each wrapper seen at depth above zero lowers it again,
-            // so a comma or assign nested inside a call at the right is skipped rather than taken.
-            if (t == TokenKind.RPAREN || t == TokenKind.LPAREN) depth++
+            // A closing paren raises depth and its opening paren lowers it again, so a comma or
+            // assign nested inside a call at the right is skipped rather than taken.
+            if (t == TokenKind.RPAREN) depth++ else if (t == TokenKind.LPAREN) depth--
             val isWrapper = t == TokenKind.COMMA || t == TokenKind.EQUALS
             // Only a COMMA at depth zero is accepted as the wrapper; an ASSIGN at depth zero stops
             // the search with null.
             if (isWrapper && depth == 0) return if (t == TokenKind.COMMA) i else null
-            if (isWrapper) depth--
         }
         return null
     }

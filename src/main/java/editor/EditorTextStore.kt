@@ -36,13 +36,13 @@ class EditorTextStore(
         // From the last fold back, so the offsets of the earlier ones still hold.
         for (span in folds.asReversed()) replace(span.start + 1, span.end, FOLD_GAP)
         for (range in styles) {
-            val start = mapper.toSourceOffset(range.start)
-            val end = mapper.toSourceOffset(range.end)
+            val start = mapper.toDisplayOffset(range.start)
+            val end = mapper.toDisplayOffset(range.end)
             if (end > start) addStyle(range.style, start, end)
         }
         val gapStyle = SpanStyle(color = colors.comment)
         for (span in folds) {
-            val start = mapper.toSourceOffset(span.start + 1)
+            val start = mapper.toDisplayOffset(span.start + 1)
             addStyle(gapStyle, start, start + FOLD_GAP.length)
         }
     }
@@ -51,8 +51,8 @@ class EditorTextStore(
     fun offsetMapping(text: String): OffsetMapping {
         val mapper = mapperFor(text, foldsIn(text))
         return object : OffsetMapping {
-            override fun originalToTransformed(offset: Int): Int = mapper.toSourceOffset(offset)
-            override fun transformedToOriginal(offset: Int): Int = mapper.toDisplayOffset(offset)
+            override fun originalToTransformed(offset: Int): Int = mapper.toDisplayOffset(offset)
+            override fun transformedToOriginal(offset: Int): Int = mapper.toSourceOffset(offset)
         }
     }
 
@@ -71,14 +71,9 @@ class EditorTextStore(
         }
     }
 
-    /**
-     * OffsetMapper's toSourceOffset takes a text offset to its shown offset, clamped to its
-     * sourceLength, and toDisplayOffset takes a shown offset back to the text, clamped to its
-     * displayLength; the lengths are passed to match.
-     */
     private fun mapperFor(text: String, folds: List<LineSpan>): OffsetMapper {
         val removed = folds.sumOf { (it.end - it.start - 1) - FOLD_GAP.length }
-        return OffsetMapper(folds, FOLD_GAP.length, displayLength = text.length, sourceLength = text.length - removed)
+        return OffsetMapper(folds, FOLD_GAP.length, displayLength = text.length - removed, sourceLength = text.length)
     }
 
     /** Styles in text offsets, end exclusive; later ones win where they overlap. */

@@ -30,7 +30,7 @@ fun toggleLineComment(value: TextFieldValue, onChange: (TextFieldValue) -> Unit)
             if (line.isBlank()) {
                 line
             } else {
-                val indent = line.takeWhile { it == ' ' }
+                val indent = line.takeWhile { it.isWhitespace() }
                 val body = line.substring(indent.length)
                 indent + when {
                     body.startsWith("// ") -> body.removePrefix("// ")
@@ -77,7 +77,7 @@ fun toggleLineComment(value: TextFieldValue, onChange: (TextFieldValue) -> Unit)
             if (rel <= len) {
                 // When adding comments, offsets left of the inserted marker do not move.
                 val shift = if (allCommented || rel >= minIndent) lineDelta[i] else 0
-                val col = (rel + shift).coerceIn(0, newLines[i].length)
+                val col = (rel + shift).coerceIn(minOf(rel, len - lines[i].trimStart().length), newLines[i].length)
                 return block.start + acc + col
             }
             // The extra 1 accounts for the newline dropped by split, in both old and new text.

@@ -27,7 +27,7 @@ fun rememberLineLayout(
         BlockAnalyzer.topLevelStepIndices(tokens)
     }
 
-    val lineIds = remember(lineCount, wrapLines) {
+    val lineIds = remember(text, lineCount, wrapLines) {
         collectIndices(text, lineCount)
     }
 

@@ -12,30 +12,30 @@ class OffsetMapper(
     private val displayLength: Int,
     private val sourceLength: Int,
 ) {
-    fun toSourceOffset(offset: Int): Int {
+    fun toDisplayOffset(offset: Int): Int {
         // With no folds the two texts line up, so only clamping is needed.
-        if (foldedSpans.isEmpty()) return offset.coerceIn(0, sourceLength)
+        if (foldedSpans.isEmpty()) return offset.coerceIn(0, displayLength)
         var cumulativeSourceRemoved = 0
         for (span in foldedSpans) {
             val bodyStart = span.start + 1
             val bodyEnd = span.end
             if (offset < bodyStart) {
                 // Before this body, only the earlier folds have moved the offset.
-                return (offset - cumulativeSourceRemoved).coerceIn(0, sourceLength)
+                return (offset - cumulativeSourceRemoved).coerceIn(0, displayLength)
             }
             if (offset < bodyEnd) {
-                // Any display offset inside the gap maps to the start of the folded body.
-                return (bodyStart - cumulativeSourceRemoved).coerceIn(0, sourceLength)
+                // Any source offset inside the folded body maps to the start of the gap.
+                return (bodyStart - cumulativeSourceRemoved).coerceIn(0, displayLength)
             }
             // Each fold shrinks the display by its body length minus the gap; for example a body
             // of 10 with gap 3 removes 7.
             cumulativeSourceRemoved += (bodyEnd - bodyStart) - foldGapWidth
         }
-        return (offset - cumulativeSourceRemoved).coerceIn(0, sourceLength)
+        return (offset - cumulativeSourceRemoved).coerceIn(0, displayLength)
     }
 
-    fun toDisplayOffset(offset: Int): Int {
-        if (foldedSpans.isEmpty()) return offset.coerceIn(0, displayLength)
+    fun toSourceOffset(offset: Int): Int {
+        if (foldedSpans.isEmpty()) return offset.coerceIn(0, sourceLength)
         var cumulativeSourceRemoved = 0
         for (span in foldedSpans) {
             val bodyStart = span.start + 1
@@ -43,15 +43,15 @@ class OffsetMapper(
             val displayPos = bodyStart - cumulativeSourceRemoved
             val afterGapStart = displayPos + foldGapWidth
             if (offset < displayPos) {
-                return (offset + cumulativeSourceRemoved).coerceIn(0, displayLength)
+                return (offset + cumulativeSourceRemoved).coerceIn(0, sourceLength)
             }
             if (offset < afterGapStart) {
                 // Inside the gap this returns the source bodyStart, not a display position; the
-                // clamp is against displayLength.
-                return bodyStart.coerceIn(0, displayLength)
+                // clamp is against sourceLength.
+                return bodyStart.coerceIn(0, sourceLength)
             }
             cumulativeSourceRemoved += (bodyEnd - bodyStart) - foldGapWidth
         }
-        return (offset + cumulativeSourceRemoved).coerceIn(0, displayLength)
+        return (offset + cumulativeSourceRemoved).coerceIn(0, sourceLength)
     }
 }

@@ -19,7 +19,7 @@ object ParamScopeResolver {
 
                 token.kind == TokenKind.IDENTIFIER && token.text == "fun" -> {
                     val (parsedParams, nextIndex) = readParameterPairs(filtered, i + 1)
-                    params = parsedParams
+                    params = parsedParams.takeIf { filtered.getOrNull(nextIndex)?.kind == TokenKind.LBRACE }
                     i = nextIndex
                     continue
                 }

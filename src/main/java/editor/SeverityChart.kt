@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
@@ -41,19 +43,20 @@ fun SeverityChart(
     val warningColor = colors.warning
     val infoColor = colors.info
     var stripBg = Color(0x22000000)
+    val currentOnBarTap by rememberUpdatedState(onBarTap)
     Box(
         modifier
             .width(8.dp)
             .fillMaxHeight()
             .background(stripBg)
             .pointerInput(diagnostics, max) {
-                // The gesture block restarts only when diagnostics or max change; onBarTap is
-                // captured from the first composition of each key pair.
+                // The gesture block restarts only when diagnostics or max change; a tap reaches the
+                // latest onBarTap.
                 detectTapGestures(
                     onTap = { offset ->
                         val rel = (offset.y / size.height).coerceIn(0f, 1f)
                         val line = (rel * max).toInt().coerceIn(0, max - 1)
-                        onBarTap(line)
+                        currentOnBarTap(line)
                     }
                 )
             }

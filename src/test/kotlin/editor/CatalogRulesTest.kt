@@ -47,6 +47,8 @@ class CatalogRulesTest {
         assertEquals(listOf("user", "password", "profile.prod.user", "profile.prod.password", "profile.staging.user", "shop.thanks"), labels("type(@|)"))
         assertEquals(listOf("profile.prod", "profile.staging"), labels("use(|)"))
         assertEquals(listOf("total"), labels("val total = 3\ntap(\"\${|\")"))
+        assertEquals(emptyList<String>(), labels("fun draft(x: String)\nretry {\n    tap(\"\$|\")\n}")) // no body, no scope
+        assertEquals(listOf("allowed", "denied"), labels("if (permission(\"camera\") == |)"))
         assertEquals(listOf("prefs.xml"), labels("launchApp(\"com.shop\").keepFiles(\"cart.db\", \"|\")"))
         assertEquals(listOf("clearState", "keepFiles"), labels("launchApp(\"com.shop\").|").filter { it.startsWith("c") || it.startsWith("k") })
         assertEquals("payments", labels("paym|").first())

@@ -67,6 +67,7 @@ class EditRulesTest {
         assertEquals("  // a\n\n  //   // b\n", out!!.text)
         assertEquals("  a|\n  b", edit("  // a|\n  b", toggle))
         assertEquals("x|", edit("//x|", toggle))
+        assertEquals("\ta|", edit("\t// a|", toggle))
         assertFalse(toggleLineComment(TextFieldValue("  \n", TextRange(0))) {})
         assertEquals("a|\nb", edit("a|\nb") { v, f -> MoveLine.moveLine(v, f, up = true) })
         assertEquals("a\n|", edit("a\n|") { v, f -> MoveLine.moveLine(v, f, up = false) })
