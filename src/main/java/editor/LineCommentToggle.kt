@@ -75,7 +75,8 @@ fun toggleLineComment(value: TextFieldValue, onChange: (TextFieldValue) -> Unit)
         for (i in lines.indices) {
             val len = lines[i].length
             if (rel <= len) {
-                // When adding comments, offsets left of the inserted marker do not move.
+                // Offsets left of the marker, inserted or removed, do not move; one inside a removed
+                // marker goes to its start.
                 val shift = if (allCommented || rel >= minIndent) lineDelta[i] else 0
                 val col = (rel + shift).coerceIn(minOf(rel, len - lines[i].trimStart().length), newLines[i].length)
                 return block.start + acc + col
