@@ -16,7 +16,7 @@ class CompletionProvider(
 ) {
     private val methodSuggester = SuggestionProvider(context)
     private val rangeSuggester = ProjectSuggestionProvider(steps, context)
-    private val literalSuggester = CompletionProvider2(context.functions, steps)
+    private val literalSuggester = FunctionSuggestionProvider(context.functions, steps)
     fun suggest(cursor: Int): List<CompletionItem> {
         val c = CompletionResolver(source, steps, ranges).resolve(cursor)
         val raw = when (c) {

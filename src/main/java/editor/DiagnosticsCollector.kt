@@ -9,7 +9,7 @@ public object DiagnosticsCollector {
      */
     private val commandNamesLazy by lazy { buildCommandNames() }
 
-    public fun collectDiagnostics(text: String, result: MatchResult2, profiles: DsProjectData): List<Diagnostic> {
+    public fun collectDiagnostics(text: String, result: ParseResult, profiles: DsProjectData): List<Diagnostic> {
         val structural = result.diagnostics.map { raw ->
             val severity = when (raw.severity) {
                 RawSeverity.ERROR -> DiagnosticSeverity.Error

@@ -9,7 +9,7 @@ class DsDocument(
     private val settings: DsProjectData,
     private val symbols: Map<String, List<String>>,
 ) {
-    val lazyMap: MatchResult2 by lazy { SyntaxParser.parse(source, settings.functions) }
+    val lazyMap: ParseResult by lazy { SyntaxParser.parse(source, settings.functions) }
 
     /** The errors and warnings of the text, in offset order. */
     val outline: List<Diagnostic> by lazy { DiagnosticsCollector.collectDiagnostics(source, lazyMap, settings) }

@@ -9,7 +9,7 @@ class DsSignatureProvider(
     private val ranges: List<IntRange>,
     private val context: DsProjectData,
 ) {
-    private val resolver = CompletionProvider2(context.functions, tokens)
+    private val resolver = FunctionSuggestionProvider(context.functions, tokens)
 
     fun signatureHelp(offset: Int): DsSignature? {
         val upTo = tokens.filter { it.end <= offset }

@@ -54,7 +54,7 @@ object FlowFormatter {
     }
 
     /** Annotation trail of a text for the semantic-identity guard. */
-    private fun buildAnnotations(text: String, result: MatchResult2): List<String> {
+    private fun buildAnnotations(text: String, result: ParseResult): List<String> {
         // Only kind and text are kept, not offsets, so moved indentation and collapsed gaps
         // compare equal while any other change does not.
         val tokens = result.tokens.map { t -> "${t.kind}:${text.substring(t.start, t.end)}" }
@@ -62,7 +62,7 @@ object FlowFormatter {
         return tokens + comments
     }
 
-    private fun formatLines(text: String, result: MatchResult2, targetLine: Int): String {
+    private fun formatLines(text: String, result: ParseResult, targetLine: Int): String {
         val writer = LineWriter(text, result.tokens)
         var offset = 0
         text.split('\n').forEachIndexed { index, line ->

@@ -2,7 +2,7 @@ package editor
 
 /**
  * Finds the user `fun` at the caret and every call of one across the units. Works on tokens, so
- * names inside strings and comments never count. Names resolve as [CompletionProvider2] resolves
+ * names inside strings and comments never count. Names resolve as [FunctionSuggestionProvider] resolves
  * them: in a unit starting with `scope = <name>`, unqualified calls look in that scope first.
  */
 object FunctionLookup {
@@ -16,7 +16,7 @@ object FunctionLookup {
             ?: return null
         val token = tokens[index]
         val previous = tokens.getOrNull(index - 1)
-        val functions = CompletionProvider2(catalog, tokens)
+        val functions = FunctionSuggestionProvider(catalog, tokens)
         if (previous?.kind == TokenKind.IDENTIFIER && previous.text == "fun") {
             return functions.findFunction(token.text, null)
         }
@@ -28,7 +28,7 @@ object FunctionLookup {
     fun findCalls(fn: FunctionDoc, files: Map<String, String>, catalog: EditorSettings): List<FunctionCall> =
         files.flatMap { (key, text) ->
             val tokens = tokensOf(text, catalog)
-            val functions = CompletionProvider2(catalog, tokens)
+            val functions = FunctionSuggestionProvider(catalog, tokens)
             tokens.indices
                 .filter { i ->
                     val t = tokens[i]
@@ -52,7 +52,7 @@ object FunctionLookup {
         return decl.start until decl.end
     }
 
-    private fun resolveCall(tokens: List<Token>, index: Int, functions: CompletionProvider2): FunctionDoc? {
+    private fun resolveCall(tokens: List<Token>, index: Int, functions: FunctionSuggestionProvider): FunctionDoc? {
         val name = tokens[index].text
         if (tokens.getOrNull(index - 1)?.kind != TokenKind.DOT) return functions.findFunction(name, null)
         // Only `scope.name(` with a declared scope names a user function; other receivers are steps.

@@ -25,7 +25,7 @@ val variablePattern = Regex("""(?<!\\)\$(?:\{[^}]*\}|[A-Za-z_]\w*)""")
 /** An `@param` or `@profile.name.key` reference inside string text; escaping is checked by the caller. */
 val profileRefPattern = Regex("""(?<![\w-])@(?:profile\.[\w-]+(?:\.[\w-]+)?|[\w-]+(?:\.[\w-]+)?)""")
 
-fun highlight(s: String, result: MatchResult2, colors: CodeSyntaxColors): AnnotatedString {
+fun highlight(s: String, result: ParseResult, colors: CodeSyntaxColors): AnnotatedString {
     val ranges = ArrayList<StyledRange>()
 
     // Comment ranges are added first, so token styles added later over the same span are applied

@@ -7,7 +7,7 @@ import ge.devtool.app.e2e.engine.ds.DsCommandDoc
  * Lexes a DS flow and reports its syntax errors, unknown or renamed commands and unknown options.
  *
  * Keywords, true and false are [TokenKind.IDENTIFIER]s; whitespace and line breaks give no token;
- * `//` comments are listed in [MatchResult2.comments] only, block comments both there and as tokens.
+ * `//` comments are listed in [ParseResult.comments] only, block comments both there and as tokens.
  */
 object SyntaxParser {
 
@@ -26,11 +26,11 @@ object SyntaxParser {
     /** After these a line break continues the statement, so the next line starts no new one. */
     private val continuing = setOf(TokenKind.OPERATOR, TokenKind.EQUALS, TokenKind.COMMA, TokenKind.DOT, TokenKind.COLON)
 
-    fun parse(source: String, lastKnownSettings: EditorSettings? = null): MatchResult2 {
+    fun parse(source: String, lastKnownSettings: EditorSettings? = null): ParseResult {
         val lexer = Lexer(source).apply { run() }
         val diagnostics = lexer.diagnostics
         checkStatements(source, lexer.tokens, lastKnownSettings, diagnostics)
-        return MatchResult2(lexer.tokens, lexer.comments, diagnostics.sortedBy { it.start })
+        return ParseResult(lexer.tokens, lexer.comments, diagnostics.sortedBy { it.start })
     }
 
     /**

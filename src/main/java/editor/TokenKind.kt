@@ -2,7 +2,7 @@ package editor
 
 /**
  * Token kinds the lexer emits. Keywords, true and false are [IDENTIFIER]s; `//` comments are not
- * tokens (they are listed in [MatchResult2.comments]); [NEWLINE] is declared but never emitted.
+ * tokens (they are listed in [ParseResult.comments]); [NEWLINE] is declared but never emitted.
  */
 enum class TokenKind {
     IDENTIFIER,

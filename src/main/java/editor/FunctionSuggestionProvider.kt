@@ -1,6 +1,6 @@
 package editor
 
-public class CompletionProvider2(
+public class FunctionSuggestionProvider(
     private val catalog: EditorSettings,
     tokens: List<Token>
 ) {
