@@ -97,7 +97,7 @@ fun CodeEditor(
             val keys = createEditorState(editorState, suggestions, schemaDocs)
 
             val store = rememberEditorLayout(
-                tfv, source, controller.segments.value, matchRanges, controller.lineCount.value, lines, controller.visible.value,
+                tfv, source, controller.segments.value, matchRanges, controller.currentMatch.value, lines, controller.findBarVisible.value,
             )
             val params = rememberLineDrawParams(tfv, lines, lineInfo, lineSpacing)
             val fileActions = fileActionsLocal.current(documentKey)
@@ -109,7 +109,7 @@ fun CodeEditor(
             )
 
             updateSuggestions(controller, source)
-            bindListener(actionDelegate, controller.visible.value, tfv.text, search)
+            bindListener(actionDelegate, controller.findBarVisible.value, tfv.text, search)
             // After the first frame, when the field holding the requester is laid out.
             LaunchedEffect(Unit) { withFrameNanos { }; focus.requestFocus() }
             LaunchedEffect(reveal) {

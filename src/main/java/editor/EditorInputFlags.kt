@@ -32,7 +32,7 @@ class EditorInputFlags(
         val state = valueSupplier() ?: return
         val function = FunctionLookup.find(currentText(), caret, settings()) ?: return
         val calls = FunctionLookup.findCalls(function, placeholders.buildValueMap(state), settings())
-        editorState.gestureState.value = UsagesView(
+        editorState.usages.value = UsagesView(
             qualifiedName = function.displayName,
             name = function.name,
             items = calls.map { call ->

@@ -22,38 +22,38 @@ class EditorKeyHandler(private val state: EditorState2, private val suggestion: 
         val isCtrl = e.isMetaPressed || e.isCtrlPressed
         // This runs on every key event, including key-up, so releasing the modifier clears the
         // hover flag.
-        state.isHovered.value = isCtrl
+        state.ctrlHeld.value = isCtrl
 
         // Dismiss popup on Escape
-        if (state.popup.value != null && e.type == KeyEventType.KeyDown && e.key == Key.Escape) {
+        if (state.valueTooltip.value != null && e.type == KeyEventType.KeyDown && e.key == Key.Escape) {
             // The popup is checked before the context menu, so one Escape closes only the popup.
-            state.popup.value = null
+            state.valueTooltip.value = null
             return true
         }
         // Dismiss context menu on Escape
-        if (state.contextMenuState.value != null && e.type == KeyEventType.KeyDown && e.key == Key.Escape) {
-            state.contextMenuState.value = null
+        if (state.docsHover.value != null && e.type == KeyEventType.KeyDown && e.key == Key.Escape) {
+            state.docsHover.value = null
             return true
         }
 
         // While the quick-fix list is active it takes Escape, the arrows and Enter before any
         // other shortcut. Other keys fall through.
-        if (state.active.value && e.type == KeyEventType.KeyDown) {
-            val seg = state.currentSegment.value
+        if (state.quickFixesVisible.value && e.type == KeyEventType.KeyDown) {
+            val seg = state.quickFixDiagnostic.value
             val fixes = seg?.fixes ?: emptyList()
             when (e.key) {
                 Key.Escape -> {
-                    state.active.value = false
-                    state.currentSegment.value = null
-                    state.selectedIndex.value = 0
+                    state.quickFixesVisible.value = false
+                    state.quickFixDiagnostic.value = null
+                    state.quickFixIndex.value = 0
                     return true
                 }
                 Key.DirectionDown -> {
                     if (fixes.isNotEmpty()) {
                         // Wraps around, so Down on the last fix goes back to the first. The size
                         // check keeps an empty list from causing a modulo by zero.
-                        state.selectedIndex.value =
-                            (state.selectedIndex.value + 1) % fixes.size
+                        state.quickFixIndex.value =
+                            (state.quickFixIndex.value + 1) % fixes.size
                     }
                     return true
                 }
@@ -61,14 +61,14 @@ class EditorKeyHandler(private val state: EditorState2, private val suggestion: 
                     if (fixes.isNotEmpty()) {
                         // Adding fixes.size before the modulo keeps the index non-negative. From 0
                         // with 3 fixes this gives (0 - 1 + 3) % 3 = 2.
-                        state.selectedIndex.value =
-                            (state.selectedIndex.value - 1 + fixes.size) % fixes.size
+                        state.quickFixIndex.value =
+                            (state.quickFixIndex.value - 1 + fixes.size) % fixes.size
                     }
                     return true
                 }
                 Key.Enter -> {
                     // An out-of-range index picks nothing, but Enter is still consumed.
-                    fixes.getOrNull(state.selectedIndex.value)?.let { onSuggestionPick(it) }
+                    fixes.getOrNull(state.quickFixIndex.value)?.let { onSuggestionPick(it) }
                     return true
                 }
             }
@@ -78,11 +78,11 @@ class EditorKeyHandler(private val state: EditorState2, private val suggestion: 
             val tfv = state.textFieldValue.value
             // The anchor is measured before onAltEnter runs, so the action can place its UI at the
             // caret.
-            state.anchorOffset.value =
+            state.quickFixAnchor.value =
                 measure.measureLine(
                     tfv.text,
                     tfv.selection.start,
-                    state.lastTapOffset.value
+                    state.fieldOrigin.value
                 )
             onAltEnter()
             return true
@@ -103,22 +103,22 @@ class EditorKeyHandler(private val state: EditorState2, private val suggestion: 
         if (e.type == KeyEventType.KeyDown && isZoomModifier(e)) {
             when (e.key) {
                 Key.F -> {
-                    state.visible.value = true
-                    state.readOnly.value = false
-                    state.composing.value = false
+                    state.findBarVisible.value = true
+                    state.showReplace.value = false
+                    state.goToLineVisible.value = false
                     return true
                 }
                 Key.R -> {
-                    state.visible.value = true
-                    state.readOnly.value = true
-                    state.composing.value = false
+                    state.findBarVisible.value = true
+                    state.showReplace.value = true
+                    state.goToLineVisible.value = false
                     return true
                 }
                 Key.L -> {
-                    state.composing.value = true
-                    state.visible.value = false
-                    // The L mode sets composing and hides the view, the opposite of F and R.
-                    state.readOnly.value = false; return true
+                    state.goToLineVisible.value = true
+                    state.findBarVisible.value = false
+                    // The L mode shows the go-to-line bar and hides the find bar, the opposite of F and R.
+                    state.showReplace.value = false; return true
                 }
                 Key.Q -> { onQuickOpen(); return true }
                 Key.P -> { schema.onSelectionChanged(state.textFieldValue.value); return true }
@@ -152,12 +152,12 @@ class EditorKeyHandler(private val state: EditorState2, private val suggestion: 
         if (e.isAltPressed && e.isShiftPressed && e.type == KeyEventType.Unknown && e.utf16CodePoint == 'F'.code) return true
 
         if (e.type == KeyEventType.KeyDown && isCtrl && e.key == Key.F12) {
-            val barOffset = state.lastTapOffset.value
-            state.handleOffset.value = IntOffset(
+            val barOffset = state.fieldOrigin.value
+            state.structureAnchor.value = IntOffset(
                 barOffset.x,
                 barOffset.y + with(measure.density) { 12.dp.toPx() }.toInt()
             )
-            state.dragging.value = true
+            state.structureVisible.value = true
             return true
         }
         // Suggestion keys come after the global shortcuts, so Ctrl combinations win over
@@ -166,7 +166,7 @@ class EditorKeyHandler(private val state: EditorState2, private val suggestion: 
 
         // This is reached only when no suggestion list is open, because handleSuggestionKey
         // consumes Escape while it has items.
-        if (state.pendingAction.value != null && e.type == KeyEventType.KeyDown && e.key == Key.Escape) {
+        if (state.signatureHelp.value != null && e.type == KeyEventType.KeyDown && e.key == Key.Escape) {
             schema.dismiss()
             return true
         }
@@ -192,7 +192,7 @@ class EditorKeyHandler(private val state: EditorState2, private val suggestion: 
 
     @Suppress("LongMethod", "ReturnCount", "CyclomaticComplexMethod")
     private fun handleSuggestionKey(e: KeyEvent): Boolean {
-        val suggestionList = state.diagnostics.value
+        val suggestionList = state.completionItems.value
         // When the list is empty, Escape still clears suggestions but returns false, so the later
         // Escape handlers get a turn.
         if (suggestionList.isEmpty() && e.type == KeyEventType.KeyDown && e.key == Key.Escape) {
@@ -211,13 +211,13 @@ class EditorKeyHandler(private val state: EditorState2, private val suggestion: 
                 Key.DirectionDown -> {
                     // Wraps in both directions. The isNotEmpty guard above keeps the modulo from
                     // dividing by zero.
-                    state.scrollTarget.value =
-                        (state.scrollTarget.value + 1) % suggestionList.size
+                    state.completionIndex.value =
+                        (state.completionIndex.value + 1) % suggestionList.size
                     return true
                 }
                 Key.DirectionUp -> {
-                    state.scrollTarget.value =
-                        (state.scrollTarget.value - 1 + suggestionList.size) % suggestionList.size
+                    state.completionIndex.value =
+                        (state.completionIndex.value - 1 + suggestionList.size) % suggestionList.size
                     return true
                 }
                 Key.Enter, Key.Tab -> { suggestion.applySuggestion(); return true }

@@ -58,7 +58,7 @@ class EditorSearchController(
      */
     private fun commitValue(value: TextFieldValue) {
         updateValue(value)
-        editorState.popup.value = null
+        editorState.valueTooltip.value = null
         editorState.snapshot.push(value, false)
         onTextChange(value.text)
     }
@@ -71,7 +71,7 @@ class EditorSearchController(
         // Only plain Alt with key-down is handled, and nothing is handled while the quick-fix
         // popup is active.
         if (!event.isAltPressed || event.isShiftPressed || event.isMetaPressed || event.isCtrlPressed ||
-            event.type != KeyEventType.KeyDown || editorState.active.value
+            event.type != KeyEventType.KeyDown || editorState.quickFixesVisible.value
         ) {
             return false
         }
@@ -102,7 +102,7 @@ class EditorSearchController(
         val cursor = value.selection
         val parsed = searchEngine.entryFor(value.text).lazyMap
         val allowed = BlockAnalyzer.matchedRanges(parsed.tokens).filter {
-            it.startLine to it.endLine in editorState.highlightedPairs.value
+            it.startLine to it.endLine in editorState.foldedPairs.value
         }
         val target = ActiveRangeFinder(value.text, parsed.tokens, parsed.comments, allowed)
             .findSmallest(cursor.min, cursor.max) ?: return
@@ -182,8 +182,8 @@ class EditorSearchController(
         val previousLength = currentValue().selection.length
 
         if (value.text != previousText) {
-            editorState.popup.value = null
-            editorState.contextMenuState.value = null
+            editorState.valueTooltip.value = null
+            editorState.docsHover.value = null
         }
 
         val newValue = applyTextChange(currentValue(), value)
@@ -297,9 +297,9 @@ class EditorSearchController(
     }
 
     private fun clearSearch() {
-        editorState.active.value = false
-        editorState.currentSegment.value = null
-        editorState.selectedIndex.value = 0
+        editorState.quickFixesVisible.value = false
+        editorState.quickFixDiagnostic.value = null
+        editorState.quickFixIndex.value = 0
     }
 
     // ── Search support ──────────────────────────────────────────────
@@ -318,9 +318,9 @@ class EditorSearchController(
         } ?: diags.firstOrNull { diagnostic -> diagnostic.fixes.isNotEmpty() }
 
         if (found != null && found.fixes.isNotEmpty()) {
-            editorState.currentSegment.value = found
-            editorState.selectedIndex.value = 0
-            editorState.active.value = true
+            editorState.quickFixDiagnostic.value = found
+            editorState.quickFixIndex.value = 0
+            editorState.quickFixesVisible.value = true
         }
     }
 
@@ -353,25 +353,25 @@ class EditorSearchController(
                 lineMap = map,
                 lineHeight = lineHeight,
                 scrollState = state,
-                tapOffset = editorState.lastTapOffset.value,
+                tapOffset = editorState.fieldOrigin.value,
                 density = density
             )
         )
     }
 
     fun showHighlight(hover: DsHover, offset: IntOffset) {
-        editorState.contextMenuState.value = hover
-        editorState.cursorOffset.value = offset
+        editorState.docsHover.value = hover
+        editorState.docsAnchor.value = offset
     }
 
     // ── Search match navigation ─────────────────────────────────────
 
     private fun computeMatchRanges(): List<IntRange> {
-        val searchTerm = editorState.displayText.value
+        val searchTerm = editorState.findQuery.value
         return if (searchTerm.isEmpty()) {
             emptyList()
         } else {
-            findRanges(currentValue().text, searchTerm, editorState.settings.value)
+            findRanges(currentValue().text, searchTerm, editorState.findOptions.value)
         }
     }
 
@@ -382,7 +382,7 @@ class EditorSearchController(
         // Double modulo keeps the index in range for negative input, e.g. -1 with 5 matches gives
         // ((-1 % 5) + 5) % 5 = 4, so stepping back from the first match wraps to the last.
         val clamped = ((requestedIndex % ranges.size) + ranges.size) % ranges.size
-        editorState.lineCount.value = clamped
+        editorState.currentMatch.value = clamped
         val target = ranges[clamped]
         updateValue(
             currentValue().copy(selection = TextRange(target.first, target.last + 1))
@@ -393,13 +393,13 @@ class EditorSearchController(
     fun replaceCurrentMatch() {
         // The stored index may be stale after text changes, so getOrNull yields no replacement
         // rather than throwing.
-        val matchRange = computeMatchRanges().getOrNull(editorState.lineCount.value.toInt()) ?: return
+        val matchRange = computeMatchRanges().getOrNull(editorState.currentMatch.value.toInt()) ?: return
         val replaced = replaceRange(
             currentValue().text,
             matchRange,
-            editorState.placeholder.value,
-            editorState.displayText.value,
-            editorState.settings.value
+            editorState.replacement.value,
+            editorState.findQuery.value,
+            editorState.findOptions.value
         )
         // The match range is inclusive, so the suffix starts one past its last index.
         val prefix = currentValue().text.substring(0, matchRange.first)
@@ -415,9 +415,9 @@ class EditorSearchController(
         val result = replaceRanges(
             currentValue().text,
             ranges,
-            editorState.placeholder.value,
-            editorState.displayText.value,
-            editorState.settings.value
+            editorState.replacement.value,
+            editorState.findQuery.value,
+            editorState.findOptions.value
         )
         // The cursor keeps its old position but is clamped to the new, possibly shorter, text.
         commitValue(TextFieldValue(result, TextRange(result.length.coerceAtMost(currentValue().selection.start))))
@@ -425,9 +425,9 @@ class EditorSearchController(
 
     /** Close search overlay and return focus to editor */
     fun closeSearch() {
-        editorState.visible.value = false
-        editorState.readOnly.value = false
-        editorState.composing.value = false
+        editorState.findBarVisible.value = false
+        editorState.showReplace.value = false
+        editorState.goToLineVisible.value = false
         focusRequester.requestFocus()
     }
 
@@ -456,11 +456,11 @@ class EditorSearchController(
     /** Toggle a bracket pair; when it is added, a cursor inside it moves past its end */
     fun toggleMatchSelection(span: LineSpan) {
         val pair = span.startLine to span.endLine
-        val active = pair in editorState.highlightedPairs.value
-        editorState.highlightedPairs.value = if (active) {
-            editorState.highlightedPairs.value - pair
+        val active = pair in editorState.foldedPairs.value
+        editorState.foldedPairs.value = if (active) {
+            editorState.foldedPairs.value - pair
         } else {
-            editorState.highlightedPairs.value + pair
+            editorState.foldedPairs.value + pair
         }
 
         if (active) return

@@ -26,35 +26,35 @@ class EditorState2(s: String, tco: Any?) {
     val segments = mutableStateOf(emptyList<Diagnostic>())
     var lastText: String? = null
         private set
-    val highlightedPairs = mutableStateOf(emptySet<Pair<Int,Int>>())
-    val active = mutableStateOf(false)
-    val currentSegment = mutableStateOf<Diagnostic?>(null)
-    val selectedIndex = mutableStateOf(0)
-    val anchorOffset = mutableStateOf(IntOffset.Zero)
-    val dragging = mutableStateOf(false)
-    val handleOffset = mutableStateOf(IntOffset.Zero)
-    val gestureState = mutableStateOf<UsagesView?>(null)
-    val toolbarState = mutableStateOf<RenameView?>(null)
-    val contextMenuState = mutableStateOf<DsHover?>(null)
-    val cursorOffset = mutableStateOf(IntOffset.Zero)
-    val visible = mutableStateOf(false)
-    val readOnly = mutableStateOf(false)
-    val composing = mutableStateOf(false)
-    val displayText = mutableStateOf("")
-    val placeholder = mutableStateOf("")
-    val settings = mutableStateOf(FindOptions())
-    val lineCount = mutableStateOf(0)
-    val diagnostics = mutableStateOf<List<CompletionItem>>(emptyList())
-    val scrollTarget = mutableStateOf(0)
-    val pointerOffset = mutableStateOf(IntOffset.Zero)
-    val isSelecting = mutableStateOf(false)
-    val pendingAction = mutableStateOf<DsSignature?>(null)
-    val pressOffset = mutableStateOf(IntOffset.Zero)
-    val popup = mutableStateOf<ValueTooltip?>(null)
+    val foldedPairs = mutableStateOf(emptySet<Pair<Int,Int>>())
+    val quickFixesVisible = mutableStateOf(false)
+    val quickFixDiagnostic = mutableStateOf<Diagnostic?>(null)
+    val quickFixIndex = mutableStateOf(0)
+    val quickFixAnchor = mutableStateOf(IntOffset.Zero)
+    val structureVisible = mutableStateOf(false)
+    val structureAnchor = mutableStateOf(IntOffset.Zero)
+    val usages = mutableStateOf<UsagesView?>(null)
+    val rename = mutableStateOf<RenameView?>(null)
+    val docsHover = mutableStateOf<DsHover?>(null)
+    val docsAnchor = mutableStateOf(IntOffset.Zero)
+    val findBarVisible = mutableStateOf(false)
+    val showReplace = mutableStateOf(false)
+    val goToLineVisible = mutableStateOf(false)
+    val findQuery = mutableStateOf("")
+    val replacement = mutableStateOf("")
+    val findOptions = mutableStateOf(FindOptions())
+    val currentMatch = mutableStateOf(0)
+    val completionItems = mutableStateOf<List<CompletionItem>>(emptyList())
+    val completionIndex = mutableStateOf(0)
+    val completionAnchor = mutableStateOf(IntOffset.Zero)
+    val argsMode = mutableStateOf(false)
+    val signatureHelp = mutableStateOf<DsSignature?>(null)
+    val signatureAnchor = mutableStateOf(IntOffset.Zero)
+    val valueTooltip = mutableStateOf<ValueTooltip?>(null)
     val hoveredSegment = mutableStateOf<Pair<Diagnostic, IntOffset>?>(null)
-    val isHovered = mutableStateOf(false)
-    val cursorLine = mutableStateOf(-1)
-    val lastTapOffset = mutableStateOf(IntOffset.Zero)
+    val ctrlHeld = mutableStateOf(false)
+    val hoveredRunLine = mutableStateOf(-1)
+    val fieldOrigin = mutableStateOf(IntOffset.Zero)
 
     val layoutResult = mutableStateOf<TextLayoutResult?>(null)
     private fun setKey(tco: Any?) {
@@ -74,11 +74,11 @@ class EditorState2(s: String, tco: Any?) {
     }
 
     /**
-     * Yields an empty string while hidden, whatever displayText holds.
+     * Yields an empty string while hidden, whatever findQuery holds.
      */
-    fun visibleText(): String = if (visible.value) displayText.value else ""
+    fun visibleText(): String = if (findBarVisible.value) findQuery.value else ""
 
-    // Replaces the text; a different model resets the cursor, undo history and highlights.
+    // Replaces the text; a different model resets the cursor, undo history and folds.
     fun setText(c: String, z: Any?) {
         val current = textFieldValue.value
         val modelChanged = z != getKey()
@@ -107,7 +107,7 @@ class EditorState2(s: String, tco: Any?) {
         if (modelChanged) {
             setKey(z)
             snapshot = TextUndoCache.stateFor(z, newTv)
-            highlightedPairs.value = emptySet()
+            foldedPairs.value = emptySet()
         }
     }
 }

@@ -40,7 +40,7 @@ internal fun rememberHighlightRanges(
 ): List<IntRange> {
     val text = controller.textFieldValue.value.text
     val language = controller.visibleText()
-    val highlightColor = controller.settings.value
+    val highlightColor = controller.findOptions.value
 
     // Recomputes whenever text, visibleText or the settings value changes; an empty visibleText
     // yields no ranges without leaving the main thread, otherwise findRanges runs on
@@ -57,9 +57,9 @@ internal fun rememberHighlightRanges(
     LaunchedEffect(matchRanges) {
         // 无匹配或当前索引越界时回到第一个匹配
         if (highlightRanges(state).isEmpty()) {
-            controller.lineCount.value = 0
-        } else if (controller.lineCount.value >= highlightRanges(state).size) {
-            controller.lineCount.value = 0
+            controller.currentMatch.value = 0
+        } else if (controller.currentMatch.value >= highlightRanges(state).size) {
+            controller.currentMatch.value = 0
         }
     }
 
@@ -138,7 +138,7 @@ private fun cursorOffset(editorState: EditorState): IntOffset {
         editorState.lineInfo.indexMap,
         editorState.lineSpacing,
         editorState.scrollState,
-        editorState.controller.lastTapOffset.value,
+        editorState.controller.fieldOrigin.value,
         editorState.density,
     )
 }
@@ -152,17 +152,17 @@ internal fun SearchContent(
     val settings = editorState.settings
 
     // The find bar and the selection status are both hidden while the minimap is visible.
-    if (controller.visible.value && !minimapVisible) {
+    if (controller.findBarVisible.value && !minimapVisible) {
         FindBar(
-            controller.displayText.value,
-            controller.placeholder.value,
+            controller.findQuery.value,
+            controller.replacement.value,
             editorState.matchRanges.size,
-            controller.lineCount.value,
-            controller.settings.value,
-            controller.readOnly.value,
-            { controller.displayText.value = it },
-            { controller.placeholder.value = it },
-            { controller.settings.value = it },
+            controller.currentMatch.value,
+            controller.findOptions.value,
+            controller.showReplace.value,
+            { controller.findQuery.value = it },
+            { controller.replacement.value = it },
+            { controller.findOptions.value = it },
             { incrementIndex(settings, controller) },
             { decrementIndex(settings, controller) },
             { settings.replaceCurrentMatch() },
@@ -171,7 +171,7 @@ internal fun SearchContent(
         )
     }
 
-    if (controller.composing.value && !minimapVisible) {
+    if (controller.goToLineVisible.value && !minimapVisible) {
         SelectionStatus(
             { setIndexClamped(settings, it) },
             { settings.closeSearch() },
@@ -237,11 +237,11 @@ internal fun SuggestionMenu(
 
 // ── 回调函数 ────────────────────────────────────────────
 
-private fun incrementIndex(settings: EditorSearchController, controller: EditorState2) { settings.selectMatch(controller.lineCount.value + 1) }
+private fun incrementIndex(settings: EditorSearchController, controller: EditorState2) { settings.selectMatch(controller.currentMatch.value + 1) }
 /**
  * No lower bound here; selectMatch receives -1 when the current index is 0.
  */
-private fun decrementIndex(settings: EditorSearchController, controller: EditorState2) { settings.selectMatch(controller.lineCount.value - 1) }
+private fun decrementIndex(settings: EditorSearchController, controller: EditorState2) { settings.selectMatch(controller.currentMatch.value - 1) }
 /**
  * Takes a 1-based index and converts it to 0-based, with anything at or below 1 mapping to 0.
  */

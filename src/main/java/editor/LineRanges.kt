@@ -166,7 +166,7 @@ fun rememberSelectionSnapshot(
         BlockAnalyzer.matchedRanges(tokens)
     }
 
-    val state = editorState.highlightedPairs
+    val state = editorState.foldedPairs
 
     // auto purge stale selections
     LaunchedEffect(spans) {

@@ -17,7 +17,7 @@ class PlaceholderController(
         val matches = FunctionLookup.findCalls(function, buildValueMap(state), settings())
 
 
-        editorState.toolbarState.value = RenameView(
+        editorState.rename.value = RenameView(
             function = function,
             anchor = position,
             calls = matches.size,
@@ -27,7 +27,7 @@ class PlaceholderController(
     }
 
     fun submitInput(input: String): String? {
-        val pending = editorState.toolbarState.value ?: return null
+        val pending = editorState.rename.value ?: return null
         val state = valueSupplier() ?: return null
 
         val result = ReplaceResolver.resolve(
@@ -49,12 +49,12 @@ class PlaceholderController(
             if (key == activeKey) onReplace(value, computeCursorPosition(currentText(), value))
             else state.onRename(key, value)
         }
-        editorState.toolbarState.value = null
+        editorState.rename.value = null
         return null
     }
 
     fun clear() {
-        editorState.toolbarState.value = null
+        editorState.rename.value = null
     }
 
     private fun currentText() =

@@ -16,7 +16,7 @@ class SchemaDocsController(
 ) {
     fun refreshIfShowing(value: TextFieldValue) {
         // Only recomputes while a popup is showing, so text edits never open one on their own.
-        if (state.pendingAction.value != null) updateForCaret(value)
+        if (state.signatureHelp.value != null) updateForCaret(value)
     }
 
     fun onSelectionChanged(value: TextFieldValue) = updateForCaret(value)
@@ -24,7 +24,7 @@ class SchemaDocsController(
     /**
      * Clearing the pending hover is what hides the popup.
      */
-    fun dismiss() { state.pendingAction.value = null }
+    fun dismiss() { state.signatureHelp.value = null }
 
     // Docs are only looked up for a collapsed caret; the popup is then anchored at the caret position.
     private fun updateForCaret(value: TextFieldValue) {
@@ -32,15 +32,15 @@ class SchemaDocsController(
         val hover = if (!value.selection.collapsed) null else resolver.entryFor(value.text).hoverAt(value.selection.start)
         // A null hover hides the popup, so the offset below is only computed when something is
         // shown.
-        state.pendingAction.value = hover
+        state.signatureHelp.value = hover
         if (hover == null) return
-        state.pressOffset.value = computePopupOffset(
+        state.signatureAnchor.value = computePopupOffset(
             text = value.text,
             caret = value.selection.start,
             lineMap = offsets,
             lineHeight = spacing,
             scrollState = scrollState,
-            tapOffset = state.lastTapOffset.value,
+            tapOffset = state.fieldOrigin.value,
             density = density,
             0,
         )

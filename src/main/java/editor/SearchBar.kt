@@ -23,58 +23,58 @@ fun SearchBar(
 ) {
     // The reference popup is drawn before the popupOnly check, so it is the only one that still
     // appears in that mode.
-    state.popup.value?.let { RefValuePopup(it) { clearPending(state) } }
+    state.valueTooltip.value?.let { RefValuePopup(it) { clearPending(state) } }
 
     // Only the reference popup is shown in this mode
     if (popupOnly) return
     showResults(state, suggestions, measure)
     showDropdown(state, onApply)
 
-    state.contextMenuState.value?.let {
-        ShowSchemaDocs(it, state.cursorOffset.value) { clearItem(state) }
+    state.docsHover.value?.let {
+        ShowSchemaDocs(it, state.docsAnchor.value) { clearItem(state) }
     }
 
-    state.toolbarState.value?.let { RenameOverlay(it, transform, onClose) }
+    state.rename.value?.let { RenameOverlay(it, transform, onClose) }
 
-    state.gestureState.value?.let { UsagesPopup(it, onItemEvent) { clearDraft(state) } }
+    state.usages.value?.let { UsagesPopup(it, onItemEvent) { clearDraft(state) } }
 
-    if (state.dragging.value) {
+    if (state.structureVisible.value) {
         val text = state.textFieldValue.value.text
         // Outline items are rebuilt only when the editor text changes, not on every recomposition
-        // while dragging.
+        // while it is open.
         val items = remember(text) { toOutlineItems(source.entryFor(text).lazyMap.tokens) }
-        StructurePopup(items, state.handleOffset.value, onSelect) { hideSuggestions(state) }
+        StructurePopup(items, state.structureAnchor.value, onSelect) { hideSuggestions(state) }
     }
 }
 
 @Composable
 private fun showResults(state: EditorState2, suggestions: SuggestionController, measure: EditorMeasureContext) {
-    state.diagnostics.value.takeIf { it.isNotEmpty() }?.let { items ->
+    state.completionItems.value.takeIf { it.isNotEmpty() }?.let { items ->
         CompletionPopup.popup(
             items = items,
-            selectedIndex = state.scrollTarget.value,
-            anchorOffset = state.pointerOffset.value,
+            selectedIndex = state.completionIndex.value,
+            anchorOffset = state.completionAnchor.value,
             lineHeight = measure.lineHeight.toInt(),
             onItemClick = { selectItem(state, items, suggestions, it) },
             onDismiss = { dismiss(suggestions) },
         )
     }
 
-    state.pendingAction.value?.let {
-        ShowSignaturePopup(it, state.pressOffset.value, measure.lineHeight.toInt(), state.lastTapOffset.value.y)
+    state.signatureHelp.value?.let {
+        ShowSignaturePopup(it, state.signatureAnchor.value, measure.lineHeight.toInt(), state.fieldOrigin.value.y)
     }
 }
 
 @Composable
 private fun showDropdown(state: EditorState2, onApply: (QuickFix) -> Unit) {
-    val current = state.currentSegment.value
+    val current = state.quickFixDiagnostic.value
 
-    if (state.active.value) {
+    if (state.quickFixesVisible.value) {
         current?.takeIf { it.fixes.isNotEmpty() }?.let { segment ->
             ShowQuickFixes(
                 quickFixes = segment.fixes,
-                selectedIndex = state.selectedIndex.value,
-                position = state.anchorOffset.value,
+                selectedIndex = state.quickFixIndex.value,
+                position = state.quickFixAnchor.value,
                 diagnostic = segment,
                 onSelect = onApply,
                 onDismiss = { resetSuggestions(state) },
@@ -87,7 +87,7 @@ private fun showDropdown(state: EditorState2, onApply: (QuickFix) -> Unit) {
 
     // While the completion list has items, no hover tooltip is shown, so the two popups never
     // appear together.
-    if (state.diagnostics.value.isNotEmpty()) return
+    if (state.completionItems.value.isNotEmpty()) return
 
     val hovered = state.hoveredSegment.value ?: return
     val (status, location) = hovered
@@ -113,19 +113,19 @@ private fun nullTransform(s: String): String? = null
 
 private fun doNothing() {}
 
-private fun clearPending(state: EditorState2) { state.popup.value = null }
-private fun clearItem(state: EditorState2) { state.contextMenuState.value = null }
-private fun clearDraft(state: EditorState2) { state.gestureState.value = null }
-private fun hideSuggestions(state: EditorState2) { state.dragging.value = false }
+private fun clearPending(state: EditorState2) { state.valueTooltip.value = null }
+private fun clearItem(state: EditorState2) { state.docsHover.value = null }
+private fun clearDraft(state: EditorState2) { state.usages.value = null }
+private fun hideSuggestions(state: EditorState2) { state.structureVisible.value = false }
 
 /**
  * Closing quick fixes clears the active flag, the segment and the selection together, so the next
  * opening starts at index 0.
  */
 private fun resetSuggestions(state: EditorState2) {
-    state.active.value = false
-    state.currentSegment.value = null
-    state.selectedIndex.value = 0
+    state.quickFixesVisible.value = false
+    state.quickFixDiagnostic.value = null
+    state.quickFixIndex.value = 0
 }
 
 private fun dismiss(suggestions: SuggestionController) = suggestions.clearSuggestions()
@@ -138,6 +138,6 @@ private fun selectItem(
 ) {
     // indexOf gives -1 when the item is not in the list; the result is clamped so the selected
     // index never goes below 0.
-    state.scrollTarget.value = items.indexOf(item).coerceAtLeast(0)
+    state.completionIndex.value = items.indexOf(item).coerceAtLeast(0)
     suggestions.applySuggestion()
 }

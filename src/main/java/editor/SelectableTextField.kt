@@ -115,13 +115,13 @@ fun RowScope.SelectableTextField(editorState: EditorState2, searchController: Ed
                         // Stores the field's window position with both scroll values added back,
                         // so anchorOffset can subtract the scroll values current at the time of
                         // the event and still land on the pointer after either axis has scrolled.
-                        editorState.lastTapOffset.value = IntOffset(
+                        editorState.fieldOrigin.value = IntOffset(
                             x = pos.x.toInt() + editorState.scrollState.value,
                             y = pos.y.toInt() + scrollState.value,
                         )
                     }
                     .pointerHoverIcon(
-                        icon = if (editorState.isHovered.value) PointerIcon.Hand else PointerIcon.Default,
+                        icon = if (editorState.ctrlHeld.value) PointerIcon.Hand else PointerIcon.Default,
                     )
                     .valueTooltipOnPress(editorState, overlayState, density, scrollState)
                     .segmentHover(editorState, overlayState, density, scrollState)
@@ -170,11 +170,11 @@ private fun Modifier.valueTooltipOnPress(editorState: EditorState2, overlayState
         // A plain click with neither Meta nor Ctrl clears any open value tooltip rather than
         // leaving a stale one.
         if (!modifiers.isMetaPressed && !modifiers.isCtrlPressed) {
-            editorState.popup.value = null
+            editorState.valueTooltip.value = null
             return@onPointerEvent
         }
 
-        val tooltipState = editorState.popup
+        val tooltipState = editorState.valueTooltip
         // When no tooltip can be built, the previous tooltip value is left as it is.
         // buildValueTooltip has already cleared it in the no-reference case.
         val tooltip = buildValueTooltip(it, editorState, overlayState, density, scrollState) ?: return@onPointerEvent
@@ -192,7 +192,7 @@ private fun buildValueTooltip(event: PointerEvent, editorState: EditorState2, ov
     // A position that holds no profile reference is reported to the overlay as a plain offset
     // change, with its anchor.
     if (profileRef == null) {
-        editorState.popup.value = null
+        editorState.valueTooltip.value = null
         overlayState.onOffsetChanged(offset, anchor)
         return null
     }
@@ -249,22 +249,22 @@ private fun Modifier.segmentHover(editorState: EditorState2, overlayState: Edito
             editorState.hoveredSegment.value = null
         }
 
-// Maps a pointer position to an offset in the editor text, undoing the output transformation when highlights are shown.
+// Maps a pointer position to an offset in the editor text, undoing the output transformation when blocks are folded.
 private fun textOffsetAt(position: Offset, editorState: EditorState2, overlayState: EditorOverlayState): Int? {
     val layoutResult = editorState.layoutResult.value ?: return null
     val offset = layoutResult.getOffsetForPosition(position)
-    if (editorState.highlightedPairs.value.isEmpty()) {
+    if (editorState.foldedPairs.value.isEmpty()) {
         return offset
     }
-    // Once highlights are present, the layout is built from transformed text, so the layout offset
-    // has to be mapped back before it can index fullText or segment ranges. With no highlights the
+    // Once blocks are folded, the layout is built from transformed text, so the layout offset
+    // has to be mapped back before it can index fullText or segment ranges. With no folds the
     // two offsets are the same.
     return overlayState.controller.offsetMapping(editorState.textFieldValue.value.text).transformedToOriginal(offset)
 }
 
 // Window position for a popup placed 16.dp below the pointer, corrected for both scroll states.
 private fun anchorOffset(position: Offset, editorState: EditorState2, density: Density, scrollState: ScrollState): IntOffset {
-    val fieldOffset = editorState.lastTapOffset.value
+    val fieldOffset = editorState.fieldOrigin.value
     // The stored y already holds the vertical scroll from layout time, so subtracting the current
     // value puts the anchor where the field is now. For example, stored 300 with scroll 100 gives
     // 200, plus a pointer y of 40 gives 240, and then 16.dp is added below that.

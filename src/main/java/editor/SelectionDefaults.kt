@@ -76,7 +76,7 @@ internal fun followCursor(
         if (latestWidth.value <= 0) return@LaunchedEffect
 
         val layoutResult = editorState.layoutResult.value ?: return@LaunchedEffect
-        val selectionOffset = if (editorState.highlightedPairs.value.isEmpty()) {
+        val selectionOffset = if (editorState.foldedPairs.value.isEmpty()) {
             textField.selection.end
         } else {
             // With highlighted pairs present, the raw selection end is mapped through the layout

@@ -21,9 +21,9 @@ class SuggestionController(
     private val onDismiss: () -> Unit
 ) {
     fun clearSuggestions() {
-        state.diagnostics.value = emptyList()
-        state.scrollTarget.value = 0
-        state.isSelecting.value = false
+        state.completionItems.value = emptyList()
+        state.completionIndex.value = 0
+        state.argsMode.value = false
     }
 
     /** Recompute suggestions for [value]. [autoOpen] also notifies the hint and symbol callbacks. */
@@ -47,14 +47,14 @@ class SuggestionController(
         val isArgumentContext = sig != null || mention != null
         val argsMode = shouldClearStickyHelp && isArgumentContext && list.none { it.type == TokenType.TEXT }
         if (list.isNotEmpty() && shouldShowSuggestions(value.text, caret, list, isArgumentContext, explicitRequest, typed)) {
-            this.state.isSelecting.value = argsMode
-            this.state.diagnostics.value = list
-            this.state.scrollTarget.value = 0
+            this.state.argsMode.value = argsMode
+            this.state.completionItems.value = list
+            this.state.completionIndex.value = 0
             updatePopupOffset(value.text, caret, list.first().replace.first)
             return
         }
         clearSuggestions()
-        this.state.isSelecting.value = argsMode
+        this.state.argsMode.value = argsMode
     }
 
     /**
@@ -73,7 +73,7 @@ class SuggestionController(
         userRequested: Boolean
     ): Boolean {
         if (explicitRequest) return true
-        if (!userRequested && this.state.diagnostics.value.isEmpty()) return false
+        if (!userRequested && this.state.completionItems.value.isEmpty()) return false
         if (list.all { it.type == TokenType.TEXT }) {
             return isArgumentContext
         }
@@ -89,7 +89,7 @@ class SuggestionController(
         val prefix = text.substring(0, caret)
         val line = prefix.count { it == '\n' }
         val rawDisplayLine = this.lineMap[line] ?: line
-        val tap = this.state.lastTapOffset.value
+        val tap = this.state.fieldOrigin.value
         val offset = PopupGeometry.calculatePopupOffset(
             lineIndex = rawDisplayLine,
             lineHeightPx = this.lineHeight,
@@ -99,7 +99,7 @@ class SuggestionController(
         )
         
         val cursorX = computeCursorX(text, startOffset, rawDisplayLine)
-        this.state.pointerOffset.value = if (cursorX != null) {
+        this.state.completionAnchor.value = if (cursorX != null) {
             offset.copy(x = cursorX)
         } else {
             offset
@@ -111,7 +111,7 @@ class SuggestionController(
         val prefix = text.substring(0, startOffset.coerceIn(0, text.length))
         val line = prefix.count { it == '\n' }
         
-        if (this.state.highlightedPairs.value.isNotEmpty()) {
+        if (this.state.foldedPairs.value.isNotEmpty()) {
             if (!lineMap.containsKey(line)) return null
         }
         if (displayLine >= layout.lineCount || startOffset > text.length) return null
@@ -122,7 +122,7 @@ class SuggestionController(
         val hitX = layout.getHorizontalPosition((lineStart + linePrefixLen).coerceAtMost(lineEnd), true)
 
         val paddingPx = with(this.density) { CompletionPopup.listPadding.toPx() }
-        return PopupGeometry.diffOffset(this.state.lastTapOffset.value.x, this.state.scrollState.value, hitX, paddingPx)
+        return PopupGeometry.diffOffset(this.state.fieldOrigin.value.x, this.state.scrollState.value, hitX, paddingPx)
     }
 
     /**
@@ -133,22 +133,22 @@ class SuggestionController(
     fun refreshSelectedIndex() {
         val value = this.state.textFieldValue.value
         val caret = value.selection.start.coerceIn(0, value.text.length)
-        val hasSign = this.state.diagnostics.value.isNotEmpty()
+        val hasSign = this.state.completionItems.value.isNotEmpty()
         val docs = this.parser.entryFor(value.text)
         val sig = hasSign && (docs.hintAt(caret) != null || docs.symbolAt(caret) != null)
-        if (!this.state.isSelecting.value && !sig) return
+        if (!this.state.argsMode.value && !sig) return
         
-        val selectedLabel = this.state.diagnostics.value.getOrNull(this.state.scrollTarget.value)?.label
+        val selectedLabel = this.state.completionItems.value.getOrNull(this.state.completionIndex.value)?.label
         updateSuggestions(value, explicitRequest = false, typed = true, autoOpen = false)
-        val newIndex = this.state.diagnostics.value.indexOfFirst { it.label == selectedLabel }
+        val newIndex = this.state.completionItems.value.indexOfFirst { it.label == selectedLabel }
         if (newIndex >= 0) {
-            this.state.scrollTarget.value = newIndex
+            this.state.completionIndex.value = newIndex
         }
     }
 
     /** Replace the token under the cursor with the currently highlighted suggestion. */
     fun applySuggestion() {
-        val item = this.state.diagnostics.value.getOrNull(this.state.scrollTarget.value) ?: return
+        val item = this.state.completionItems.value.getOrNull(this.state.completionIndex.value) ?: return
         val text = this.state.textFieldValue.value.text
         val info = buildReplacement(text, item)
         val newText = text.substring(0, info.start) + info.insert + text.substring(info.end)

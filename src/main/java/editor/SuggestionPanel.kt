@@ -67,12 +67,12 @@ private fun SuggestionPopup(
     rangeSelector(
         lineCount = snapshot.count,
         state = gutter,
-        resultLine = state.controller.cursorLine.value,
+        resultLine = state.controller.hoveredRunLine.value,
         iconRadius = state.lineHeightDp.value,
         lineHeight = state.lineSpacing,
         implicitIndices = visibleViewIndices,
         previewIndices = selectedViewIndices,
-        onStop = { state.controller.cursorLine.value = it },
+        onStop = { state.controller.hoveredRunLine.value = it },
         onRun = { index ->
             snapshot.lineIndices.getOrNull(index)?.let { onItemClick?.invoke(it) }
         },
