@@ -66,7 +66,7 @@ fun CodeEditor(
             val lineSpacing = with(density) { editorTextStyle().lineHeight.toPx() }
 
             val tfv = controller.textFieldValue.value
-            val tokens = source.entryFor(tfv.text).lazyMap.tokens
+            val tokens = source.entryFor(tfv.text).parsed.tokens
             val lines = rememberSelectionSnapshot(tokens, controller)
             val lineInfo = rememberLineLayout(tfv.text, tokens, lines, 0, false)
             val matchRanges = rememberHighlightRanges(controller)
@@ -97,7 +97,7 @@ fun CodeEditor(
             val keys = createEditorState(editorState, suggestions, schemaDocs)
 
             val store = rememberEditorLayout(
-                tfv, source, controller.segments.value, matchRanges, controller.currentMatch.value, lines, controller.findBarVisible.value,
+                tfv, source, controller.diagnostics.value, matchRanges, controller.currentMatch.value, lines, controller.findBarVisible.value,
             )
             val params = rememberLineDrawParams(tfv, lines, lineInfo, lineSpacing)
             val fileActions = fileActionsLocal.current(documentKey)

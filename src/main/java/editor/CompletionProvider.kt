@@ -59,9 +59,9 @@ class CompletionProvider(
     }
 
     /** Signature hint for the call whose argument string is at the cursor. */
-    fun signatureAt(cursor: Int): EditorAppIds? {
+    fun appIdsAt(cursor: Int): EditorAppIds? {
         val c = CompletionResolver(source, steps, ranges).resolve(cursor)
-        // A signature is offered only inside a string that ChainSignatures accepts.
+        // App ids are offered only inside a string that ChainSignatures accepts.
         if (c !is Segment.InString || !isKeepFilesLaunch(c)) return null
         return extractAppIds(steps, cursor)
     }

@@ -128,7 +128,7 @@ private fun highlightLine(
 ): AnnotatedString {
     val cached = highlighter.entryFor(line)
     return highlight(
-        line, cached.lazyMap, colors
+        line, cached.parsed, colors
     )
 }
 

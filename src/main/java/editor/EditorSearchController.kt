@@ -32,7 +32,7 @@ class EditorSearchController(
 ) {
 
     private fun findMatches(text: String): List<Diagnostic> =
-        searchEngine.entryFor(text).outline
+        searchEngine.entryFor(text).diagnostics
 
     private fun currentValue(): TextFieldValue = editorState.textFieldValue.value
 
@@ -100,7 +100,7 @@ class EditorSearchController(
             editorState.selectionHistory.clear()
         }
         val cursor = value.selection
-        val parsed = searchEngine.entryFor(value.text).lazyMap
+        val parsed = searchEngine.entryFor(value.text).parsed
         val allowed = BlockAnalyzer.matchedRanges(parsed.tokens).filter {
             it.startLine to it.endLine in editorState.foldedPairs.value
         }
@@ -148,7 +148,7 @@ class EditorSearchController(
             applyLineIndent(
                 value = currentValue(),
                 indent = content,
-                tokens = searchEngine.entryFor(currentValue().text).lazyMap.tokens
+                tokens = searchEngine.entryFor(currentValue().text).parsed.tokens
             )
         } else {
             null
@@ -264,7 +264,7 @@ class EditorSearchController(
             // The pending flag is preserved around commitValue, which would otherwise set it.
             commitValue(updated)
             editorState.pendingEdit = pending
-            editorState.updateTextAndSegments(updated.text, findMatches(updated.text))
+            editorState.updateTextAndDiagnostics(updated.text, findMatches(updated.text))
             layoutController.clearSuggestions()
             editListener.refreshIfShowing(updated)
         }
@@ -292,7 +292,7 @@ class EditorSearchController(
         val cursor = (start + fix.replacement.length).coerceAtMost(newText.length)
 
         commitValue(TextFieldValue(newText, TextRange(cursor)))
-        editorState.updateTextAndSegments(newText, findMatches(newText))
+        editorState.updateTextAndDiagnostics(newText, findMatches(newText))
         clearSearch()
     }
 
@@ -307,7 +307,7 @@ class EditorSearchController(
     /** Find diagnostic at cursor and open quick-fix popup */
     fun findMatchAtCursor() {
         val cursor = currentValue().selection.start
-        val diags = editorState.segments.value
+        val diags = editorState.diagnostics.value
 
         // A diagnostic with fixes containing the cursor, or touching its end, is preferred;
         // otherwise the first diagnostic with any fix is used.
@@ -333,11 +333,11 @@ class EditorSearchController(
     ) {
         val cursor = currentValue().selection.start
         val activeDocs = searchEngine.entryFor(currentValue().text)
-        // Falls back to the scope just before the cursor, then to the previous context, so a
+        // Falls back to the docs just before the cursor, then to the enclosing signature, so a
         // cursor at the end of a word still finds docs.
-        val hover = activeDocs.scopeAt(cursor)
-            ?: activeDocs.scopeAt(cursor - 1)
-            ?: activeDocs.hoverAt(cursor)?.let { ctx ->
+        val hover = activeDocs.hoverAt(cursor)
+            ?: activeDocs.hoverAt(cursor - 1)
+            ?: activeDocs.signatureHelpAt(cursor)?.let { ctx ->
                 DsHover(
                     range = cursor..cursor,
                     title = ctx.label,

@@ -23,7 +23,7 @@ class EditorState2(s: String, tco: Any?) {
      */
     var snapshot = TextUndoCache.stateFor(tco, TextFieldValue(s))
         private set
-    val segments = mutableStateOf(emptyList<Diagnostic>())
+    val diagnostics = mutableStateOf(emptyList<Diagnostic>())
     var lastText: String? = null
         private set
     val foldedPairs = mutableStateOf(emptySet<Pair<Int,Int>>())
@@ -66,11 +66,11 @@ class EditorState2(s: String, tco: Any?) {
     }
 
     /**
-     * lastText records which text the segments were computed for.
+     * lastText records which text the diagnostics were computed for.
      */
-    fun updateTextAndSegments(tx: String, lst: List<Diagnostic>) {
+    fun updateTextAndDiagnostics(tx: String, lst: List<Diagnostic>) {
         lastText = tx
-        segments.value = lst
+        diagnostics.value = lst
     }
 
     /**

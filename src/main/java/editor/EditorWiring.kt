@@ -83,12 +83,12 @@ internal fun updateSuggestions(
         val currentText = controller.textFieldValue.value.text
         val entry = source.entryFor(currentText)
         val diagnostics = withContext(Dispatchers.Default) {
-            entry.outline
+            entry.diagnostics
         }
 
         // 只在文本未被再次修改时应用结果
         if (currentText == controller.textFieldValue.value.text) {
-            controller.updateTextAndSegments(currentText, diagnostics)
+            controller.updateTextAndDiagnostics(currentText, diagnostics)
         }
     }
 }
@@ -200,7 +200,7 @@ internal fun SuggestionMenu(
         { onClearQuery(editorState) },
     )
 
-    val segments = editorState.controller.segments.value
+    val segments = editorState.controller.diagnostics.value
     if (segments.isNotEmpty()) {
         ProblemsSection(
             diagnostics = segments,

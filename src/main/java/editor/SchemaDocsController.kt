@@ -29,7 +29,7 @@ class SchemaDocsController(
     // Docs are only looked up for a collapsed caret; the popup is then anchored at the caret position.
     private fun updateForCaret(value: TextFieldValue) {
         // A ranged selection clears the popup instead of showing docs for either end.
-        val hover = if (!value.selection.collapsed) null else resolver.entryFor(value.text).hoverAt(value.selection.start)
+        val hover = if (!value.selection.collapsed) null else resolver.entryFor(value.text).signatureHelpAt(value.selection.start)
         // A null hover hides the popup, so the offset below is only computed when something is
         // shown.
         state.signatureHelp.value = hover

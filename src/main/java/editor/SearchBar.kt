@@ -42,7 +42,7 @@ fun SearchBar(
         val text = state.textFieldValue.value.text
         // Outline items are rebuilt only when the editor text changes, not on every recomposition
         // while it is open.
-        val items = remember(text) { toOutlineItems(source.entryFor(text).lazyMap.tokens) }
+        val items = remember(text) { toOutlineItems(source.entryFor(text).parsed.tokens) }
         StructurePopup(items, state.structureAnchor.value, onSelect) { hideSuggestions(state) }
     }
 }

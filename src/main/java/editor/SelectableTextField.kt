@@ -225,7 +225,7 @@ private fun Modifier.segmentHover(editorState: EditorState2, overlayState: Edito
 
         val segment = if (offset != null) {
             // When segment ranges overlap, the first one in list order wins.
-            editorState.segments.value.firstOrNull { seg ->
+            editorState.diagnostics.value.firstOrNull { seg ->
                 offset in seg.range
             }
         } else {

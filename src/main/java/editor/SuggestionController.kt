@@ -35,8 +35,8 @@ class SuggestionController(
         val caret = value.selection.start.coerceIn(0, value.text.length)
         val docs = this.parser.entryFor(value.text)
         val list = docs.suggestionsAt(caret)
-        val sig = docs.hintAt(caret)
-        val mention = docs.symbolAt(caret)
+        val sig = docs.kindAt(caret)
+        val mention = docs.appIdsAt(caret)
         val shouldClearStickyHelp = explicitRequest || typed
         if (sig != null && autoOpen) {
             this.onDismiss()
@@ -135,7 +135,7 @@ class SuggestionController(
         val caret = value.selection.start.coerceIn(0, value.text.length)
         val hasSign = this.state.completionItems.value.isNotEmpty()
         val docs = this.parser.entryFor(value.text)
-        val sig = hasSign && (docs.hintAt(caret) != null || docs.symbolAt(caret) != null)
+        val sig = hasSign && (docs.kindAt(caret) != null || docs.appIdsAt(caret) != null)
         if (!this.state.argsMode.value && !sig) return
         
         val selectedLabel = this.state.completionItems.value.getOrNull(this.state.completionIndex.value)?.label
@@ -157,7 +157,7 @@ class SuggestionController(
         this.state.snapshot.push(newCursor, false)
         this.onTextChange(newText)
         val editedRange = info.start..(info.start + info.insert.length)
-        val outline = this.parser.entryFor(newText).outline
+        val outline = this.parser.entryFor(newText).diagnostics
         val retainedDiagnostics = ArrayList<Diagnostic>()
         for (diagnostic in outline) {
             val inside = editedRange.first <= diagnostic.range.first && diagnostic.range.first <= editedRange.last ||
@@ -166,7 +166,7 @@ class SuggestionController(
                 retainedDiagnostics.add(diagnostic)
             }
         }
-        this.state.updateTextAndSegments(newText, retainedDiagnostics)
+        this.state.updateTextAndDiagnostics(newText, retainedDiagnostics)
         clearSuggestions()
         if (info.insert.contains('(')) {
             this.listener.onSelectionChanged(newCursor)

@@ -140,7 +140,7 @@ private fun buildConstrainedContent(
         modifier = with(scope) { Modifier.align(Alignment.BottomStart) },
     )
 
-    val severities = state.controller.segments.value
+    val severities = state.controller.diagnostics.value
     if (severities.isNotEmpty()) {
         // Clamped to at least 1 so the chart always has a nonzero line count to scale against,
         // even when labels are empty.

@@ -67,14 +67,14 @@ class CatalogRulesTest {
 
     @Test
     fun signatureMarksTheSubjectThenTheNamedOptionAndDocsNameTheirTarget() {
-        fun active(marked: String) = at(marked).let { (doc, off) -> doc.hoverAt(off)!!.let { s -> s.parameters.getOrNull(s.active)?.let { s.label.substring(it) } } }
+        fun active(marked: String) = at(marked).let { (doc, off) -> doc.signatureHelpAt(off)!!.let { s -> s.parameters.getOrNull(s.active)?.let { s.label.substring(it) } } }
         assertEquals("target: Element | Point", active("tap(|)"))
         assertEquals(null, active("tap(\"OK\", |)"))
         assertEquals("repeat: Int = 1", active("tap(\"OK\", repeat = |)"))
         assertEquals("permission = Boolean, …", active("launchApp(permissions = args(|))"))
         assertEquals("password: String", active("login(\"a\", password = |)"))
 
-        fun docs(marked: String) = at(marked).let { (doc, off) -> doc.scopeAt(off)!!.title }
+        fun docs(marked: String) = at(marked).let { (doc, off) -> doc.hoverAt(off)!!.title }
         assertEquals("tap(element or point(x, y))", docs("t|ap(\"OK\")"))
         assertEquals("repeat = whole number", docs("tap(\"OK\", rep|eat = 2)"))
         assertEquals("login(user: String, password: String)", docs("lo|gin(\"a\", \"b\")"))

@@ -7,7 +7,7 @@ import org.junit.Test
 /** The parser's messages and fixes, and the parameter-profile lint rules behind diagnostics (job 13-14). */
 class ParserRulesTest {
     private fun diagnostics(text: String, project: DsProjectData = testProject()) =
-        SignatureSource(project).entryFor(text).outline
+        SignatureSource(project).entryFor(text).diagnostics
 
     private fun messages(text: String) = diagnostics(text).map { it.message }
 
