@@ -94,7 +94,7 @@ fun CodeEditor(
                 controller, search, lines, lineInfo, matchRanges, vScroll, density, lineSpacing, focus, source,
                 EditorDisplayOptions(inputFlags, placeholders),
             )
-            val keys = createEditorState(editorState, suggestions, schemaDocs)
+            val keys = createKeyHandler(editorState, suggestions, schemaDocs)
 
             val store = rememberEditorLayout(
                 tfv, source, controller.diagnostics.value, matchRanges, controller.currentMatch.value, lines, controller.findBarVisible.value,
@@ -104,7 +104,7 @@ fun CodeEditor(
             val overlay = EditorOverlayState(
                 readOnly, store, params, keys,
                 EditorTabState(project.paramProfiles, project.activeParamProfile, project.translations),
-                { offset, anchor -> inputFlags.startDrag(offset, anchor) },
+                { offset, anchor -> inputFlags.goToDeclaration(offset, anchor) },
                 { fileActions },
             )
 

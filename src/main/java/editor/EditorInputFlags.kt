@@ -17,18 +17,18 @@ class EditorInputFlags(
     private val onNavigate: (unitId: String, line: Int) -> Unit,
 ) {
     /** Go to the declaration of the function at [caret]; on the declaration itself, list its usages. */
-    fun startDrag(caret: Int, anchor: IntOffset) {
+    fun goToDeclaration(caret: Int, anchor: IntOffset) {
         val function = FunctionLookup.find(currentText(), caret, settings()) ?: return
         val declaration = if (function.sourceFile == activeKeySupplier()) FunctionLookup.findDeclaration(function, currentText(), settings()) else null
         if (declaration != null && caret in declaration.first..declaration.last + 1) {
-            endDrag(caret, anchor)
+            showUsages(caret, anchor)
             return
         }
         open(function.sourceFile, function.line)
     }
 
     /** Open the usages popup for the function at [caret], anchored at [anchor]. */
-    fun endDrag(caret: Int, anchor: IntOffset) {
+    fun showUsages(caret: Int, anchor: IntOffset) {
         val state = valueSupplier() ?: return
         val function = FunctionLookup.find(currentText(), caret, settings()) ?: return
         val calls = FunctionLookup.findCalls(function, placeholders.buildValueMap(state), settings())
@@ -43,7 +43,7 @@ class EditorInputFlags(
     }
 
     /** Open a usage chosen in the popup. */
-    fun onFilter(item: UsageItem) = open(item.unitId, item.line)
+    fun openUsage(item: UsageItem) = open(item.unitId, item.line)
 
     private fun open(unitId: String, line: Int) {
         // moveCursorTo takes a 0-based line.

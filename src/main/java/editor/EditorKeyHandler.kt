@@ -14,7 +14,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 
-class EditorKeyHandler(private val state: EditorState2, private val suggestion: SuggestionController, private val schema: SchemaDocsController, private val measure: EditorMeasureContext, private val onSelectionChange: (TextFieldValue, Boolean) -> Unit, private val onCancel: () -> Unit, private val onUndo: () -> Unit, private val onRedo: () -> Unit, private val onSuggestionPick: (QuickFix) -> Unit, private val onAltEnter: () -> Unit, private val onQuickOpen: () -> Unit, private val onFind: () -> Unit, private val onF7: () -> Unit, private val onF6: () -> Unit) {
+class EditorKeyHandler(private val state: EditorState2, private val suggestion: SuggestionController, private val schema: SchemaDocsController, private val measure: EditorMeasureContext, private val onApplyEdit: (TextFieldValue, Boolean) -> Unit, private val onFormat: () -> Unit, private val onUndo: () -> Unit, private val onRedo: () -> Unit, private val onApplyQuickFix: (QuickFix) -> Unit, private val onShowQuickFixes: () -> Unit, private val onShowDocs: () -> Unit, private val onGoToDeclaration: () -> Unit, private val onFindUsages: () -> Unit, private val onStartRename: () -> Unit) {
     @Suppress("ReturnCount", "LongMethod", "CyclomaticComplexMethod")
     fun onKeyEvent(e: KeyEvent): Boolean {
         // Meta and Ctrl are treated as the same modifier so one shortcut set serves both
@@ -68,7 +68,7 @@ class EditorKeyHandler(private val state: EditorState2, private val suggestion: 
                 }
                 Key.Enter -> {
                     // An out-of-range index picks nothing, but Enter is still consumed.
-                    fixes.getOrNull(state.quickFixIndex.value)?.let { onSuggestionPick(it) }
+                    fixes.getOrNull(state.quickFixIndex.value)?.let { onApplyQuickFix(it) }
                     return true
                 }
             }
@@ -76,7 +76,7 @@ class EditorKeyHandler(private val state: EditorState2, private val suggestion: 
 
         if (e.type == KeyEventType.KeyDown && e.isAltPressed && !isCtrl && !e.isShiftPressed && e.key == Key.Enter) {
             val tfv = state.textFieldValue.value
-            // The anchor is measured before onAltEnter runs, so the action can place its UI at the
+            // The anchor is measured before onShowQuickFixes runs, so the action can place its UI at the
             // caret.
             state.quickFixAnchor.value =
                 measure.measureLine(
@@ -84,7 +84,7 @@ class EditorKeyHandler(private val state: EditorState2, private val suggestion: 
                     tfv.selection.start,
                     state.fieldOrigin.value
                 )
-            onAltEnter()
+            onShowQuickFixes()
             return true
         }
 
@@ -120,24 +120,24 @@ class EditorKeyHandler(private val state: EditorState2, private val suggestion: 
                     // The L mode shows the go-to-line bar and hides the find bar, the opposite of F and R.
                     state.showReplace.value = false; return true
                 }
-                Key.Q -> { onQuickOpen(); return true }
+                Key.Q -> { onShowDocs(); return true }
                 Key.P -> { schema.onSelectionChanged(state.textFieldValue.value); return true }
             }
         }
         if (e.type == KeyEventType.KeyDown && e.key == Key.F1) {
-            onQuickOpen()
+            onShowDocs()
             return true
         }
         if (e.type == KeyEventType.KeyDown && isCtrl && e.key == Key.B) {
-            onFind()
+            onGoToDeclaration()
             return true
         }
         if (e.type == KeyEventType.KeyDown && e.isShiftPressed && e.key == Key.F6) {
-            onF6()
+            onStartRename()
             return true
         }
         if (e.type == KeyEventType.KeyDown && e.isAltPressed && e.key == Key.F7) {
-            onF7()
+            onFindUsages()
             return true
         }
         // Only keys that ZoomKeys.onZoomKey accepts are consumed. The rest go on to the later
@@ -185,8 +185,8 @@ class EditorKeyHandler(private val state: EditorState2, private val suggestion: 
         return handleKeyEvent(
             e,
             state.textFieldValue.value,
-            { onCancel() },
-            { v, s -> onSelectionChange(v, s) }
+            { onFormat() },
+            { v, s -> onApplyEdit(v, s) }
         )
     }
 

@@ -255,7 +255,7 @@ class EditorSearchController(
     // ── Document-wide operations ────────────────────────────────────
 
     /** Apply auto-indent to the entire document */
-    fun replaceAll() {
+    fun formatDocument() {
         replacementState.value = applyAutoIndent(
             value = currentValue(),
             settings = searchEngine.settings.functions
@@ -271,12 +271,12 @@ class EditorSearchController(
     }
 
     /** Replace text in the given range with the fix's replacement */
-    fun replaceRange(fix: QuickFix) {
+    fun applyQuickFix(fix: QuickFix) {
         val prevText = currentValue().text
         // A fix computed against older text could splice at the wrong offsets, so the popup is
         // closed instead of applying it.
         if (editorState.lastText != prevText) {
-            clearSearch()
+            closeQuickFixes()
             return
         }
 
@@ -293,19 +293,19 @@ class EditorSearchController(
 
         commitValue(TextFieldValue(newText, TextRange(cursor)))
         editorState.updateTextAndDiagnostics(newText, findMatches(newText))
-        clearSearch()
+        closeQuickFixes()
     }
 
-    private fun clearSearch() {
+    private fun closeQuickFixes() {
         editorState.quickFixesVisible.value = false
         editorState.quickFixDiagnostic.value = null
         editorState.quickFixIndex.value = 0
     }
 
-    // ── Search support ──────────────────────────────────────────────
+    // ── Quick fixes and docs ────────────────────────────────────────
 
     /** Find diagnostic at cursor and open quick-fix popup */
-    fun findMatchAtCursor() {
+    fun showQuickFixes() {
         val cursor = currentValue().selection.start
         val diags = editorState.diagnostics.value
 
@@ -325,7 +325,7 @@ class EditorSearchController(
     }
 
     /** Show DSL docs popup near the cursor */
-    fun scrollToCursorMatch(
+    fun showDocsAtCursor(
         map: Map<Int, Int>,
         lineHeight: Float,
         state: ScrollState,
@@ -345,7 +345,7 @@ class EditorSearchController(
                 )
             } ?: return
 
-        showHighlight(
+        showDocs(
             hover = hover,
             offset = computePopupOffset(
                 text = currentValue().text,
@@ -359,7 +359,7 @@ class EditorSearchController(
         )
     }
 
-    fun showHighlight(hover: DsHover, offset: IntOffset) {
+    fun showDocs(hover: DsHover, offset: IntOffset) {
         editorState.docsHover.value = hover
         editorState.docsAnchor.value = offset
     }
@@ -454,7 +454,7 @@ class EditorSearchController(
     }
 
     /** Toggle a bracket pair; when it is added, a cursor inside it moves past its end */
-    fun toggleMatchSelection(span: LineSpan) {
+    fun toggleFold(span: LineSpan) {
         val pair = span.startLine to span.endLine
         val active = pair in editorState.foldedPairs.value
         editorState.foldedPairs.value = if (active) {

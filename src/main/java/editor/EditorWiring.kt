@@ -55,7 +55,6 @@ internal fun rememberHighlightRanges(
     // Resets the current match index to 0 when the list is empty or the index is no longer below
     // its size, e.g. index 5 with only 3 matches becomes 0.
     LaunchedEffect(matchRanges) {
-        // 无匹配或当前索引越界时回到第一个匹配
         if (highlightRanges(state).isEmpty()) {
             controller.currentMatch.value = 0
         } else if (controller.currentMatch.value >= highlightRanges(state).size) {
@@ -93,7 +92,7 @@ internal fun updateSuggestions(
     }
 }
 
-internal fun createEditorState(
+internal fun createKeyHandler(
     editorState: EditorState,
     suggestions: SuggestionController,
     schemaDocs: SchemaDocsController,
@@ -105,29 +104,29 @@ internal fun createEditorState(
         schemaDocs,
         editorState.scrollController,
         { offset, fromFlow -> settings.applyEdit(offset, fromFlow) },
-        { settings.replaceAll() },
+        { settings.formatDocument() },
         { settings.undo() },
         { settings.redo() },
-        { settings.replaceRange(it) },
-        { settings.findMatchAtCursor() },
+        { settings.applyQuickFix(it) },
+        { settings.showQuickFixes() },
         {
             // Needs the line count, spacing, scroll state and density so the scroll target can be
             // converted into pixels.
-            settings.scrollToCursorMatch(
+            settings.showDocsAtCursor(
                 editorState.lineInfo.indexMap,
                 editorState.lineSpacing,
                 editorState.scrollState,
                 editorState.density,
             )
         },
-        { startHandleDrag(editorState) },
-        { endHandleDrag(editorState) },
-        { cursorMove(editorState) },
+        { goToDeclaration(editorState) },
+        { showUsages(editorState) },
+        { startRename(editorState) },
     )
 }
 
 /**
- * Shared by the drag and cursor-move callbacks so all three measure the caret position in the same
+ * Shared by the declaration, usages and rename callbacks, so all three measure the caret in the same
  * way.
  */
 private fun cursorOffset(editorState: EditorState): IntOffset {
@@ -163,8 +162,8 @@ internal fun SearchContent(
             { controller.findQuery.value = it },
             { controller.replacement.value = it },
             { controller.findOptions.value = it },
-            { incrementIndex(settings, controller) },
-            { decrementIndex(settings, controller) },
+            { selectNextMatch(settings, controller) },
+            { selectPreviousMatch(settings, controller) },
             { settings.replaceCurrentMatch() },
             { settings.replaceAllMatches() },
             { settings.closeSearch() },
@@ -173,7 +172,7 @@ internal fun SearchContent(
 
     if (controller.goToLineVisible.value && !minimapVisible) {
         SelectionStatus(
-            { setIndexClamped(settings, it) },
+            { goToLine(settings, it) },
             { settings.closeSearch() },
         )
     }
@@ -193,11 +192,11 @@ internal fun SuggestionMenu(
         editorState.highlighter,
         menuVisible,
         editorState.scrollController,
-        { editorState.settings.replaceRange(it) },
+        { editorState.settings.applyQuickFix(it) },
         { editorState.settings.moveCursorTo(it) },
-        { onFilterSelected(editorState, it) },
-        { transformQuery(editorState, it) },
-        { onClearQuery(editorState) },
+        { openUsage(editorState, it) },
+        { submitRename(editorState, it) },
+        { closeRename(editorState) },
     )
 
     val segments = editorState.controller.diagnostics.value
@@ -237,27 +236,27 @@ internal fun SuggestionMenu(
 
 // ── 回调函数 ────────────────────────────────────────────
 
-private fun incrementIndex(settings: EditorSearchController, controller: EditorState2) { settings.selectMatch(controller.currentMatch.value + 1) }
+private fun selectNextMatch(settings: EditorSearchController, controller: EditorState2) { settings.selectMatch(controller.currentMatch.value + 1) }
 /**
  * No lower bound here; selectMatch receives -1 when the current index is 0.
  */
-private fun decrementIndex(settings: EditorSearchController, controller: EditorState2) { settings.selectMatch(controller.currentMatch.value - 1) }
+private fun selectPreviousMatch(settings: EditorSearchController, controller: EditorState2) { settings.selectMatch(controller.currentMatch.value - 1) }
 /**
  * Takes a 1-based index and converts it to 0-based, with anything at or below 1 mapping to 0.
  */
-private fun setIndexClamped(settings: EditorSearchController, index: Int) { settings.moveCursorTo(max(index - 1, 0)) }
-private fun onFilterSelected(editorState: EditorState, f: UsageItem) { editorState.shortcutHandler.onFilter(f) }
-private fun transformQuery(editorState: EditorState, s: String): String? = editorState.actionHandler.submitInput(s)
-private fun onClearQuery(editorState: EditorState) { editorState.actionHandler.clear() }
+private fun goToLine(settings: EditorSearchController, index: Int) { settings.moveCursorTo(max(index - 1, 0)) }
+private fun openUsage(editorState: EditorState, f: UsageItem) { editorState.shortcutHandler.openUsage(f) }
+private fun submitRename(editorState: EditorState, s: String): String? = editorState.actionHandler.submitInput(s)
+private fun closeRename(editorState: EditorState) { editorState.actionHandler.clear() }
 
-private fun startHandleDrag(editorState: EditorState) {
-    editorState.shortcutHandler.startDrag(editorState.controller.textFieldValue.value.selection.start, cursorOffset(editorState))
+private fun goToDeclaration(editorState: EditorState) {
+    editorState.shortcutHandler.goToDeclaration(editorState.controller.textFieldValue.value.selection.start, cursorOffset(editorState))
 }
 
-private fun endHandleDrag(editorState: EditorState) {
-    editorState.shortcutHandler.endDrag(editorState.controller.textFieldValue.value.selection.start, cursorOffset(editorState))
+private fun showUsages(editorState: EditorState) {
+    editorState.shortcutHandler.showUsages(editorState.controller.textFieldValue.value.selection.start, cursorOffset(editorState))
 }
 
-private fun cursorMove(editorState: EditorState) {
-    editorState.actionHandler.moveCursor(editorState.controller.textFieldValue.value.selection.start, cursorOffset(editorState))
+private fun startRename(editorState: EditorState) {
+    editorState.actionHandler.startRename(editorState.controller.textFieldValue.value.selection.start, cursorOffset(editorState))
 }

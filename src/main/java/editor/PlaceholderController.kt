@@ -9,17 +9,17 @@ class PlaceholderController(
     private val activeKeySupplier: () -> Any?,
     private val onReplace: (String, Int) -> Unit
 ) {
-    fun moveCursor(fileIndex: Int, position: IntOffset): Boolean {
+    fun startRename(caret: Int, anchor: IntOffset): Boolean {
         val state = valueSupplier() ?: return false
         val text = currentText()
-        val function = FunctionLookup.find(text, fileIndex, settings()) ?: return false
+        val function = FunctionLookup.find(text, caret, settings()) ?: return false
 
         val matches = FunctionLookup.findCalls(function, buildValueMap(state), settings())
 
 
         editorState.rename.value = RenameView(
             function = function,
-            anchor = position,
+            anchor = anchor,
             calls = matches.size,
             units = matches.map { it.key }.distinct().size
         )

@@ -79,7 +79,7 @@ private fun SuggestionPopup(
         onTogglePreview = { viewIndex ->
             val lineIndex = snapshot.lineIndices.getOrNull(viewIndex) ?: return@rangeSelector
             val span = items.firstOrNull { it.startLine == lineIndex } ?: return@rangeSelector
-            state.settings.toggleMatchSelection(span)
+            state.settings.toggleFold(span)
         },
         modifier = Modifier.defaultMinSize(minHeight = maxHeight),
     )
