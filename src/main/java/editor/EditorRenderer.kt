@@ -112,9 +112,9 @@ private fun drawIndentMarkers(
     // One marker per full four-space step after the first: 12 leading spaces draw markers at
     // columns 4 and 8.
     for (spaceIdx in 4 until indentLevel step 4) {
-        val markerX = x + spaceIdx * params.fontSize
+        val markerX = x + spaceIdx * params.charWidth
         scope.drawRect(
-            color = params.endOffset,
+            color = params.indentGuideColor,
             topLeft = Offset(markerX, y),
             size = Size(1f, params.lineSpacing)
         )
@@ -142,14 +142,14 @@ private fun drawEditorLines(
     val lineY = params.lineSpacing
 
     if (!showFolding) {
-        val row = params.rows
-        val column = params.columns
+        val row = params.lineCount
+        val column = params.cursorLine
         // The active-line band is drawn only when the column index falls within the row count, so
         // an out-of-range cursor draws nothing.
         if (column in 0..<row) {
             val y = topPaddingPx + column * lineY
             scope.drawRect(
-                color = params.startOffset,
+                color = params.activeLineColor,
                 topLeft = Offset(0f, y),
                 size = Size(scope.size.width, lineY)
             )
@@ -158,7 +158,7 @@ private fun drawEditorLines(
 
     // A zero character width would stack every marker at xOffset, so markers are skipped until the
     // width is measured.
-    if (params.fontSize > 0f) {
+    if (params.charWidth > 0f) {
         params.labels.forEachIndexed { idx, line ->
             val y = topPaddingPx + idx * lineY
             drawIndentMarkers(scope, line, xOffset, y, params)

@@ -18,15 +18,14 @@ import androidx.compose.ui.unit.dp
 private val iconSize = 14.dp
 
 @Composable
-fun ExpandIndicator(show:Boolean, expanded:Boolean, size:Dp, onClick:()->Unit) {
+fun ExpandIndicator(show:Boolean, folded:Boolean, size:Dp, onClick:()->Unit) {
     if(!show) {
         // The hidden state still takes the same height and icon width, so rows with and without an
         // indicator keep their content aligned.
         Spacer(modifier=Modifier.height(size).width(iconSize))
     }
     else Box(modifier=Modifier.height(size).width(iconSize).clickable(onClick=onClick), contentAlignment=Alignment.Center) {
-        // An expanded item shows "▸" and a collapsed one shows "▾", the reverse of the usual
-        // pairing.
-        Text(text=(if(expanded) "▸" else "▾"), style=editorTextStyle().copy(color=EditorColors.gutterFg, fontSize=textSize(11f)))
+        // A folded item shows "▸" and an open one shows "▾".
+        Text(text=(if(folded) "▸" else "▾"), style=editorTextStyle().copy(color=EditorColors.gutterFg, fontSize=textSize(11f)))
     }
 }

@@ -73,7 +73,7 @@ fun rangeSelector(
                         }
                         ExpandIndicator(
                             show = implicitIndices.contains(i),
-                            expanded = previewIndices.contains(i),
+                            folded = previewIndices.contains(i),
                             size = iconRadius.dp,
                             onClick = callback,
                         )

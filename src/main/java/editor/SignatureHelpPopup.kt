@@ -52,8 +52,8 @@ fun buildHighlightedLabel(sig: DsSignature, highlightStyle: SpanStyle): Annotate
 fun ShowSignaturePopup(
     sig: DsSignature,
     caret: IntOffset,
-    minLeftPx: Int,
-    lineGapPx: Int
+    gapPx: Int,
+    minTopPx: Int
 ) {
     val highlightStyle = SpanStyle(
         fontWeight = FontWeight.Bold,
@@ -67,7 +67,7 @@ fun ShowSignaturePopup(
     // A non-focusable popup leaves keyboard focus with the editor, so typing continues while it
     // shows.
     Popup(
-        popupPositionProvider = SignaturePopupPositionProvider(caret, minLeftPx, lineGapPx),
+        popupPositionProvider = SignaturePopupPositionProvider(caret, gapPx, minTopPx),
         properties = PopupProperties(focusable = false)
     ) {
         Column(

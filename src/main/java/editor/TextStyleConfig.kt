@@ -3,14 +3,14 @@ package editor
 import androidx.compose.ui.graphics.Color
 
 /**
- * Holds layout and range values for text styling; fields are set once at construction.
+ * What the editor draws behind each line: the active-line band and the indent guides.
  */
 class TextStyleConfig(
-    val columns: Int,
-    val rows: Int,
+    val cursorLine: Int,
+    val lineCount: Int,
     val labels: List<String>,
-    val fontSize: Float,
+    val charWidth: Float,
     val lineSpacing: Float,
-    val startOffset: Color,
-    val endOffset: Color
+    val activeLineColor: Color,
+    val indentGuideColor: Color
 )
