@@ -393,7 +393,7 @@ class EditorSearchController(
     fun replaceCurrentMatch() {
         // The stored index may be stale after text changes, so getOrNull yields no replacement
         // rather than throwing.
-        val matchRange = computeMatchRanges().getOrNull(editorState.currentMatch.value.toInt()) ?: return
+        val matchRange = computeMatchRanges().getOrNull(editorState.currentMatch.value) ?: return
         val replaced = replaceRange(
             currentValue().text,
             matchRange,

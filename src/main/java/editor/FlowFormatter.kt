@@ -132,9 +132,9 @@ object FlowFormatter {
             val indent = (base + extra).coerceAtLeast(0)
             // A blank line holding the caret gets the indent of the line
             // that follows it (one level more if that line closes a block).
-            pendingBlank?.let { lines[it] = " ".repeat((indent + if (closesFirst) 1 else 0) * 4) }
+            pendingBlank?.let { lines[it] = indentUnit.repeat(indent + if (closesFirst) 1 else 0) }
             pendingBlank = null
-            lines.add(" ".repeat(indent * 4) + body)
+            lines.add(indentUnit.repeat(indent) + body)
         }
 
         private fun addBlankLine(isTarget: Boolean) {

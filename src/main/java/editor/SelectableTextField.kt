@@ -147,7 +147,6 @@ fun RowScope.SelectableTextField(editorState: EditorState2, searchController: Ed
                     {
                         // textOffsetAt reads that layout, so until the first layout pass, pointer
                         // lookups return null.
-                        @Suppress("UNCHECKED_CAST")
                         editorState.layoutResult.value = it()
                     }
                 },
